@@ -1,0 +1,17 @@
+package com.bririlia.realprice;
+
+import android.app.Application;
+
+import com.google.android.gms.ads.MobileAds;
+
+public class MyApplication extends Application {
+
+    @Override
+    public void onCreate() {
+        // Runs once per process, before any activity or service is created.
+        super.onCreate();
+
+        // Initialize the Google Mobile Ads SDK.
+        MobileAds.initialize(this, initializationStatus -> {});
+    }
+}
