@@ -25,7 +25,7 @@ import com.bririlia.realprice.FilterActivity;
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.api.Address;
 import com.bririlia.realprice.api.ProjectData;
-import com.bririlia.realprice.common.utils.PrefUtils;
+import com.bririlia.realprice.utils.PrefUtils;
 import com.bririlia.realprice.projects.ProjectManager;
 import com.bririlia.realprice.tx.TxListActivity;
 import com.bririlia.realprice.utils.LogEvent;

@@ -14,7 +14,7 @@ import com.bririlia.realprice.api.ProjectVersion;
 import com.bririlia.realprice.api.RetrofitHelper;
 import com.bririlia.realprice.common.utils.ConfusionUtils;
 import com.bririlia.realprice.common.utils.LogUtils;
-import com.bririlia.realprice.common.utils.PrefUtils;
+import com.bririlia.realprice.utils.PrefUtils;
 import com.bririlia.realprice.utils.LogEvent;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.bririlia.realprice.utils.UserUtils;

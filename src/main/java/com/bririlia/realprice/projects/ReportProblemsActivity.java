@@ -13,7 +13,7 @@ import com.bririlia.realprice.api.ProjectData.Project;
 import com.bririlia.realprice.api.RetrofitHelper;
 import com.bririlia.realprice.common.MapBaseActivity;
 import com.bririlia.realprice.common.utils.LogUtils;
-import com.bririlia.realprice.common.utils.PrefUtils;
+import com.bririlia.realprice.utils.PrefUtils;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;

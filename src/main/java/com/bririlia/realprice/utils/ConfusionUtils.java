@@ -3,6 +3,7 @@ package com.bririlia.realprice.utils;
 import android.content.Context;
 import android.util.Base64;
 
+import com.bririlia.realprice.common.utils.LogUtils;
 import com.google.gson.Gson;
 
 import java.io.DataInputStream;

@@ -15,7 +15,7 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.bririlia.realprice.api.ProjectData;
 import com.bririlia.realprice.common.utils.LogUtils;
-import com.bririlia.realprice.common.utils.PrefUtils;
+import com.bririlia.realprice.utils.PrefUtils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 

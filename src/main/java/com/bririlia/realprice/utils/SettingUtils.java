@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
-import com.bririlia.realprice.common.utils.PrefUtils;
+import com.bririlia.realprice.utils.PrefUtils;
 import com.google.gson.Gson;
 
 import java.util.HashMap;

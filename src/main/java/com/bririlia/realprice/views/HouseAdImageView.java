@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.bririlia.realprice.R;
-import com.bririlia.realprice.utils.LogUtils;
+import com.bririlia.realprice.common.utils.LogUtils;
 import com.bririlia.realprice.utils.houseads.HouseAd;
 import com.bririlia.realprice.utils.houseads.HouseAdManager;
 

@@ -10,7 +10,7 @@ import android.util.LruCache;
 
 import com.bririlia.realprice.api.BackendApi;
 import com.bririlia.realprice.api.RetrofitHelper;
-import com.bririlia.realprice.utils.LogUtils;
+import com.bririlia.realprice.common.utils.LogUtils;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
