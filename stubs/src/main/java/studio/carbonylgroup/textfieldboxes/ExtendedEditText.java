@@ -1,0 +1,13 @@
+// Stand-in for TextFieldBoxes' ExtendedEditText: a plain EditText.
+package studio.carbonylgroup.textfieldboxes;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.AppCompatEditText;
+
+public class ExtendedEditText extends AppCompatEditText {
+    public ExtendedEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
