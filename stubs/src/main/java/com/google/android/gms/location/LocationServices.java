@@ -1,0 +1,13 @@
+// Stand-in for Google Play services LocationServices: hands out fused location clients.
+package com.google.android.gms.location;
+
+import android.content.Context;
+
+public class LocationServices {
+    private LocationServices() {
+    }
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+}
