@@ -1,0 +1,5 @@
+package com.bririlia.realprice.api;
+
+public class ProjectMatchReportVersion {
+    public String version;
+}

@@ -1,0 +1,5 @@
+package com.bririlia.realprice.api;
+
+public class ProjectVersion {
+    public String version;
+}
