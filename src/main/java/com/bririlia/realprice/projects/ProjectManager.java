@@ -105,6 +105,15 @@ public class ProjectManager {
     }
 
     /**
+     * A copy of the loaded project list, so callers may filter and sort it; null when no project
+     * data is loaded.
+     */
+    public static ArrayList<ProjectData.Project> getOfflineProjects(Context context, String extra) {
+        ArrayList<ProjectData.Project> projects = getAll(context, extra);
+        return projects == null ? null : new ArrayList<>(projects);
+    }
+
+    /**
      * Linear search by id. Returns null when no project data is loaded or the id is absent.
      */
     static ProjectData.Project fromMatchReportProject(Context context, ProjectMatchReport.Project matchReportProject) {
@@ -447,6 +456,13 @@ public class ProjectManager {
 
     public static boolean isPopularProject(String id) {
         return sPopularProjects.contains(id);
+    }
+
+    /**
+     * A copy of the popular ids from the last highlight query.
+     */
+    public static HashSet<String> getPopularProjectIds() {
+        return new HashSet<>(sPopularProjects);
     }
 
     public static boolean hasNewTxs(String id) {

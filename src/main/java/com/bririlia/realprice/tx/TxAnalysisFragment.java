@@ -220,7 +220,7 @@ public class TxAnalysisFragment extends Fragment {
             if (roomsListByYearMap.get(year) == null) {
                 roomsListByYearMap.put(year, new ArrayList<Float>());
             }
-            roomsListByYearMap.get(year).add(tx.nr);
+            roomsListByYearMap.get(year).add((float) tx.nr);
         }
 
         // Years are sorted ascending, and every output list below is built in this order.

@@ -18,5 +18,10 @@ public class TxPayload implements Serializable {
     HashMap<String, ArrayList<Transaction>> txsSameAddr;
     HashMap<String, Double> parkingSlotUnitPrices;
     String[] addrArr;
-    ProjectData.Project project;
+    public ProjectData.Project project;
+    // Rental query read by tx.rental.RentalTxListActivity: a project id, or a country with a
+    // Base64 address list.
+    public String rentalQueryProjectId;
+    public String rentalQueryCountry;
+    public String rentalQueryAddrsBase64;
 }

@@ -3,13 +3,24 @@ package com.bririlia.realprice.utils;
 import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
+import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+
+import com.bririlia.realprice.R;
+import com.bririlia.realprice.utils.houseads.HouseAd;
+import com.bririlia.realprice.utils.houseads.HouseAdManager;
 import com.bririlia.realprice.utils.vip.VipFeatures;
+import com.bririlia.realprice.views.HouseAdImageView;
+import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.nativead.NativeAd;
+import com.google.android.gms.ads.nativead.NativeAdView;
 
 public class AdUtils
 {
@@ -50,6 +61,79 @@ public class AdUtils
     ) {
         AdRequest request = new AdRequest.Builder().build();
         InterstitialAd.load(context, adUnitId, request, callback);
+    }
+
+    public interface AdCallback
+    {
+        void onHouseAd(@NonNull HouseAd ad);
+
+        void onNativeAd(@NonNull NativeAd ad);
+    }
+
+    public static void loadAd(Context context, String placement, String adUnitId, AdCallback callback)
+    {
+        loadAd(context, placement, adUnitId, 1, callback);
+    }
+
+    /**
+     * Not for VIP accounts. A house ad for the placement is offered first; without one, up to
+     * count native ads are loaded from adUnitId. Callbacks arrive on the main thread.
+     */
+    public static void loadAd(Context context, String placement, String adUnitId, int count, AdCallback callback)
+    {
+        VipFeatures.checkVIP(context, (isVip) -> {
+            if(isVip) {
+                return;
+            }
+            HouseAd houseAd = HouseAdManager.pick(placement);
+            if(houseAd != null) {
+                callback.onHouseAd(houseAd);
+                return;
+            }
+            AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
+                    .forNativeAd(callback::onNativeAd)
+                    .build();
+            if(count > 1) {
+                adLoader.loadAds(new AdRequest.Builder().build(), count);
+            } else {
+                adLoader.loadAd(new AdRequest.Builder().build());
+            }
+        });
+    }
+
+    /**
+     * Shows the house ad in the container's house_ad view, in place of its shimmer and native ad
+     * views.
+     */
+    public static void bindHouseAd(View container, HouseAd ad, String placement)
+    {
+        ShimmerFrameLayout shimmer = container.findViewById(R.id.shimmer_view);
+        if(shimmer != null) {
+            shimmer.stopShimmer();
+            shimmer.setVisibility(View.GONE);
+        }
+        View nativeAdView = container.findViewById(R.id.native_ad_view);
+        if(nativeAdView != null) {
+            nativeAdView.setVisibility(View.GONE);
+        }
+        HouseAdImageView houseAdView = container.findViewById(R.id.house_ad);
+        houseAdView.bind(ad, placement);
+    }
+
+    public static void hideHouseAd(View container)
+    {
+        container.findViewById(R.id.house_ad).setVisibility(View.GONE);
+    }
+
+    /**
+     * Fills the headline view and registers it with the ad view.
+     */
+    public static void bindNativeAd(NativeAdView adView, NativeAd ad)
+    {
+        TextView headline = adView.findViewById(R.id.ad_headline);
+        headline.setText(ad.getHeadline());
+        adView.setHeadlineView(headline);
+        adView.setNativeAd(ad);
     }
 
     /**
