@@ -37,6 +37,7 @@ public class FavoriteActivity extends Activity {
     private View mBtnDeleteDirectory;
 
     private int mDirectoryIndex;
+    private boolean mClearTiles;
 
 
     @Override
@@ -79,6 +80,23 @@ public class FavoriteActivity extends Activity {
     public void onResume() {
         super.onResume();
         refresh();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // TxListActivity's clear_tiles is handed on to the map.
+        if (data != null && data.getBooleanExtra(TxListActivity.EXTRA_CLEAR_TILES, false)) {
+            clearTiles();
+        }
+    }
+
+    /**
+     * Asks the map to redraw its tiles (favourite halos); the map button's result carries it too.
+     */
+    private void clearTiles() {
+        mClearTiles = true;
+        setResult(RESULT_CANCELED, new Intent().putExtra(TxListActivity.EXTRA_CLEAR_TILES, true));
     }
 
     /**
@@ -167,6 +185,7 @@ public class FavoriteActivity extends Activity {
                     Intent intent = new Intent();
                     intent.putExtra("lat", favorite.lat);
                     intent.putExtra("lng", favorite.lng);
+                    intent.putExtra(TxListActivity.EXTRA_CLEAR_TILES, mClearTiles);
                     // Returns the coordinates to the caller instead of opening a map here.
                     setResult(Activity.RESULT_OK, intent);
                     finish();
@@ -181,10 +200,12 @@ public class FavoriteActivity extends Activity {
                 } else {
                     FavoriteUtils.delete(v.getContext(), favorite.addresses[0]);
                 }
+                clearTiles();
                 // Removes the item locally so the list updates without a full reload. The layout
                 // position is read at click time because earlier removals shift the rows.
                 mFavorites.remove(favorite);
                 notifyItemRemoved(holder.getLayoutPosition());
+                mEmpty.setVisibility(mFavorites.isEmpty() ? View.VISIBLE : View.GONE);
             });
 
             holder.itemView.setOnClickListener(v -> {
@@ -199,7 +220,7 @@ public class FavoriteActivity extends Activity {
                 if (favorite.project != null) {
                     intent.putExtra("project", new Gson().toJson(favorite.project));
                 }
-                startActivity(intent);
+                startActivityForResult(intent, 16);
             });
         }
 

@@ -943,8 +943,8 @@ public class MainActivity extends MapBaseActivity {
         // Request codes are single bits, so each block below tests its own bit and one code can
         // trigger several blocks. The TxListActivity launches use 24, which is (1 << 3) | (1 <<
         // 4): on return they both clear the tile cache when asked and may show the interstitial
-        // ad.
-        if (REQUEST_CODE_CLEAR_TILE_CACHE == (REQUEST_CODE_CLEAR_TILE_CACHE & requestCode)) {
+        // ad. The screens started for a lat/lng hand on TxListActivity's clear_tiles too.
+        if (((REQUEST_CODE_CLEAR_TILE_CACHE | REQUEST_CODE_GOTO_LAT_LNG) & requestCode) != 0) {
             if (data != null && data.getBooleanExtra("clear_tiles", false)) {
                 clearTileCache();
             }

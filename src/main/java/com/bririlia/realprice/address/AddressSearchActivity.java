@@ -61,6 +61,7 @@ public class AddressSearchActivity extends Activity {
     private AppCompatSpinner mCountryFilter;
     private AppCompatSpinner mVillageFilter;
     private BannerRotation mBannerRotation;
+    private boolean mClearTiles;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -126,6 +127,16 @@ public class AddressSearchActivity extends Activity {
     public void onPause() {
         super.onPause();
         mBannerRotation.onPause();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // TxListActivity's clear_tiles is handed on to the map, also with the map button's result.
+        if (data != null && data.getBooleanExtra(TxListActivity.EXTRA_CLEAR_TILES, false)) {
+            mClearTiles = true;
+            setResult(resultCode, data);
+        }
     }
 
     /**
@@ -329,6 +340,7 @@ public class AddressSearchActivity extends Activity {
                     Intent intent = new Intent();
                     intent.putExtra(EXTRA_LAT, address.lat);
                     intent.putExtra(EXTRA_LNG, address.lng);
+                    intent.putExtra(TxListActivity.EXTRA_CLEAR_TILES, mClearTiles);
                     setResult(Activity.RESULT_OK, intent);
                     finish();
                 });
