@@ -27,7 +27,7 @@ public class ProjectData {
         return projects.get(country);
     }
 
-    public static class Project implements Serializable {
+    public static class Project implements Serializable, Cloneable {
         public String id;
         public String name;
         public String company;
@@ -42,6 +42,15 @@ public class ProjectData {
 
         public String getCompany() {
             return company == null ? "" : company;
+        }
+
+        @Override
+        public Project clone() {
+            try {
+                return (Project) super.clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 

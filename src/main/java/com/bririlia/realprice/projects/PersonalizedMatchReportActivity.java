@@ -134,8 +134,8 @@ public class PersonalizedMatchReportActivity extends Activity {
         private final ArrayList<ProjectData.Project> mReport;
 
         /**
-         * Entries with the same id collapse into the first one seen, whose n is increased in
-         * place. For example, id 7 with n=3 and id 7 with n=2 become one id 7 entry with n=5.
+         * Entries with the same id collapse into a copy of the first one seen, whose n is
+         * increased. For example, id 7 with n=3 and id 7 with n=2 become one id 7 entry with n=5.
          */
         PersonalizedMatchReportAdapter(ArrayList<ProjectData.Project> report) {
             // Merge entries of the same project, then sort by transaction count, highest first
@@ -146,7 +146,7 @@ public class PersonalizedMatchReportActivity extends Activity {
                     ProjectData.Project projectData = reportMap.get(id);
                     projectData.n += project.n;
                 } else {
-                    reportMap.put(id, project);
+                    reportMap.put(id, project.clone());
                 }
             }
             ArrayList<ProjectData.Project> newReport = new ArrayList<>(reportMap.values());

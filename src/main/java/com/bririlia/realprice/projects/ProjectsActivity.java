@@ -65,9 +65,9 @@ public class ProjectsActivity extends Activity {
         setContentView(R.layout.activity_projects);
 
         // Only the listed cities get the supported layout; any other rule shows the not-supported
-        // notice, but the lists below are still built.
+        // notice, but the lists below are still built; no saved rule counts as another.
         String rule = SettingUtils.getCountryRule(this);
-        switch (rule) {
+        switch (rule == null ? "" : rule) {
             case "桃園市":
             case "台北市":
             case "新北市":
@@ -284,7 +284,7 @@ public class ProjectsActivity extends Activity {
                 finish();
             });
             holder.itemView.setOnClickListener(view -> {
-                if (mNearbyProjectList.getVisibility() == View.VISIBLE) {
+                if (mNearbyProjects.getVisibility() == View.VISIBLE) {
                     LogEvent.onTapNearbyProject(view.getContext());
 
                 } else if (mInterestedProjectList.getVisibility() == View.VISIBLE) {
