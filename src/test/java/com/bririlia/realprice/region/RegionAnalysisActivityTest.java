@@ -48,10 +48,9 @@ public class RegionAnalysisActivityTest {
 
     @After
     public void tearDown() {
-        // Destroyed fragments leave the app-wide EventBus. (Not through onStop: FragmentActivity's
-        // onStop needs lifecycle-runtime 2.1+, which the build does not have yet.)
+        // Destroyed fragments leave the app-wide EventBus.
         for (ActivityController<?> controller : mControllers) {
-            controller.pause().destroy();
+            controller.pause().stop().destroy();
         }
         if (mServer != null) {
             mServer.stop();
