@@ -60,6 +60,7 @@ import com.bririlia.realprice.utils.LogEvent;
 import com.bririlia.realprice.utils.PermissionUtils;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.bririlia.realprice.utils.UserUtils;
+import com.bririlia.realprice.utils.houseads.HouseAdManager;
 import com.bririlia.realprice.utils.theme.ThemeUtils;
 import com.bririlia.realprice.utils.vip.VipActivity;
 import com.bririlia.realprice.utils.vip.VipFeatures;
@@ -530,6 +531,7 @@ public class MainActivity extends MapBaseActivity {
                         checkAppVersion();
                         showQuestionnaire();
                         loadAdmobInterstitialAd();
+                        HouseAdManager.load(this);
                     });
         }
 
@@ -1033,6 +1035,8 @@ public class MainActivity extends MapBaseActivity {
 
         if (result.result) {
             findViewById(R.id.admob_banner).setVisibility(View.GONE);
+            mBannerRotation.onVipSubscribed();
+            mAdmobInterstitialAd = null;
         }
     }
 

@@ -2,6 +2,7 @@ package com.bririlia.realprice;
 
 import android.app.Application;
 
+import com.bririlia.realprice.utils.AppOpenAdManager;
 import com.google.android.gms.ads.MobileAds;
 
 public class MyApplication extends Application {
@@ -13,5 +14,8 @@ public class MyApplication extends Application {
 
         // Initialize the Google Mobile Ads SDK.
         MobileAds.initialize(this, initializationStatus -> {});
+
+        // App-open ads when the app returns to the foreground.
+        new AppOpenAdManager(this);
     }
 }

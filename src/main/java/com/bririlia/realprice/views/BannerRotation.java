@@ -83,6 +83,16 @@ public class BannerRotation extends FrameLayout {
         rotate();
     }
 
+    /**
+     * The user became VIP: the AdMob banner is no longer shown.
+     */
+    public void onVipSubscribed() {
+        mAdLoaded = false;
+        if (mAdView.getVisibility() == View.VISIBLE) {
+            show(null);
+        }
+    }
+
     public void onPause() {
         removeCallbacks(mRotateRunnable);
     }

@@ -1,0 +1,89 @@
+package com.bririlia.realprice.utils.houseads;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bririlia.realprice.FCMService;
+import com.bririlia.realprice.MainActivity;
+import com.bririlia.realprice.R;
+import com.bririlia.realprice.TestSupport;
+import com.bririlia.realprice.backend.BackendServer;
+import com.bririlia.realprice.utils.SettingUtils;
+import com.bririlia.realprice.views.HouseAdImageView;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class HouseAdManagerTest {
+
+    private BackendServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mServer = TestSupport.startBackend();
+        FirebaseRemoteConfig.setServerValue("enable_house_ads", true);
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseRemoteConfig.setServerValue("enable_house_ads", null);
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        mServer.stop();
+    }
+
+    @Test
+    public void houseAdsLoadedAfterRemoteConfigReachTheMapsBannerRotation() {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingUtils.setFilterRule(app, "country", "台北市");
+        // House ads are asked for per messaging token, a new one for this run.
+        Robolectric.buildService(FCMService.class).create().get().onNewToken("token-house-ads-" + System.nanoTime());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup rotation = main.findViewById(R.id.banner_rotation_container);
+
+        // The rotation moves on every few seconds; the house ad comes once its image is in.
+        waitAdvancingClock(() -> rotation.getVisibility() == View.VISIBLE && houseAdShown(rotation));
+        waitAdvancingClock(() -> mServer.getRecorded().stream().anyMatch(r -> r.path.equals("ads/event")
+                && "imp".equals(r.params.get("action")) && "b_map".equals(r.params.get("placement"))
+                && "1".equals(r.params.get("ad_id"))));
+    }
+
+    private static boolean houseAdShown(ViewGroup rotation) {
+        for (int i = 0; i < rotation.getChildCount(); i++) {
+            View child = rotation.getChildAt(i);
+            if (child instanceof HouseAdImageView && child.getVisibility() == View.VISIBLE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Like TestSupport.waitUntil, but the main looper's clock moves on half a second each round.
+    private static void waitAdvancingClock(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
