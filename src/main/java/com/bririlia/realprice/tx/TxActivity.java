@@ -161,6 +161,9 @@ public class TxActivity extends Activity {
 
         // Runs only after every view field above is bound.
         showTransaction();
+        // The mortgage calculator starts from this sale's total price in 萬.
+        ((MortgageCalculatorView) findViewById(R.id.mortgage_calculator))
+                .setInitialTotalPriceWan((int) Math.round(mTx.p / 10000.0));
         LogEvent.onViewTransaction(this);
     }
 

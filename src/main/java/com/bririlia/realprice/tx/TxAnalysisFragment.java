@@ -147,9 +147,9 @@ public class TxAnalysisFragment extends Fragment {
                 continue;
             }
 
-            // The first three characters of td are taken as the year. The scatter charts add 1911
-            // to the same three digits to get a Calendar year.
-            int year = Integer.parseInt(tx.td.substring(0, 3));
+            // The first three characters of the padded date are the year. The scatter charts add
+            // 1911 to the same three digits to get a Calendar year.
+            int year = Integer.parseInt(tx.getSafeTransactionDate().substring(0, 3));
             yearHashSet.add(year);
 
             // num of txs
@@ -333,11 +333,11 @@ public class TxAnalysisFragment extends Fragment {
 
         // draw areas bar chart
         LineChart areaBarChart = view.findViewById(R.id.area_bar_chart);
-        initAreaBarChart(areaBarChart, txAnalysis.years, mMedianOrAvg? txAnalysis.areaMedium: txAnalysis.area);
+        initAreaBarChart(areaBarChart, txAnalysis.years, mMedianOrAvg? txAnalysis.areaMedium: txAnalysis.area, "坪");
 
         // draw rooms bar chart
         LineChart roomsBarChart = view.findViewById(R.id.rooms_bar_chart);
-        initAreaBarChart(roomsBarChart, txAnalysis.years, mMedianOrAvg? txAnalysis.roomsMedium: txAnalysis.rooms);
+        initAreaBarChart(roomsBarChart, txAnalysis.years, mMedianOrAvg? txAnalysis.roomsMedium: txAnalysis.rooms, "房");
 
         // draw area scatter chart
         initAreaScatterChart(view, txAnalysis.years);
@@ -787,10 +787,10 @@ public class TxAnalysisFragment extends Fragment {
     }
 
     /**
-     * Takes the chart as a parameter, so update can draw both the area and rooms series with it.
-     * Whatever is passed here gets the 坪 axis label.
+     * Takes the chart as a parameter, so update can draw both the area and rooms series with it;
+     * unit labels the left axis.
      */
-    private void initAreaBarChart(@NonNull LineChart lineChart, @NonNull ArrayList<Integer> years, @NonNull ArrayList<Float> areas) {
+    private void initAreaBarChart(@NonNull LineChart lineChart, @NonNull ArrayList<Integer> years, @NonNull ArrayList<Float> areas, String unit) {
         ArrayList<Entry> values = new ArrayList<>();
 
         int size = years.size();
@@ -840,7 +840,7 @@ public class TxAnalysisFragment extends Fragment {
         leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
             public String getAxisLabel(float value, AxisBase axis) {
-                return (int)value + "坪";
+                return (int)value + unit;
             }
         });
 

@@ -2,6 +2,7 @@ package com.bririlia.realprice.tx.rental;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -95,11 +96,11 @@ public class RentalTxActivity extends Activity {
     }
 
     /**
-     * Needs mRtx set; svc, eqp and nt must be non-null since isEmpty is called on them, and an
-     * empty one shows "無".
+     * Needs mRtx set; eqp and nt must be non-null since isEmpty is called on them, while svc may
+     * be null (no service). An empty one, or a null svc, shows "無".
      */
     private void showTransaction() {
-        ((TextView) findViewById(R.id.service)).setText(mRtx.svc.isEmpty() ? "無" : mRtx.svc);
+        ((TextView) findViewById(R.id.service)).setText(TextUtils.isEmpty(mRtx.svc) ? "無" : mRtx.svc);
         ((TextView) findViewById(R.id.price)).setText(mRtx.getPriceString());
         ((TextView) findViewById(R.id.unit_price)).setText(mRtx.getUnitPriceString());
         ((TextView) findViewById(R.id.address)).setText(mRtx.addr);
