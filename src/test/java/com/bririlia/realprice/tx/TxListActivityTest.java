@@ -33,6 +33,9 @@ import com.bririlia.realprice.backend.BackendServer;
 import com.bririlia.realprice.projects.ProjectManager;
 import com.bririlia.realprice.projects.ReportProblemsActivity;
 import com.bririlia.realprice.utils.FavoriteUtils;
+import com.google.android.gms.maps.StreetViewPanorama;
+import com.google.android.gms.maps.StreetViewPanoramaView;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 
@@ -147,9 +150,12 @@ public class TxListActivityTest {
         assertEquals("12F", intent.getStringExtra("filter_desc"));
         assertEquals(2, listSize(startFrom(TxListFilteredActivity.class, intent)));
 
-        intent = click(a.findViewById(R.id.btn_street_view));
-        assertEquals(StreetViewActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(121.546, intent.getDoubleExtra("lng", 0), 0);
+        StreetViewActivity street = startFrom(StreetViewActivity.class, click(a.findViewById(R.id.btn_street_view)));
+        StreetViewPanorama[] panorama = new StreetViewPanorama[1];
+        ((StreetViewPanoramaView) street.findViewById(R.id.street_view_panorama)).getStreetViewPanoramaAsync(p -> panorama[0] = p);
+        waitUntil(() -> panorama[0] != null);
+        LatLng position = panorama[0].getLocation().position;
+        assertEquals("25.0319,121.546", position.latitude + "," + position.longitude);
     }
 
     @Test
