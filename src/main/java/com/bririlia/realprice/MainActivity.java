@@ -547,6 +547,9 @@ public class MainActivity extends MapBaseActivity {
             if (PermissionUtils.check(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
                 applyFilter(false, false, true);
             } else {
+                // Cleared so that the load below moves the camera to the rules' center.
+                mPrevCountryRule = null;
+                mPrevVillageRule = null;
                 applyFilter(true, false, true);
                 PermissionUtils.request(this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_CODE_GRANT_PERMISSIONS);
             }
@@ -566,6 +569,7 @@ public class MainActivity extends MapBaseActivity {
                 // Sets the filter, moves to the chosen country's center, and only then asks for
                 // location permission.
                 applyFilter(true/* gotoLocationCenter */, false/* mapClickedGoto */, false /*moveToLastKnown*/);
+                refreshFilterRules();
                 if (!PermissionUtils.check(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
                     PermissionUtils.request(MainActivity.this, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_CODE_GRANT_PERMISSIONS);
                 }
@@ -1087,7 +1091,10 @@ public class MainActivity extends MapBaseActivity {
             }
         }
 
-        mDotOverlay = this.mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new DotTileProvider()));
+        // Added once: the permission result runs this again.
+        if (mDotOverlay == null) {
+            mDotOverlay = this.mMap.addTileOverlay(new TileOverlayOptions().tileProvider(new DotTileProvider()));
+        }
 
         mMap.setBuildingsEnabled(false);
         mMap.setIndoorEnabled(false);
@@ -1174,6 +1181,7 @@ public class MainActivity extends MapBaseActivity {
             SettingUtils.setFilterSettings(this, new Gson().toJson(settings));
 
             applyFilter(false/* gotoLocationCenter */, false/* mapClickedGoto */, false /*moveToLastKnown*/);
+            refreshFilterRules();
         }
 
         updateFrame(true /*forceUpdateOverlays*/, true /*queryRegionSummary*/);
