@@ -38,6 +38,7 @@ import com.bririlia.realprice.projects.ProjectManager;
 import com.bririlia.realprice.projects.ProjectsActivity;
 import com.bririlia.realprice.region.RegionAnalysisActivity;
 import com.bririlia.realprice.tx.TxListActivity;
+import com.bririlia.realprice.utils.FavoriteUtils;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.bririlia.realprice.utils.theme.ThemeUtils;
 import com.bririlia.realprice.utils.vip.VipActivity;
@@ -148,7 +149,7 @@ public class MainActivityTest {
 
         // A new filter without that address must leave no stale dot behind.
         setRules("country=台北市;building_type=公寓");
-        shadowOf(a).receiveResult(startedBy(a, R.id.btn_filter_small), Activity.RESULT_OK, new Intent());
+        shadowOf(a).receiveResult(tapStarts(a, R.id.btn_filter_small, FilterActivity.class, 2), Activity.RESULT_OK, new Intent());
         run(() -> AddressManager.getAddresses().size() == 2 && visibility(a, R.id.loading) == View.GONE);
         assertFalse(dotAt(a, render(a), WOLONG_50));
     }
@@ -163,12 +164,8 @@ public class MainActivityTest {
         assertTrue(((LineChart) a.findViewById(R.id.region_summary_chart)).getData().getEntryCount() > 0);
 
         // The summary opens the region analysis of the circle's box around the center.
-        a.findViewById(R.id.region_summary).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(RegionAnalysisActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(8, started.requestCode);
-        double lat = map(a).getCameraPosition().target.latitude;
-        assertTrue(started.intent.getDoubleExtra("swlat", 0) < lat && lat < started.intent.getDoubleExtra("nelat", 0));
+        Intent started = tapStarts(a, R.id.region_summary, RegionAnalysisActivity.class, 8);
+        assertTrue(started.getDoubleExtra("swlat", 0) < TAIPEI.latitude && TAIPEI.latitude < started.getDoubleExtra("nelat", 0));
 
         moveCamera(a, TAIPEI, 13);
         assertEquals(View.GONE, visibility(a, R.id.region_circle_view));
@@ -199,27 +196,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cardTapOpensTheTransactionList() {
+    public void cardTapOpensTheTransactionListWhichMayAskForARedraw() {
         MainActivity a = launch("country=台北市");
         run(() -> ProjectManager.getVersion() != -1);
         int unvisited = pixelNear(a, render(a), TONGHUA_100);
-        a.findViewById(R.id.selected_address_container).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(TxListActivity.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(24, started.requestCode);
-        assertEquals(TONGHUA_100.latitude, started.intent.getDoubleExtra("lat", 0), 1e-9);
-        assertEquals(TONGHUA_100.longitude, started.intent.getDoubleExtra("lng", 0), 1e-9);
-        assertArrayEquals(new String[]{"台北市大安區通化街100號"}, started.intent.getStringArrayExtra("addr_list"));
+        Intent started = tapStarts(a, R.id.selected_address_container, TxListActivity.class, 24);
+        assertEquals(TONGHUA_100.latitude, started.getDoubleExtra("lat", 0), 1e-9);
+        assertEquals(TONGHUA_100.longitude, started.getDoubleExtra("lng", 0), 1e-9);
+        assertArrayEquals(new String[]{"台北市大安區通化街100號"}, started.getStringArrayExtra("addr_list"));
         Address visited = new Address();
         visited.addr = "台北市大安區通化街100號";
         assertTrue(VisitedAddressManager.isVisited(a, visited));
-        assertNotEquals(unvisited, pixelNear(a, render(a), TONGHUA_100));
+        Bitmap screen = render(a);
+        assertNotEquals(unvisited, pixelNear(a, screen, TONGHUA_100));
+
+        // The list asks for a redraw once a favourite was added there.
+        FavoriteUtils.Favorite favorite = new FavoriteUtils.Favorite();
+        favorite.addresses = new String[]{"台北市大安區臥龍街50號"};
+        FavoriteUtils.add(a, favorite);
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra("clear_tiles", true));
+        assertNotEquals(pixelNear(a, screen, WOLONG_50), pixelNear(a, render(a), WOLONG_50));
+        FavoriteUtils.delete(a, "台北市大安區臥龍街50號");
 
         moveCamera(a, new LatLng(25.0319, 121.546), 15);
-        a.findViewById(R.id.selected_project_container).performClick();
-        started = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(24, started.requestCode);
-        assertTrue(started.intent.getStringExtra("project").contains("\"id\":\"101\""));
+        started = tapStarts(a, R.id.selected_project_container, TxListActivity.class, 24);
+        assertTrue(started.getStringExtra("project").contains("\"id\":\"101\""));
     }
 
     @Test
@@ -231,15 +232,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, rowVisibility(a, R.id.filter_rules_year_range_text));
         assertEquals(View.GONE, rowVisibility(a, R.id.filter_rules_area_range_text));
 
-        a.findViewById(R.id.filter_rules).performClick();
-        assertEquals(FilterActivity.class.getName(), shadowOf(a).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        Intent filter = tapStarts(a, R.id.filter_rules, FilterActivity.class, 2);
         a.findViewById(R.id.btn_dismiss_filter_rules).performClick();
         assertEquals(View.GONE, visibility(a, R.id.filter_rules));
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) a.findViewById(R.id.questionnaire_card).getLayoutParams();
         assertEquals(UiUtils.dpToPx(a, 18), params.bottomMargin);
 
         // A new filter shows the panel again.
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        shadowOf(a).receiveResult(filter, Activity.RESULT_OK, new Intent());
         assertEquals(View.VISIBLE, visibility(a, R.id.filter_rules));
     }
 
@@ -260,18 +260,9 @@ public class MainActivityTest {
         a.findViewById(R.id.btn_faq).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.dot_address).isShown());
 
-        Object[][] buttons = {
-                {R.id.btn_address_search_small, AddressSearchActivity.class, 4},
-                {R.id.btn_filter_small, FilterActivity.class, 2},
-                {R.id.btn_favorites, FavoriteActivity.class, 4},
-                {R.id.btn_project_search_small, ProjectsActivity.class, 4},
-        };
-        for (Object[] button : buttons) {
-            a.findViewById((int) button[0]).performClick();
-            ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
-            assertEquals(((Class<?>) button[1]).getName(), started.intent.getComponent().getClassName());
-            assertEquals(button[2], started.requestCode);
-        }
+        tapStarts(a, R.id.btn_filter_small, FilterActivity.class, 2);
+        tapStarts(a, R.id.btn_favorites, FavoriteActivity.class, 4);
+        tapStarts(a, R.id.btn_project_search_small, ProjectsActivity.class, 4);
         a.findViewById(R.id.btn_vip_subscription).performClick();
         assertEquals(VipActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         a.findViewById(R.id.btn_feedback).performClick();
@@ -279,7 +270,7 @@ public class MainActivityTest {
 
         // A place picked in another screen is where the camera goes.
         Intent place = new Intent().putExtra("lat", 25.0345).putExtra("lng", 121.5574);
-        shadowOf(a).receiveResult(startedBy(a, R.id.btn_address_search_small), Activity.RESULT_OK, place);
+        shadowOf(a).receiveResult(tapStarts(a, R.id.btn_address_search_small, AddressSearchActivity.class, 4), Activity.RESULT_OK, place);
         run(() -> map(a).getCameraPosition().zoom == 16);
         assertCamera(a, new LatLng(25.0345, 121.5574), 16);
     }
@@ -365,14 +356,14 @@ public class MainActivityTest {
         FirebaseRemoteConfig.setServerValue("enable_interstitial_ads", true);
         MainActivity a = launch("country=台北市");
         AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
-        shadowOf(a).receiveResult(startedBy(a, R.id.region_summary), Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(tapStarts(a, R.id.region_summary, RegionAnalysisActivity.class, 8), Activity.RESULT_OK, null);
         assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
 
         // The screen's clock is the real one: the load is moved 41 s back.
         Field loadTime = MainActivity.class.getDeclaredField("mAdmobInterstitialAdLoadTime");
         loadTime.setAccessible(true);
         loadTime.setLong(a, loadTime.getLong(a) - 41000);
-        shadowOf(a).receiveResult(startedBy(a, R.id.region_summary), Activity.RESULT_OK, null);
+        shadowOf(a).receiveResult(tapStarts(a, R.id.region_summary, RegionAnalysisActivity.class, 8), Activity.RESULT_OK, null);
         // Muted while shown, unmuted once dismissed.
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         run(() -> !audio.isStreamMute(AudioManager.STREAM_MUSIC));
@@ -499,9 +490,13 @@ public class MainActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static Intent startedBy(MainActivity a, int id) {
+    /** The screen a tap on the view starts for a result, checked with its request code. */
+    private static Intent tapStarts(MainActivity a, int id, Class<?> screen, int requestCode) {
         a.findViewById(id).performClick();
-        return shadowOf(a).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return started.intent;
     }
 
     /** The map view as drawn once the tiles it asks for have arrived: two draws alike, not blank. */
