@@ -425,20 +425,16 @@ public class MainActivityTest {
     }
 
     /**
-     * Starts the screen, then a new backend: on a device the map is ready before the backend
-     * answers, and the stand-in map is ready only once the screen is laid out.
+     * Starts the screen against a new backend.
      */
     private MainActivity create(Intent intent) {
+        tearDown();
         try {
-            tearDown();
-            mServer = new BackendServer(0);
-        } catch (java.io.IOException e) {
+            mServer = TestSupport.startBackend();
+        } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        System.setProperty("backend.base.url", mServer.getBaseUrl());
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        mServer.start();
-        return a;
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
     private MainActivity launch(String rules) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -39,7 +41,8 @@ public class MapView extends FrameLayout {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        post(() -> {
+        // Like Maps, the callback doesn't wait for the first layout; camera events do.
+        new Handler(Looper.getMainLooper()).post(() -> {
             callback.onMapReady(mMap);
             mMap.onReady();
         });
