@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
 import com.bririlia.realprice.address.AddressManager;
 import com.bririlia.realprice.api.Address;
 import com.bririlia.realprice.backend.BackendServer;
@@ -20,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,9 @@ public class Launcher {
     public void start() throws Exception {
         BackendServer server = TestSupport.startBackend();
         try {
+            // Android creates the manifest's providers before the first screen; Robolectric doesn't.
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+            Robolectric.setupContentProvider(PicassoProvider.class);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             run(() -> ShadowDialog.getLatestDialog() != null);
 
