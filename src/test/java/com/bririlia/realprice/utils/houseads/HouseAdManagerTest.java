@@ -1,5 +1,6 @@
 package com.bririlia.realprice.utils.houseads;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,8 +14,10 @@ import com.bririlia.realprice.MainActivity;
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.TestSupport;
 import com.bririlia.realprice.backend.BackendServer;
+import com.bririlia.realprice.common.Constants;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.bririlia.realprice.views.HouseAdImageView;
+import com.google.android.gms.ads.AdView;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.junit.After;
@@ -57,16 +60,21 @@ public class HouseAdManagerTest {
         ViewGroup rotation = main.findViewById(R.id.banner_rotation_container);
 
         // The rotation moves on every few seconds; the house ad comes once its image is in.
-        waitAdvancingClock(() -> rotation.getVisibility() == View.VISIBLE && houseAdShown(rotation));
+        waitAdvancingClock(() -> rotation.getVisibility() == View.VISIBLE && shown(rotation, HouseAdImageView.class));
         waitAdvancingClock(() -> mServer.getRecorded().stream().anyMatch(r -> r.path.equals("ads/event")
                 && "imp".equals(r.params.get("action")) && "b_map".equals(r.params.get("placement"))
                 && "1".equals(r.params.get("ad_id"))));
+
+        // One duration later the rotation has moved on to the ad banner.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.BANNER_ROTATE_DURATION));
+        assertFalse(shown(rotation, HouseAdImageView.class));
+        assertTrue(shown(rotation, AdView.class));
     }
 
-    private static boolean houseAdShown(ViewGroup rotation) {
+    private static boolean shown(ViewGroup rotation, Class<? extends View> type) {
         for (int i = 0; i < rotation.getChildCount(); i++) {
             View child = rotation.getChildAt(i);
-            if (child instanceof HouseAdImageView && child.getVisibility() == View.VISIBLE) {
+            if (type.isInstance(child) && child.getVisibility() == View.VISIBLE) {
                 return true;
             }
         }
