@@ -845,6 +845,7 @@ public class MainActivity extends MapBaseActivity {
             dark.setBackground(null);
 
             ThemeUtils.setTheme(v.getContext(), 0);
+            LogEvent.onPickThemeLight(v.getContext());
             if (mMap != null) {
                 mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, ThemeUtils.getMapStyles()));
             }
@@ -859,6 +860,7 @@ public class MainActivity extends MapBaseActivity {
             light.setBackground(null);
 
             ThemeUtils.setTheme(v.getContext(), 1);
+            LogEvent.onPickThemeDark(v.getContext());
             if (mMap != null) {
                 mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, ThemeUtils.getMapStyles()));
             }
