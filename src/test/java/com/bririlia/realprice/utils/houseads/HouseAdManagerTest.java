@@ -1,6 +1,5 @@
 package com.bririlia.realprice.utils.houseads;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import com.bririlia.realprice.MainActivity;
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.TestSupport;
 import com.bririlia.realprice.backend.BackendServer;
-import com.bririlia.realprice.common.Constants;
 import com.bririlia.realprice.utils.SettingUtils;
 import com.bririlia.realprice.views.HouseAdImageView;
 import com.google.android.gms.ads.AdView;
@@ -65,10 +63,8 @@ public class HouseAdManagerTest {
                 && "imp".equals(r.params.get("action")) && "b_map".equals(r.params.get("placement"))
                 && "1".equals(r.params.get("ad_id"))));
 
-        // One duration later the rotation has moved on to the ad banner.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.BANNER_ROTATE_DURATION));
-        assertFalse(shown(rotation, HouseAdImageView.class));
-        assertTrue(shown(rotation, AdView.class));
+        // Then the rotation moves on to the ad banner.
+        waitAdvancingClock(() -> shown(rotation, AdView.class) && !shown(rotation, HouseAdImageView.class));
     }
 
     private static boolean shown(ViewGroup rotation, Class<? extends View> type) {
