@@ -8,7 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.bririlia.realprice.backend.BackendServer;
+import com.bririlia.realprice.utils.vip.VipFeatures;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +31,19 @@ public class TestSupport {
         server.start();
         System.setProperty("backend.base.url", server.getBaseUrl());
         return server;
+    }
+
+    /** Makes the billing stand-in own the VIP subscription, or nothing (test code alone does). */
+    @SuppressWarnings("unchecked")
+    public static void setVip(boolean vip) throws Exception {
+        Field field = BillingClient.class.getDeclaredField("testPurchases");
+        field.setAccessible(true);
+        Map<String, List<Purchase>> purchases = (Map<String, List<Purchase>>) field.get(null);
+        synchronized (purchases) {
+            purchases.put(BillingClient.SkuType.SUBS, vip ? Collections.singletonList(new Purchase(
+                    "{\"productId\":\"" + VipFeatures.SKU_VIP + "\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", ""))
+                    : Collections.emptyList());
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

@@ -8,8 +8,6 @@ import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.bririlia.realprice.TestSupport;
 import com.bririlia.realprice.backend.BackendServer;
 import com.bririlia.realprice.utils.houseads.HouseAd;
@@ -27,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,9 +51,9 @@ public class AdUtilsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         setHouseAdsEnabled(null);
-        BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, Collections.emptyList());
+        TestSupport.setVip(false);
         mServer.stop();
     }
 
@@ -81,8 +78,7 @@ public class AdUtilsTest {
         assertTrue(mAds.get(0) instanceof NativeAd);
 
         // A VIP gets none.
-        BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, Collections.singletonList(new Purchase(
-                "{\"productId\":\"" + VipFeatures.SKU_VIP + "\",\"purchaseState\":0,\"purchaseToken\":\"t\"}", "")));
+        TestSupport.setVip(true);
         mAds.clear();
         boolean[] vip = new boolean[1];
         AdUtils.loadAd(app, Placements.B_MAP, "unit", mCallback);

@@ -13,8 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.bririlia.realprice.MainActivity;
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.TestSupport;
@@ -42,7 +40,6 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.time.Duration;
-import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VipActivityTest.ShadowInterstitialAd.class,
@@ -79,8 +76,8 @@ public class VipActivityTest {
     }
 
     @After
-    public void tearDown() {
-        BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, Collections.emptyList());
+    public void tearDown() throws Exception {
+        TestSupport.setVip(false);
         EventBus.getDefault().removeStickyEvent(VipActivity.SubscribeResult.class);
         FirebaseRemoteConfig.setServerValue("enable_interstitial_ads", null);
         FirebaseRemoteConfig.getInstance().fetchAndActivate();
@@ -101,8 +98,7 @@ public class VipActivityTest {
         assertEquals(VipActivity.class.getName(), intent.getComponent().getClassName());
 
         // The store now answers the subscription as bought.
-        BillingClient.setTestPurchases(BillingClient.SkuType.SUBS, Collections.singletonList(new Purchase(
-                "{\"productId\":\"" + VipFeatures.SKU_VIP + "\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "")));
+        TestSupport.setVip(true);
         VipActivity vip = Robolectric.buildActivity(VipActivity.class, intent).setup().get();
         TestSupport.waitUntil(() -> app.getString(R.string.vip_subscribed).equals(
                 ((TextView) vip.findViewById(R.id.vip_status)).getText().toString()));

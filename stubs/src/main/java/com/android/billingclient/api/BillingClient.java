@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Google Play can't be had, so nothing is ever bought: queryPurchasesAsync answers no purchases.
- * Tests alone call setTestPurchases to make it answer paid; app code must never call it.
+ * Its owned purchases stay empty; only test code fills them (by reflection), to make it answer paid.
  * Results are delivered on the main looper, as the library does.
  */
 public class BillingClient {
@@ -35,6 +35,7 @@ public class BillingClient {
     private static final long SUBS_PRICE_MICROS = 90_000_000L;
     private static final long INAPP_PRICE_MICROS = 30_000_000L;
 
+    // Owned purchases by SKU type ("subs" or "inapp"): empty here.
     private static final Map<String, List<Purchase>> testPurchases = new HashMap<>();
 
     private final PurchasesUpdatedListener listener;
@@ -42,13 +43,6 @@ public class BillingClient {
 
     private BillingClient(PurchasesUpdatedListener listener) {
         this.listener = listener;
-    }
-
-    /** Tests only: the purchases queryPurchasesAsync answers for skuType ("subs" or "inapp"). */
-    public static void setTestPurchases(String skuType, List<Purchase> purchases) {
-        synchronized (testPurchases) {
-            testPurchases.put(skuType, new ArrayList<>(purchases));
-        }
     }
 
     public static Builder newBuilder(Context context) {
