@@ -11,10 +11,6 @@ public class SkuDetails {
         json = new JSONObject(jsonSkuDetails);
     }
 
-    public String getSku() {
-        return json.optString("productId");
-    }
-
     public String getTitle() {
         return json.optString("title");
     }

@@ -27,24 +27,4 @@ public final class UiSettings {
     public void setRotateGesturesEnabled(boolean enabled) {
         mRotateGesturesEnabled = enabled;
     }
-
-    public boolean isCompassEnabled() {
-        return mCompassEnabled;
-    }
-
-    public boolean isMapToolbarEnabled() {
-        return mMapToolbarEnabled;
-    }
-
-    public boolean isTiltGesturesEnabled() {
-        return mTiltGesturesEnabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return mZoomControlsEnabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return mRotateGesturesEnabled;
-    }
 }

@@ -9,14 +9,6 @@ public class NativeAd {
         return null;
     }
 
-    public String getBody() {
-        return null;
-    }
-
-    public String getCallToAction() {
-        return null;
-    }
-
     public void destroy() {
     }
 
