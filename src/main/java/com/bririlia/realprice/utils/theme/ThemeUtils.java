@@ -22,7 +22,7 @@ public class ThemeUtils {
     private static final Map<String, Integer> LIGHT_COLORS = colors(
             "tile_project_dot_color", 0xFF1E88E5,
             "tile_presale_project_dot_color", 0xFF43A047,
-            "tile_project_highlight_color", 0xFFF4511E,
+            "tile_project_highlight_color", 0xFF00BFA5,
             "tile_project_dot_shadow_color", 0x80000000,
             "tile_project_label_color", 0xFF212121,
             "tile_project_label_shadow_color", 0xFFFFFFFF,
@@ -32,13 +32,13 @@ public class ThemeUtils {
             "tile_transport_station_border_color", 0xFFFFFFFF,
             "tile_transport_station_label_color", 0xFF424242,
             "tile_transport_station_label_shadow_color", 0xFFFFFFFF,
-            "selected_entry_color", 0xFFFF6D00
+            "selected_entry_color", 0xFFEC008C
     );
 
     private static final Map<String, Integer> DARK_COLORS = colors(
             "tile_project_dot_color", 0xFF64B5F6,
             "tile_presale_project_dot_color", 0xFF81C784,
-            "tile_project_highlight_color", 0xFFFF8A65,
+            "tile_project_highlight_color", 0xFF64FFDA,
             "tile_project_dot_shadow_color", 0x80000000,
             "tile_project_label_color", 0xFFEEEEEE,
             "tile_project_label_shadow_color", 0xFF000000,
@@ -48,7 +48,7 @@ public class ThemeUtils {
             "tile_transport_station_border_color", 0xFF000000,
             "tile_transport_station_label_color", 0xFFE0E0E0,
             "tile_transport_station_label_shadow_color", 0xFF000000,
-            "selected_entry_color", 0xFFFFAB40
+            "selected_entry_color", 0xFFFF6EC7
     );
 
     private static volatile int sTheme = THEME_LIGHT;
