@@ -130,7 +130,7 @@ public class TxListActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.tabs).getVisibility());
         assertEquals(1, ((ViewPager) a.findViewById(R.id.pager)).getAdapter().getCount());
         String overview = visibleText(page(a, 0));
-        assertTrue(overview, overview.startsWith("村里\n大安區\n總樓層\n12樓\n屋齡\n"));
+        assertTrue(overview, overview.startsWith("大安區\n12樓\n"));
         assertTrue(overview, overview.contains("1.\n住宅大樓/華廈\n12樓\n5筆\n2.\n套房\n12樓\n1筆\n"));
         assertEquals(View.GONE, a.findViewById(R.id.page_control).getVisibility());
         assertEquals("信安街\n10號\n信安街\n12號\n", visibleText(gridRow(a, 0)));
@@ -187,7 +187,7 @@ public class TxListActivityTest {
         // a header, 4 years, 4 sales
         assertEquals(9, list.getAdapter().getItemCount());
         assertEquals(TxGroupHeaderHolder.class, list.findViewHolderForAdapterPosition(0).getClass());
-        assertEquals("114年\n6月\n2609\n萬\n+11%\n86.39萬/坪\n30.2\n坪\n3房1廳1衛\n樓層\n4\n",
+        assertEquals("114年\n6月\n2609\n+11%\n86.39萬/坪\n30.2\n3房1廳1衛\n4\n",
                 visibleText(list.getChildAt(1)) + visibleText(list.getChildAt(2)));
     }
 
