@@ -83,7 +83,7 @@ public class FavoriteActivityTest {
 
         directories.setSelection(1);
         idle();
-        assertEquals("建案\n安和苑\n地圖\n刪除\n台北市大安區臥龍街50號\n地圖\n刪除\n",
+        assertEquals("安和苑\n地圖\n刪除\n台北市大安區臥龍街50號\n地圖\n刪除\n",
                 TestSupport.visibleText(list));
         assertEquals(View.VISIBLE, deleteDirectory.getVisibility());
         assertEquals(View.GONE, empty.getVisibility());
