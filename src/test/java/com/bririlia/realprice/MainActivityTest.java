@@ -33,7 +33,6 @@ import com.bririlia.realprice.address.VisitedAddressManager;
 import com.bririlia.realprice.api.Address;
 import com.bririlia.realprice.backend.BackendServer;
 import com.bririlia.realprice.common.utils.UiUtils;
-import com.bririlia.realprice.projects.PersonalizedMatchReportActivity;
 import com.bririlia.realprice.projects.ProjectManager;
 import com.bririlia.realprice.projects.ProjectsActivity;
 import com.bririlia.realprice.region.RegionAnalysisActivity;
@@ -312,20 +311,14 @@ public class MainActivityTest {
 
     @Test
     public void notificationsOpenTheMatchReportScreens() {
-        for (int type = 2; type <= 3; type++) {
-            Intent intent = new Intent(mApp, MainActivity.class).putExtra("notification_id", "7")
-                    .putExtra("notification_type", type).putExtra("notification_personalized_match_report", "{}");
-            MainActivity a = launch("country=台北市", intent);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Intent started = shadowOf(a).getNextStartedActivity();
-            if (type == 2) {
-                assertEquals(PersonalizedMatchReportActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals("{}", started.getStringExtra("notification_personalized_match_report"));
-            } else {
-                assertEquals(ProjectsActivity.class.getName(), started.getComponent().getClassName());
-                assertEquals("match-report", started.getStringExtra("tab"));
-            }
-        }
+        // Type 2 is FCMServiceTest's.
+        Intent intent = new Intent(mApp, MainActivity.class).putExtra("notification_id", "7")
+                .putExtra("notification_type", 3);
+        MainActivity a = launch("country=台北市", intent);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProjectsActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("match-report", started.getStringExtra("tab"));
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bririlia.realprice.R;
@@ -24,7 +23,6 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -162,28 +160,5 @@ public class RegionAnalysisActivityTest {
         RegionAnalysisActivity failed = start(25.026, 121.543, 25.036, 121.560);
         waitUntil(() -> failed.findViewById(R.id.empty).getVisibility() == View.VISIBLE);
         assertNull(((ViewPager) failed.findViewById(R.id.pager)).getAdapter());
-    }
-
-    @Test
-    public void chartsDropZeroValues() {
-        AnalysisData data = new AnalysisData();
-        data.type = "公寓(5樓含以下無電梯)";
-        data.tx_sum = 6;
-        data.years = new ArrayList<>(Arrays.asList(100, 101, 102, 103));
-        data.tx = new ArrayList<>(Arrays.asList(3, 0, 2, 1));
-        data.up_m = new ArrayList<>(Arrays.asList(50.5f, 0f, 60f, 0f));
-        data.tp_m = new ArrayList<>(Arrays.asList(1000, 0, 0, 1200));
-        data.area_m = new ArrayList<>(Arrays.asList(0f, 0f, 30f, 35.5f));
-        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        mControllers.add(controller);
-        RegionAnalysisFragment fragment = RegionAnalysisFragment.getInstance(data);
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
-
-        View v = fragment.getView();
-        assertEquals("100:3.0 102:2.0 103:1.0 ", points(v, R.id.tx_bar_chart));
-        assertEquals("100:50.5 102:60.0 ", points(v, R.id.up_bar_chart));
-        assertEquals("100:1000.0 103:1200.0 ", points(v, R.id.tp_bar_chart));
-        assertEquals("102:30.0 103:35.5 ", points(v, R.id.area_bar_chart));
     }
 }

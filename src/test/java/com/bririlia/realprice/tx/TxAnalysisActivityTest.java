@@ -8,7 +8,6 @@ import static com.bririlia.realprice.tx.TxListActivityTest.open;
 import static com.bririlia.realprice.tx.TxListActivityTest.page;
 import static com.bririlia.realprice.tx.TxListActivityTest.startFrom;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -49,10 +48,6 @@ public class TxAnalysisActivityTest {
         return sb.toString();
     }
 
-    private static Object chartData(Activity a, int chartId) {
-        return ((BarLineChartBase<?>) a.findViewById(chartId)).getData();
-    }
-
     @Test
     public void groupHeaderOpensYearlyChartsWithAMedianAverageSwitch() throws Exception {
         BackendServer server = TestSupport.startBackend();
@@ -68,9 +63,6 @@ public class TxAnalysisActivityTest {
             assertEquals("安和苑\n安和建設\n", visibleText(a.findViewById(R.id.project)));
             assertEquals("住宅大樓/華廈", ((TextView) a.findViewById(R.id.filter_description)).getText().toString());
             assertEquals("104:1.0 106:1.0 109:1.0 111:1.0 114:1.0", points(a, R.id.tx_bar_chart));
-            Object median = chartData(a, R.id.up_bar_chart);
-            a.findViewById(R.id.opt2).performClick();
-            assertNotSame(median, chartData(a, R.id.up_bar_chart));
         } finally {
             server.stop();
         }

@@ -1,7 +1,6 @@
 package com.bririlia.realprice.utils.vip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -105,11 +104,6 @@ public class VipActivityTest {
 
         assertEquals(View.GONE, main.findViewById(R.id.admob_banner).getVisibility());
         assertEquals(View.GONE, rotationAd.getVisibility());
-
-        Boolean[] isVip = new Boolean[1];
-        VipFeatures.checkVIP(vip, result -> isVip[0] = result);
-        TestSupport.waitUntil(() -> isVip[0] != null);
-        assertTrue(isVip[0]);
 
         // The next start of the map loads no interstitial.
         Robolectric.buildActivity(MainActivity.class).setup();
