@@ -33,6 +33,7 @@ import com.bririlia.realprice.backend.BackendServer;
 import com.bririlia.realprice.projects.ProjectManager;
 import com.bririlia.realprice.projects.ReportProblemsActivity;
 import com.bririlia.realprice.utils.FavoriteUtils;
+import com.bririlia.realprice.utils.SettingUtils;
 import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.StreetViewPanoramaView;
 import com.google.android.gms.maps.model.LatLng;
@@ -245,11 +246,15 @@ public class TxListActivityTest {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         shadowOf(nm).setNotificationsEnabled(false);
+        SettingUtils.setFcmToken(RuntimeEnvironment.getApplication(), "token-1");
         ActivityController<TxListActivity> controller =
                 Robolectric.buildActivity(TxListActivity.class, listIntent(PROJECT_101)).setup();
         TxListActivity a = controller.get();
         assertEquals("安和苑\n安和建設\n", visibleText(a.findViewById(R.id.project)));
         assertEquals("101", ProjectManager.getInterestedProjects(a).get(0).id);
+        // The backend is told of it, and that notifications are off.
+        waitUntil(() -> mServer.getRecorded().stream().anyMatch(r -> r.path.equals("users/update")
+                && "[101]".equals(r.params.get("interested")) && "0".equals(r.params.get("notify"))));
         Intent intent = click(a.findViewById(R.id.btn_report));
         assertEquals(ReportProblemsActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("project").contains("\"id\":\"101\""));
