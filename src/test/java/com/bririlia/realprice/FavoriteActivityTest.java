@@ -68,6 +68,10 @@ public class FavoriteActivityTest {
         FavoriteUtils.add(mApp, favorite("台北市大安區通化街100號", null, null));
         FavoriteUtils.add(mApp, favorite("台北市大安區信安街10號", "101", "看屋"));
         FavoriteUtils.add(mApp, favorite("台北市大安區臥龍街50號", null, "看屋"));
+        // Saved, and read back as MainActivity does at start.
+        FavoriteUtils.getAll().clear();
+        FavoriteUtils.load(mApp);
+        TestSupport.waitUntil(() -> FavoriteUtils.getAll().size() == 3);
 
         // MainActivity starts it with REQUEST_CODE_GOTO_LAT_LNG.
         Activity activity = Robolectric.buildActivity(FavoriteActivity.class,
