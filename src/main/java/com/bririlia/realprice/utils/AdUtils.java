@@ -76,8 +76,8 @@ public class AdUtils
     }
 
     /**
-     * Not for VIP accounts. A house ad for the placement is offered first; without one, up to
-     * count native ads are loaded from adUnitId. Callbacks arrive on the main thread.
+     * Not for VIP accounts. A house ad for the placement is offered first; without one, a native
+     * ad is loaded from adUnitId (the callers' count is 1). Callbacks arrive on the main thread.
      */
     public static void loadAd(Context context, String placement, String adUnitId, int count, AdCallback callback)
     {
@@ -93,11 +93,7 @@ public class AdUtils
             AdLoader adLoader = new AdLoader.Builder(context, adUnitId)
                     .forNativeAd(callback::onNativeAd)
                     .build();
-            if(count > 1) {
-                adLoader.loadAds(new AdRequest.Builder().build(), count);
-            } else {
-                adLoader.loadAd(new AdRequest.Builder().build());
-            }
+            adLoader.loadAd(new AdRequest.Builder().build());
         });
     }
 

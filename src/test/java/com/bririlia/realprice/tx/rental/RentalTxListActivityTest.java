@@ -4,6 +4,7 @@ import static com.bririlia.realprice.TestSupport.visibleText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -15,6 +16,11 @@ import com.bririlia.realprice.TestSupport;
 import com.bririlia.realprice.api.ProjectData;
 import com.bririlia.realprice.backend.BackendServer;
 import com.bririlia.realprice.tx.TxPayload;
+import com.bririlia.realprice.utils.SettingUtils;
+import com.bririlia.realprice.utils.houseads.HouseAd;
+import com.bririlia.realprice.utils.houseads.HouseAdManager;
+import com.bririlia.realprice.utils.houseads.Placements;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -38,7 +44,10 @@ public class RentalTxListActivityTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        FirebaseRemoteConfig.setServerValue("enable_house_ads", null);
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        TestSupport.setVip(false);
         mServer.stop();
     }
 
@@ -80,10 +89,22 @@ public class RentalTxListActivityTest {
         assertEquals("一般包租 114年03月10日 坡道平面 9.8坪 3500元/月 有", String.join(" ", text(a, R.id.service),
                 text(a, R.id.start_date), text(a, R.id.parking_type), text(a, R.id.parking_area),
                 text(a, R.id.parking_price), text(a, R.id.elevator)));
+        // Without a house ad, a native ad.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.native_ad_view).getVisibility());
     }
 
     @Test
-    public void addressRentalsListAndARecordWithoutServiceOpens() {
+    public void addressRentalsListAndARecordWithoutServiceOpens() throws Exception {
+        // House ads on and loaded for a new token; the native one (fill rate 60) made to fill always.
+        Application app = RuntimeEnvironment.getApplication();
+        SettingUtils.setFilterRule(app, "country", "台北市");
+        SettingUtils.setFcmToken(app, "token-rentals-" + System.nanoTime());
+        FirebaseRemoteConfig.setServerValue("enable_house_ads", true);
+        FirebaseRemoteConfig.getInstance().fetchAndActivate();
+        HouseAdManager.load(app);
+        HouseAd[] houseAd = new HouseAd[1];
+        TestSupport.waitUntil(() -> (houseAd[0] = HouseAdManager.pick(Placements.NA_RENTAL_TX)) != null);
+        houseAd[0].fill_rate = 100;
         TxPayload payload = new TxPayload();
         payload.rentalQueryCountry = "台北市";
         payload.rentalQueryAddrsBase64 = Base64.getEncoder().encodeToString(
@@ -96,5 +117,12 @@ public class RentalTxListActivityTest {
         assertEquals("台北市大安區通化街100號 無 無", String.join(" ", text(a, R.id.address),
                 text(a, R.id.service), text(a, R.id.note)));
         assertEquals(View.VISIBLE, a.findViewById(R.id.no_parking_slot).getVisibility());
+        // A house ad that fits comes first; a VIP gets no ad.
+        assertEquals(View.VISIBLE, a.findViewById(R.id.house_ad).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.native_ad_view).getVisibility());
+        TestSupport.setVip(true);
+        a = openRecord(list.getChildAt(0));
+        assertEquals(View.GONE, a.findViewById(R.id.house_ad).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.native_ad_view).getVisibility());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Google Mobile Ads' AdLoader: loads deliver blank native ads on the main looper.
+// Stand-in for Google Mobile Ads' AdLoader: a load delivers a blank native ad on the main looper.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -15,14 +15,7 @@ public class AdLoader {
     }
 
     public void loadAd(AdRequest request) {
-        loadAds(request, 1);
-    }
-
-    public void loadAds(AdRequest request, int maxNumberOfAds) {
-        Handler handler = new Handler(Looper.getMainLooper());
-        for (int i = 0; i < maxNumberOfAds; i++) {
-            handler.post(() -> nativeAdListener.onNativeAdLoaded(new NativeAd()));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> nativeAdListener.onNativeAdLoaded(new NativeAd()));
     }
 
     public static class Builder {
