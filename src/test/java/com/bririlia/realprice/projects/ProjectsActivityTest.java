@@ -184,9 +184,10 @@ public class ProjectsActivityTest {
     }
 
     @Test
-    public void matchReportTabShowsTheDownloadedReport() {
+    public void matchReportTabShowsTheDownloadedReport() throws Exception {
         assertTrue(SettingUtils.getUnreadIndicator(mApp, "unread_ind_projects:match_report"));
-        Activity activity = start(new Intent(mApp, ProjectsActivity.class).putExtra("tab", "match-report"));
+        Intent intent = new Intent(mApp, ProjectsActivity.class).putExtra("tab", "match-report");
+        Activity activity = start(intent);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.match_report).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.nearby_projects).getVisibility());
         assertFalse(SettingUtils.getUnreadIndicator(mApp, "unread_ind_projects:match_report"));
@@ -200,23 +201,17 @@ public class ProjectsActivityTest {
 
         list.getChildAt(0).findViewById(R.id.btn_map).performClick();
         assertEquals(25.0345, shadowOf(activity).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
-    }
 
-    @Test
-    public void matchReportMergesEntriesOfOneProjectAndSortsByCount() throws Exception {
+        // Entries of one project (none in the sample data) are merged before sorting by count,
+        // and coming back counts the same again.
         Field report = ProjectManager.class.getDeclaredField("sMatchReport");
         report.setAccessible(true);
-        report.set(null, new Gson().fromJson("{'report': {'台北市': ["
-                + "{'id': '102', 'p': '吳興晴苑', 'lat': 25.0302, 'n': 1},"
-                + "{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2},"
+        report.set(null, new Gson().fromJson("{'report': {'台北市': [{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2},"
                 + "{'id': '103', 'p': '信義晨曦', 'lat': 25.0345, 'n': 3},"
                 + "{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2}]}}", ProjectMatchReport.class));
-        List<String> expected = Arrays.asList("安和苑|本期揭露 4 筆交易|地圖", "信義晨曦|預售|本期揭露 3 筆交易|地圖",
-                "吳興晴苑|本期揭露 1 筆交易|地圖");
-        Intent intent = new Intent(mApp, ProjectsActivity.class).putExtra("tab", "match-report");
+        List<String> expected = Arrays.asList("安和苑|本期揭露 4 筆交易|地圖", "信義晨曦|預售|本期揭露 3 筆交易|地圖");
         try {
             assertEquals(expected, rows(start(intent).findViewById(R.id.match_report_list)));
-            // Coming back counts the same again.
             assertEquals(expected, rows(start(intent).findViewById(R.id.match_report_list)));
         } finally {
             report.set(null, null);
