@@ -1,12 +1,10 @@
 package com.bririlia.realprice;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.bririlia.realprice.TestSupport.waitUntil;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Point;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -31,9 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as Android does (MyApplication, then MainActivity to resumed) against the backend
@@ -52,7 +48,7 @@ public class Launcher {
             Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
             Robolectric.setupContentProvider(PicassoProvider.class);
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            run(() -> ShadowDialog.getLatestDialog() != null);
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null);
 
             Dialog dialog = ShadowDialog.getLatestDialog();
             Spinner spinner = dialog.findViewById(R.id.country_filter);
@@ -63,26 +59,17 @@ public class Launcher {
             dialog.findViewById(R.id.btn_apply).performClick();
 
             LineChart chart = activity.findViewById(R.id.region_summary_chart);
-            run(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE
+            waitUntil(() -> activity.findViewById(R.id.loading).getVisibility() == View.GONE
                     && chart.getData() != null);
 
             MapView mapView = activity.findViewById(R.id.map_view);
             GoogleMap[] map = new GoogleMap[1];
             mapView.getMapAsync(m -> map[0] = m);
-            run(() -> map[0] != null);
+            waitUntil(() -> map[0] != null);
             CameraPosition camera = map[0].getCameraPosition();
             System.out.println("Camera: " + camera.target + ", zoom " + camera.zoom);
 
-            // Drawn until two draws are alike: a draw asks for the tiles, a later one shows them.
-            Bitmap screen = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
-            Bitmap previous;
-            int draws = 0;
-            do {
-                previous = screen.copy(Bitmap.Config.ARGB_8888, true);
-                mapView.draw(new Canvas(screen));
-                long end = System.currentTimeMillis() + 500;
-                run(() -> System.currentTimeMillis() > end);
-            } while ((draws++ < 2 || !screen.sameAs(previous)) && draws < 20);
+            Bitmap screen = TestSupport.render(activity);
             int loaded = AddressManager.getAddresses().size();
             int inView = 0;
             int drawn = 0;
@@ -115,14 +102,5 @@ public class Launcher {
         } finally {
             server.stop();
         }
-    }
-
-    /** Runs the main looper, its clock moving, until the condition holds (at least once) or 10 s pass. */
-    private static void run(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(5);
-        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
     }
 }

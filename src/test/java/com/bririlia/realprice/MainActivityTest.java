@@ -1,12 +1,13 @@
 package com.bririlia.realprice;
 
+import static com.bririlia.realprice.TestSupport.render;
+import static com.bririlia.realprice.TestSupport.waitUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -66,7 +66,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.function.BooleanSupplier;
 
 /**
  * The map screen as Android drives it, against the backend stand-in. The dots are checked on a
@@ -108,7 +107,7 @@ public class MainActivityTest {
     public void firstRunDialogSavesTheCountryAndGoesToItsCenter() {
         setRules("");
         MainActivity a = create(new Intent(mApp, MainActivity.class));
-        run(() -> ShadowDialog.getLatestDialog() != null);
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         Spinner spinner = dialog.findViewById(R.id.country_filter);
         spinner.setSelection(Arrays.asList(FilterActivity.COUNTRIES).indexOf("台北市"));
@@ -149,7 +148,7 @@ public class MainActivityTest {
         // A new filter without that address must leave no stale dot behind.
         setRules("country=台北市;building_type=公寓");
         shadowOf(a).receiveResult(tapStarts(a, R.id.btn_filter_small, FilterActivity.class, 2), Activity.RESULT_OK, new Intent());
-        run(() -> AddressManager.getAddresses().size() == 2 && visibility(a, R.id.loading) == View.GONE);
+        waitUntil(() -> AddressManager.getAddresses().size() == 2 && visibility(a, R.id.loading) == View.GONE);
         assertFalse(dotAt(a, render(a), WOLONG_50));
     }
 
@@ -175,7 +174,7 @@ public class MainActivityTest {
     @Test
     public void nearestCardShowsAddressesOfNoProjectAndProjects() {
         MainActivity a = launch("country=台北市");
-        run(() -> ProjectManager.getVersion() != -1);
+        waitUntil(() -> ProjectManager.getVersion() != -1);
         // At the center the nearest address wins, shown without its city.
         assertEquals(View.VISIBLE, visibility(a, R.id.selected_address_container));
         assertEquals("大安區通化街100號", text(a, R.id.selected_address));
@@ -197,7 +196,7 @@ public class MainActivityTest {
     @Test
     public void cardTapOpensTheTransactionListWhichMayAskForARedraw() {
         MainActivity a = launch("country=台北市");
-        run(() -> ProjectManager.getVersion() != -1);
+        waitUntil(() -> ProjectManager.getVersion() != -1);
         int unvisited = pixelNear(a, render(a), TONGHUA_100);
         Intent started = tapStarts(a, R.id.selected_address_container, TxListActivity.class, 24);
         assertEquals(TONGHUA_100.latitude, started.getDoubleExtra("lat", 0), 1e-9);
@@ -270,7 +269,7 @@ public class MainActivityTest {
         // A place picked in another screen is where the camera goes.
         Intent place = new Intent().putExtra("lat", 25.0345).putExtra("lng", 121.5574);
         shadowOf(a).receiveResult(tapStarts(a, R.id.btn_address_search_small, AddressSearchActivity.class, 4), Activity.RESULT_OK, place);
-        run(() -> map(a).getCameraPosition().zoom == 16);
+        waitUntil(() -> map(a).getCameraPosition().zoom == 16);
         assertCamera(a, new LatLng(25.0345, 121.5574), 16);
     }
 
@@ -290,7 +289,7 @@ public class MainActivityTest {
             }
             assertEquals(a.getString(negative[i]), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            run(() -> !dialog.isShowing());
+            waitUntil(() -> !dialog.isShowing());
             assertEquals(negative[i] == R.string.exit, a.isFinishing());
         }
     }
@@ -327,18 +326,18 @@ public class MainActivityTest {
         DrawerLayout drawer = a.findViewById(R.id.drawer);
         a.findViewById(R.id.btn_menu).performClick();
         // The drawer slides as it is drawn.
-        run(() -> {
+        waitUntil(() -> {
             drawer.computeScroll();
             return drawer.isOpen();
         });
         a.onBackPressed();
-        run(() -> {
+        waitUntil(() -> {
             drawer.computeScroll();
             return !drawer.isOpen();
         });
         moveCamera(a, TAIPEI, 16.5F);
         a.onBackPressed();
-        run(() -> map(a).getCameraPosition().zoom == 15);
+        waitUntil(() -> map(a).getCameraPosition().zoom == 15);
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -359,7 +358,7 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(tapStarts(a, R.id.region_summary, RegionAnalysisActivity.class, 8), Activity.RESULT_OK, null);
         // Muted while shown, unmuted once dismissed.
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
-        run(() -> !audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        waitUntil(() -> !audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
@@ -367,7 +366,7 @@ public class MainActivityTest {
         System.setProperty("backend.base.url", "http://127.0.0.1:1/");
         setRules("country=台北市");
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        run(() -> visibility(a, R.id.loading) == View.GONE);
+        waitUntil(() -> visibility(a, R.id.loading) == View.GONE);
         assertTrue(TestSupport.visibleText(a.getWindow().getDecorView()).contains(a.getString(R.string.connection_failed)));
     }
 
@@ -375,7 +374,7 @@ public class MainActivityTest {
     public void cameraSettlingInAnotherCountrySwitchesTheFilter() {
         MainActivity a = launch("country=台北市;village=大安區");
         moveCamera(a, new LatLng(25.06, 121.75), 15);
-        run(() -> visibility(a, R.id.loading) == View.GONE);
+        waitUntil(() -> visibility(a, R.id.loading) == View.GONE);
         assertEquals("country=新北市", SettingUtils.getFilterRules(mApp));
         assertTrue(SettingUtils.getFilterSettings(mApp).contains("\"country\":\"新北市\""));
         assertEquals("新北市", text(a, R.id.filter_rules_country_text));
@@ -444,18 +443,18 @@ public class MainActivityTest {
     /** Waits for the addresses, the camera and the region summary. */
     private void settle(MainActivity a) {
         LineChart chart = a.findViewById(R.id.region_summary_chart);
-        run(() -> visibility(a, R.id.loading) == View.GONE && chart.getData() != null);
+        waitUntil(() -> visibility(a, R.id.loading) == View.GONE && chart.getData() != null);
     }
 
     private void moveCamera(MainActivity a, LatLng target, float zoom) {
         map(a).moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom));
-        run(() -> true);
+        waitUntil(() -> true);
     }
 
     private static GoogleMap map(MainActivity a) {
         GoogleMap[] map = new GoogleMap[1];
         ((MapView) a.findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
-        run(() -> map[0] != null);
+        waitUntil(() -> map[0] != null);
         return map[0];
     }
 
@@ -488,23 +487,6 @@ public class MainActivityTest {
         return started.intent;
     }
 
-    /** The map view as drawn once the tiles it asks for have arrived: two draws alike, not blank. */
-    private static Bitmap render(MainActivity a) {
-        MapView view = a.findViewById(R.id.map_view);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        Bitmap previous;
-        Bitmap blank = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-        int draws = 0;
-        do {
-            previous = bitmap.copy(Bitmap.Config.ARGB_8888, true);
-            view.draw(new Canvas(bitmap));
-            blank.eraseColor(bitmap.getPixel(0, 0));
-            long end = System.currentTimeMillis() + 500;
-            run(() -> System.currentTimeMillis() > end);
-        } while ((!bitmap.sameAs(previous) || bitmap.sameAs(blank)) && ++draws < 20);
-        return bitmap;
-    }
-
     /** The first pixel within 2 px of the point that is not the blank map, or the blank colour. */
     private static int pixelNear(MainActivity a, Bitmap screen, LatLng point) {
         android.graphics.Point p = map(a).getProjection().toScreenLocation(point);
@@ -522,21 +504,5 @@ public class MainActivityTest {
 
     private static boolean dotAt(MainActivity a, Bitmap screen, LatLng point) {
         return pixelNear(a, screen, point) != screen.getPixel(0, 0);
-    }
-
-    /** Runs the main looper with its clock moving until the condition holds (at least once). */
-    private static void run(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-        } while (!condition.getAsBoolean());
     }
 }

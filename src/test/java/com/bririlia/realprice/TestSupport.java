@@ -3,17 +3,25 @@ package com.bririlia.realprice;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.bririlia.realprice.backend.BackendServer;
 import com.bririlia.realprice.utils.vip.VipFeatures;
+import com.google.android.gms.maps.MapView;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -21,8 +29,8 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Test helpers: the backend stand-in on a free local port with the app pointed at it, and waiting
- * for answers that arrive on the main looper.
+ * Test helpers: the backend stand-in on a free local port with the app pointed at it, waiting for
+ * answers that arrive on the main looper, and what a screen shows.
  */
 public class TestSupport {
 
@@ -46,21 +54,50 @@ public class TestSupport {
         }
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper, its clock moving 20 ms a round, until the condition holds; fails after ten seconds. */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
             try {
-                Thread.sleep(20);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
         }
         fail("timed out");
+    }
+
+    /** The activity's map view as drawn once the tiles it asks for have arrived: two draws alike, not blank. */
+    public static Bitmap render(Activity a) {
+        MapView view = a.findViewById(R.id.map_view);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap previous;
+        Bitmap blank = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        int draws = 0;
+        do {
+            previous = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+            view.draw(new Canvas(bitmap));
+            blank.eraseColor(bitmap.getPixel(0, 0));
+            long end = System.currentTimeMillis() + 500;
+            waitUntil(() -> System.currentTimeMillis() > end);
+        } while ((!bitmap.sameAs(previous) || bitmap.sameAs(blank)) && ++draws < 20);
+        return bitmap;
+    }
+
+    /** A list's rows laid out, each as its visible texts joined with '|'. */
+    public static List<String> rows(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(visibleText(list.getChildAt(i)).trim().replace('\n', '|'));
+        }
+        return rows;
     }
 
     /** The texts of the visible TextViews under a view, one a line. */

@@ -1,6 +1,6 @@
 package com.bririlia.realprice.projects;
 
-import static com.bririlia.realprice.TestSupport.visibleText;
+import static com.bririlia.realprice.TestSupport.rows;
 import static com.bririlia.realprice.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,17 +43,6 @@ public class PersonalizedMatchReportActivityTest {
     @After
     public void tearDown() {
         mServer.stop();
-    }
-
-    private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(visibleText(list.getChildAt(i)).trim().replace('\n', '|'));
-        }
-        return rows;
     }
 
     private static ActivityController<PersonalizedMatchReportActivity> start(String projects) {

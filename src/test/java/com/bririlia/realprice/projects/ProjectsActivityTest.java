@@ -1,5 +1,6 @@
 package com.bririlia.realprice.projects;
 
+import static com.bririlia.realprice.TestSupport.rows;
 import static com.bririlia.realprice.TestSupport.visibleText;
 import static com.bririlia.realprice.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -85,17 +86,6 @@ public class ProjectsActivityTest {
         Activity activity = Robolectric.buildActivity(ProjectsActivity.class, intent).setup().get();
         waitUntil(() -> true);
         return activity;
-    }
-
-    private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(visibleText(list.getChildAt(i)).trim().replace('\n', '|'));
-        }
-        return rows;
     }
 
     private static ProjectData.Project project(String id, String name, boolean newbie) {

@@ -1,10 +1,6 @@
 package com.bririlia.realprice.utils.houseads;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -26,8 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdManagerTest {
@@ -58,13 +52,13 @@ public class HouseAdManagerTest {
         ViewGroup rotation = main.findViewById(R.id.banner_rotation_container);
 
         // The rotation moves on every few seconds; the house ad comes once its image is in.
-        waitAdvancingClock(() -> rotation.getVisibility() == View.VISIBLE && shown(rotation, HouseAdImageView.class));
-        waitAdvancingClock(() -> mServer.getRecorded().stream().anyMatch(r -> r.path.equals("ads/event")
+        TestSupport.waitUntil(() -> rotation.getVisibility() == View.VISIBLE && shown(rotation, HouseAdImageView.class));
+        TestSupport.waitUntil(() -> mServer.getRecorded().stream().anyMatch(r -> r.path.equals("ads/event")
                 && "imp".equals(r.params.get("action")) && "b_map".equals(r.params.get("placement"))
                 && "1".equals(r.params.get("ad_id"))));
 
         // Then the rotation moves on to the ad banner.
-        waitAdvancingClock(() -> shown(rotation, AdView.class) && !shown(rotation, HouseAdImageView.class));
+        TestSupport.waitUntil(() -> shown(rotation, AdView.class) && !shown(rotation, HouseAdImageView.class));
     }
 
     private static boolean shown(ViewGroup rotation, Class<? extends View> type) {
@@ -75,19 +69,5 @@ public class HouseAdManagerTest {
             }
         }
         return false;
-    }
-
-    // Like TestSupport.waitUntil, but the main looper's clock moves on half a second each round.
-    private static void waitAdvancingClock(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 }
