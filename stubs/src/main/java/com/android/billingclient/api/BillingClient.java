@@ -27,15 +27,13 @@ public class BillingClient {
     }
 
     public @interface SkuType {
-        String INAPP = "inapp";
         String SUBS = "subs";
     }
 
-    // Stand-in prices, one per product type (there is no Play Console to hold real ones).
+    // The stand-in price of a subscription (there is no Play Console to hold real ones).
     private static final long SUBS_PRICE_MICROS = 90_000_000L;
-    private static final long INAPP_PRICE_MICROS = 30_000_000L;
 
-    // Owned purchases by SKU type ("subs" or "inapp"): empty here.
+    // Owned purchases by SKU type: empty here.
     private static final Map<String, List<Purchase>> testPurchases = new HashMap<>();
 
     private final PurchasesUpdatedListener listener;
@@ -59,14 +57,13 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> details = new ArrayList<>();
         String type = params.getSkuType();
-        long micros = SkuType.SUBS.equals(type) ? SUBS_PRICE_MICROS : INAPP_PRICE_MICROS;
         try {
             for (String sku : params.getSkusList()) {
                 JSONObject json = new JSONObject()
                         .put("productId", sku)
                         .put("type", type)
                         .put("title", sku)
-                        .put("price", "NT$" + micros / 1_000_000);
+                        .put("price", "NT$" + SUBS_PRICE_MICROS / 1_000_000);
                 details.add(new SkuDetails(json.toString()));
             }
         } catch (JSONException e) {
@@ -92,22 +89,10 @@ public class BillingClient {
                 new BillingResult(BillingResponseCode.OK, ""), purchases));
     }
 
-    /** Marks the owned purchase with that token acknowledged; an unknown token is ITEM_NOT_OWNED. */
+    /** No purchase flow completes here, so there is no purchase to acknowledge: ITEM_NOT_OWNED. */
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        int code = BillingResponseCode.ITEM_NOT_OWNED;
-        synchronized (testPurchases) {
-            for (List<Purchase> purchases : testPurchases.values()) {
-                for (int i = 0; i < purchases.size(); i++) {
-                    Purchase purchase = purchases.get(i);
-                    if (purchase.getPurchaseToken().equals(params.getPurchaseToken())) {
-                        purchases.set(i, purchase.acknowledged());
-                        code = BillingResponseCode.OK;
-                    }
-                }
-            }
-        }
-        BillingResult result = new BillingResult(code, "");
-        handler.post(() -> responseListener.onAcknowledgePurchaseResponse(result));
+        handler.post(() -> responseListener.onAcknowledgePurchaseResponse(
+                new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "")));
     }
 
     public static class Builder {

@@ -1,4 +1,4 @@
-// Stand-in for Play Billing Purchase: read from its original JSON and signature, as the library does.
+// Stand-in for Play Billing Purchase: read from its original JSON, as the library does.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -14,13 +14,9 @@ public class Purchase {
         int PENDING = 2;
     }
 
-    private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
     public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        originalJson = jsonPurchaseInfo;
-        this.signature = signature;
         json = new JSONObject(jsonPurchaseInfo);
     }
 
@@ -56,14 +52,5 @@ public class Purchase {
 
     public String getPurchaseToken() {
         return json.optString("token", json.optString("purchaseToken"));
-    }
-
-    /** This purchase as the store answers it once acknowledged. */
-    Purchase acknowledged() {
-        try {
-            return new Purchase(new JSONObject(originalJson).put("acknowledged", true).toString(), signature);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

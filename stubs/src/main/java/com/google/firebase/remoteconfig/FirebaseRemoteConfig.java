@@ -1,4 +1,4 @@
-// Stand-in for Firebase Remote Config FirebaseRemoteConfig: serves the activated copy of values set with setServerValue.
+// Stand-in for Firebase Remote Config FirebaseRemoteConfig: serves the activated copy of values tests set with setServerValue.
 package com.google.firebase.remoteconfig;
 
 import com.google.android.gms.tasks.Task;
@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Google's servers can't be had: a run or a test sets the "server" values with the static
+ * Google's servers can't be had: tests set the "server" values with the static
  * setServerValue(key, value) (null removes the key); fetchAndActivate() makes them the active ones.
  * Keys never set read as false / 0 / "".
  */
@@ -17,13 +17,12 @@ public class FirebaseRemoteConfig {
     private static final Map<String, String> serverValues = new HashMap<>();
 
     private final Map<String, String> activeValues = new HashMap<>();
-    private FirebaseRemoteConfigSettings settings;
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    /** For runs and tests: sets (or with null removes) a value on the stand-in server. */
+    /** For tests: sets (or with null removes) a value on the stand-in server. */
     public static void setServerValue(String key, Object value) {
         synchronized (serverValues) {
             if (value == null) {
@@ -34,8 +33,8 @@ public class FirebaseRemoteConfig {
         }
     }
 
+    /** The settings (a fetch interval) mean nothing without a server to fetch from. */
     public Task<Void> setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
-        this.settings = settings;
         return Tasks.forResult(null);
     }
 

@@ -113,7 +113,7 @@ public class GoogleMap {
         mHandler.post(mAnimation);
     }
 
-    public void stopAnimation() {
+    void stopAnimation() {
         Animation animation = mAnimation;
         if (animation == null) {
             return;

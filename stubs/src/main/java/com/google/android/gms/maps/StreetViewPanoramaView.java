@@ -19,10 +19,6 @@ public class StreetViewPanoramaView extends FrameLayout {
     private final StreetViewPanorama mPanorama = new StreetViewPanorama(this);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public StreetViewPanoramaView(Context context) {
-        this(context, null);
-    }
-
     public StreetViewPanoramaView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTextPaint.setColor(Color.WHITE);
@@ -45,12 +41,6 @@ public class StreetViewPanoramaView extends FrameLayout {
     }
 
     public void onDestroy() {
-    }
-
-    public void onSaveInstanceState(Bundle outState) {
-    }
-
-    public void onLowMemory() {
     }
 
     @Override
