@@ -1438,8 +1438,9 @@ public class MainActivity extends MapBaseActivity {
     /**
      * Collects addresses in the current bound set that look like variants of addr: same length and
      * identical after the first character or after the first six, or one containing the other's
-     * tail. The result always includes addr itself. Empty input returns null, and the caller skips
-     * null.
+     * tail. Tails after the first six are compared only when both addresses are longer than six
+     * characters. The result always includes addr itself. Empty input returns null, and the caller
+     * skips null.
      */
     private String[] findSimilarAddresses(String addr) {
         if (TextUtils.isEmpty(addr)) {
@@ -1451,7 +1452,7 @@ public class MainActivity extends MapBaseActivity {
 
         int addrLen = addr.length();
         String addrPrefix = addr.substring(1);
-        String addrPrefix6 = addr.substring(6);
+        String addrPrefix6 = addrLen > 6 ? addr.substring(6) : null;
 
         // Only addresses from the last bound query (mAddresses) are compared, not the full set.
         int size = mAddresses.size();
@@ -1469,12 +1470,13 @@ public class MainActivity extends MapBaseActivity {
             if (addrLen == dupLen) {
                 if (addrPrefix.equals(address.addr.substring(1))) {
                     set.add(address.addr);
-                } else if (addrPrefix6.equals(address.addr.substring(6))) {
+                } else if (addrPrefix6 != null && addrPrefix6.equals(address.addr.substring(6))) {
                     set.add(address.addr);
                 }
             } else if (addr.contains(address.addr.substring(1)) || address.addr.contains(addrPrefix)) {
                 set.add(address.addr);
-            } else if (addr.contains(address.addr.substring(6)) || address.addr.contains(addr.substring(6))) {
+            } else if (addrPrefix6 != null && dupLen > 6
+                    && (addr.contains(address.addr.substring(6)) || address.addr.contains(addrPrefix6))) {
                 set.add(address.addr);
             }
         }
@@ -1519,10 +1521,11 @@ public class MainActivity extends MapBaseActivity {
         mRegionSummaryCall.enqueue(new Callback<RegionSummary>() {
             @Override
             public void onResponse(Call<RegionSummary> call, Response<RegionSummary> response) {
-                // On a non-200 response, the call reference and the loading state are left as they
-                // are.
+                // On a non-200 response, the summary keeps what it showed and stops loading.
                 if (HttpURLConnection.HTTP_OK != response.code()) {
                     LogUtils.d(TAG, "errCode", response.code());
+                    mRegionSummaryCall = null;
+                    mRegionSummaryView.setLoading(false);
                     return;
                 }
 
@@ -1538,6 +1541,11 @@ public class MainActivity extends MapBaseActivity {
 
             @Override
             public void onFailure(Call<RegionSummary> call, Throwable t) {
+                // A cancelled call was replaced by a newer request, which owns the loading state.
+                if (!call.isCanceled()) {
+                    mRegionSummaryCall = null;
+                    mRegionSummaryView.setLoading(false);
+                }
             }
         });
     }

@@ -59,6 +59,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -194,10 +196,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void cardTapOpensTheTransactionListWhichMayAskForARedraw() {
+    public void cardTapOpensTheTransactionListWhichMayAskForARedraw() throws Exception {
         MainActivity a = launch("country=台北市");
         waitUntil(() -> ProjectManager.getVersion() != -1);
         int unvisited = pixelNear(a, render(a), TONGHUA_100);
+        // The visited file is empty and not read yet.
+        new FileOutputStream(new File(mApp.getFilesDir(), "visited-addresses.json")).close();
+        Field set = VisitedAddressManager.class.getDeclaredField("sSet");
+        set.setAccessible(true);
+        set.set(null, null);
         Intent started = tapStarts(a, R.id.selected_address_container, TxListActivity.class, 24);
         assertEquals(TONGHUA_100.latitude, started.getDoubleExtra("lat", 0), 1e-9);
         assertEquals(TONGHUA_100.longitude, started.getDoubleExtra("lng", 0), 1e-9);
@@ -388,7 +395,7 @@ public class MainActivityTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).get();
         ArrayList<Address> bound = new ArrayList<>();
         for (String addr : new String[]{"臺北市大安區通化街100號", "新北市永和區通化街100號", "台北市大安區通化街100號之1",
-                "大安區通化街100號", "台北市大安區通化街200號", ""}) {
+                "大安區通化街100號", "台北市大安區通化街200號", "", "臺北101"}) {
             Address address = new Address();
             address.addr = addr;
             bound.add(address);
@@ -402,6 +409,9 @@ public class MainActivityTest {
                 "台北市大安區通化街100號之1", "大安區通化街100號")),
                 new HashSet<>(Arrays.asList((String[]) method.invoke(a, "台北市大安區通化街100號"))));
         assertNull(method.invoke(a, ""));
+        // Short addresses match by what follows their first character alone.
+        assertEquals(new HashSet<>(Arrays.asList("台北101", "臺北101")),
+                new HashSet<>(Arrays.asList((String[]) method.invoke(a, "台北101"))));
     }
 
     // Helpers.

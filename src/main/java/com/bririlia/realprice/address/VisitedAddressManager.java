@@ -33,7 +33,7 @@ public class VisitedAddressManager {
      * yet checked. Only the first check reads the set, so clear() does not reset flags already
      * cached on existing Address objects.
      */
-    public static boolean isVisited(Context context, Address addr) {
+    public static synchronized boolean isVisited(Context context, Address addr) {
 
         if (addr.visited == 1) {
             return true;
@@ -45,7 +45,6 @@ public class VisitedAddressManager {
         if (sSet == null) {
             load(context);
         }
-        // Gson returns null for an empty file, which can leave sSet null after load.
         if (sSet == null) {
             return false;
         }
@@ -54,7 +53,7 @@ public class VisitedAddressManager {
         return addr.visited == 1;
     }
 
-    public static void setVisited(Context context, Address addr) {
+    public static synchronized void setVisited(Context context, Address addr) {
         addr.visited = 1;
 
         if (sSet == null) {
@@ -65,14 +64,14 @@ public class VisitedAddressManager {
         save(context);
     }
 
-    public static void clear(Context context) {
+    public static synchronized void clear(Context context) {
         sSet = new HashSet<>();
         save(context);
     }
 
     /**
-     * A missing file gives an empty set. An unreadable or malformed file is logged and also gives
-     * an empty set, which the next save overwrites.
+     * A missing or empty file gives an empty set. An unreadable or malformed file is logged and
+     * also gives an empty set, which the next save overwrites.
      */
     private static void load(Context context) {
 
@@ -100,12 +99,14 @@ public class VisitedAddressManager {
             set = new HashSet<>();
         }
 
-        sSet = set;
+        // Gson returns null for an empty file.
+        sSet = set != null ? set : new HashSet<>();
     }
 
     /**
      * Each save starts a new low-priority thread. That thread serializes the shared set at the
-     * moment it runs and writes the whole file again.
+     * moment it runs and writes the whole file again, holding the class lock, so the set does not
+     * change while it is written and saves do not overlap.
      */
     private static void save(final Context context) {
 
@@ -116,14 +117,16 @@ public class VisitedAddressManager {
         Thread th = new Thread() {
             @Override
             public void run() {
-                String contents = new Gson().toJson(sSet);
-                File file = new File(context.getFilesDir(), FILE);
-                try {
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
-                    writer.write(contents);
-                    writer.close();
-                } catch (Exception e) {
-                    LogUtils.e(TAG, "exception", e);
+                synchronized (VisitedAddressManager.class) {
+                    String contents = new Gson().toJson(sSet);
+                    File file = new File(context.getFilesDir(), FILE);
+                    try {
+                        BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file)));
+                        writer.write(contents);
+                        writer.close();
+                    } catch (Exception e) {
+                        LogUtils.e(TAG, "exception", e);
+                    }
                 }
             }
         };
