@@ -129,7 +129,7 @@ public class SettingUtils {
     }
 
     public static String getFilterRulesExcludeKey(Context context, String filterRules, String key) {
-        if (getFilterRule(context, key) == null) {
+        if (getFilterRule(context, key, filterRules) == null) {
             return filterRules;
         }
         StringBuilder temporaryFilters = new StringBuilder();
@@ -164,7 +164,7 @@ public class SettingUtils {
         String[] settings = (rules == null ? getFilterRules(context) : rules).split(";");
         for (String s : settings) {
             if (s.startsWith(key + "=")) {
-                return s.split("=")[1];
+                return s.substring(key.length() + 1);
             }
         }
         return null;

@@ -28,8 +28,12 @@ public class SettingUtilsTest {
         map.put("noted", "false");
         map.put("village", "大安區");
         map.put("country", "台北市");
+        map.put("price", "");
         SettingUtils.setFilterRules(mApp, map);
-        assertEquals("country=台北市;noted=false",
+        assertEquals("country=台北市;price=;noted=false",
                 SettingUtils.getFilterRulesExcludeKey(mApp, SettingUtils.getFilterRules(mApp), "village"));
+        // An empty value reads as empty, and a value may hold '='.
+        assertEquals("", SettingUtils.getFilterRule(mApp, "price"));
+        assertEquals("a=b", SettingUtils.getFilterRule(mApp, "price", "price=a=b"));
     }
 }
