@@ -120,7 +120,7 @@ public class FavoriteUtils
         return directories;
     }
 
-    public static void add(Context context, Favorite data)
+    public static synchronized void add(Context context, Favorite data)
     {
         sFavorites.add(data);
         save(context);
@@ -130,7 +130,7 @@ public class FavoriteUtils
      * The checks run in the order empty, duplicate, reserved, so a name that fails several reports
      * the first. Reserved names are rejected because they would duplicate the fixed option labels.
      */
-    public static int createDir(Context context, String name)
+    public static synchronized int createDir(Context context, String name)
     {
         if(TextUtils.isEmpty(name)) {
             return DIR_CREATE_NEW_FAILURE_EMPTY;
@@ -156,7 +156,7 @@ public class FavoriteUtils
      * Removes only the first favorite that contains the address, and saves even when nothing
      * matched.
      */
-    public static void delete(Context context, String address)
+    public static synchronized void delete(Context context, String address)
     {
         if(sFavorites.isEmpty() || TextUtils.isEmpty(address)) {
             return;
@@ -175,7 +175,7 @@ public class FavoriteUtils
         save(context);
     }
 
-    public static void delete(Context context, ProjectData.Project project)
+    public static synchronized void delete(Context context, ProjectData.Project project)
     {
         if(sFavorites.isEmpty()) {
             return;
@@ -197,7 +197,7 @@ public class FavoriteUtils
      * Position 0, the default entry, can't be deleted. Favorites in the removed directory get a
      * null directory and so fall back to the default entry.
      */
-    public static void deleteDir(Context context, int pos)
+    public static synchronized void deleteDir(Context context, int pos)
     {
         if(pos == DIR_OPT_DEFAULT_INDEX) {
             return;
@@ -234,28 +234,31 @@ public class FavoriteUtils
     public static void load(Context context)
     {
         // Reads on a background thread. Until it finishes, getters see the previous lists, which
-        // are empty on a fresh start. A missing key leaves the current list untouched.
+        // are empty on a fresh start. A missing key leaves the current list untouched. It holds
+        // the class lock, so changes and isFavorite wait for the loaded lists.
         new Thread() {
             public void run()
             {
-                long t1 = System.currentTimeMillis();
+                synchronized(FavoriteUtils.class) {
+                    long t1 = System.currentTimeMillis();
 
-                String jsonString = PrefUtils.getString(
-                        context, null, PREF_FAVORITES, null
-                );
-                if(jsonString != null) {
-                    sFavorites = new Gson().fromJson(jsonString, new TypeToken<ArrayList<Favorite>>(){}.getType());
+                    String jsonString = PrefUtils.getString(
+                            context, null, PREF_FAVORITES, null
+                    );
+                    if(jsonString != null) {
+                        sFavorites = new Gson().fromJson(jsonString, new TypeToken<ArrayList<Favorite>>(){}.getType());
+                    }
+
+                    jsonString = PrefUtils.getString(
+                            context, null, PREF_FAVORITE_DIRECTORIES, null
+                    );
+                    if(jsonString != null) {
+                        sFavoriteDirs = new Gson().fromJson(jsonString, new TypeToken<ArrayList<String>>(){}.getType());
+                    }
+
+                    long t2 = System.currentTimeMillis();
+                    LogUtils.d(TAG, "load favorites", (t2 - t1) + "ms");
                 }
-
-                jsonString = PrefUtils.getString(
-                        context, null, PREF_FAVORITE_DIRECTORIES, null
-                );
-                if(jsonString != null) {
-                    sFavoriteDirs = new Gson().fromJson(jsonString, new TypeToken<ArrayList<String>>(){}.getType());
-                }
-
-                long t2 = System.currentTimeMillis();
-                LogUtils.d(TAG, "load favorites", (t2 - t1) + "ms");
             }
         }.start();
     }
@@ -263,7 +266,7 @@ public class FavoriteUtils
     /**
      * Matches any one of a favorite's addresses. Favorites with null addresses never match.
      */
-    public static boolean isFavorite(String address)
+    public static synchronized boolean isFavorite(String address)
     {
         for(Favorite item : sFavorites) {
             if(item.addresses != null && Arrays.asList(item.addresses).contains(address)) {
@@ -273,7 +276,7 @@ public class FavoriteUtils
         return false;
     }
 
-    public static boolean isFavorite(ProjectData.Project projectData)
+    public static synchronized boolean isFavorite(ProjectData.Project projectData)
     {
         for(Favorite item : sFavorites) {
             // A null projectData.id never matches, since equals(null) is false.
