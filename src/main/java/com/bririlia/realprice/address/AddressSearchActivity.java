@@ -305,10 +305,10 @@ public class AddressSearchActivity extends Activity {
         @Override
         public void onBindViewHolder(AddressHolder holder, int position) {
             final Address address = mResults.get(position);
-            // The country is read from the spinner as it is now, which may differ from the one
-            // that was searched. It is stripped from the displayed address and used for the
-            // project lookup.
-            final String country = FilterActivity.COUNTRIES[mCountryFilter.getSelectedItemPosition()];
+            // The country is the one last searched, which the spinner may no longer show. It is
+            // stripped from the displayed address and used for the project lookup.
+            final String country = PrefUtils.getString(AddressSearchActivity.this, null, PREF_KEY_PREV_SEARCH_COUNTRY,
+                    FilterActivity.COUNTRIES[mCountryFilter.getSelectedItemPosition()]);
 
             holder.address.setText(address.addr.replace(country, ""));
             if (VisitedAddressManager.isVisited(holder.address.getContext(), address)) {

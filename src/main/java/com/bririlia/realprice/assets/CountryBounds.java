@@ -8,7 +8,9 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,7 +23,7 @@ public class CountryBounds {
 
     private static final String TAG = CountryBounds.class.getSimpleName();
     private static final String COUNTRY_BOUNDS_FILE = "country_bounds.json";
-    private static final HashMap<String, double[][][]> sBounds = new HashMap<>();
+    private static final Map<String, double[][][]> sBounds = Collections.synchronizedMap(new HashMap<>());
     private static JSONArray sCountries;
 
     /**
@@ -56,8 +58,8 @@ public class CountryBounds {
                                 JSONArray array = array2.getJSONArray(k);
                                 item[j][k] = new double[] {array.getDouble(0), array.getDouble(1)};
                             }
-                            sBounds.put(key, item);
                         }
+                        sBounds.put(key, item);
                     }
                 } catch (Exception ex) {
                     LogUtils.e(TAG, "exception", ex);

@@ -8,8 +8,10 @@ import com.google.android.gms.maps.model.LatLng;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,7 +24,7 @@ public class LocationCenters {
 
     private static final String TAG = LocationCenters.class.getSimpleName();
     private static final String LOCATION_CENTER_FILE = "location_centers.json";
-    private static final HashMap<String, LatLng> sCenters = new HashMap<>();
+    private static final Map<String, LatLng> sCenters = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Loads on a new thread, so getCenter returns null until loading is done. A parse error is

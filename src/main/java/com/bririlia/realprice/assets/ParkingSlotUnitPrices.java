@@ -8,8 +8,10 @@ import com.bririlia.realprice.common.utils.LogUtils;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -21,7 +23,7 @@ public class ParkingSlotUnitPrices {
 
     private static final String TAG = ParkingSlotUnitPrices.class.getSimpleName();
     private static final String JSON_FILE = "parking_slot_unit_prices.json";
-    private static final HashMap<String, Double> sUnitPrices = new HashMap<>();
+    private static final Map<String, Double> sUnitPrices = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Loads on a new thread, so lookups return null until loading is done. A parse error is

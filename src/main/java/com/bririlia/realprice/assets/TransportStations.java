@@ -8,8 +8,10 @@ import com.bririlia.realprice.common.utils.LogUtils;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,8 +29,8 @@ public class TransportStations {
      * Holds the same station objects as sStationMap, but as lists in key iteration order.
      * sStationMap indexes them by name for edge lookups.
      */
-    private static final HashMap<String, ArrayList<JSONObject>> sStations = new HashMap<>();
-    private static final HashMap<String, HashMap<String, JSONObject>> sStationMap = new HashMap<>();
+    private static final Map<String, ArrayList<JSONObject>> sStations = Collections.synchronizedMap(new HashMap<>());
+    private static final Map<String, HashMap<String, JSONObject>> sStationMap = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * A segment from one station to a neighbouring station, with the color of its line.

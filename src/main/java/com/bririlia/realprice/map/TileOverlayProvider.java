@@ -232,8 +232,8 @@ public class TileOverlayProvider {
             if (a.p != 0) {
                 continue;
             }
-            if (Math.abs(a.lat - lo) > latRange
-                    || Math.abs(a.lng - la) > lonRange) {
+            if (Math.abs(a.lat - lo) > latRange * 1.05
+                    || Math.abs(a.lng - la) > lonRange * 1.05) {
                 continue;
             }
 

@@ -70,15 +70,17 @@ public class ConfusionUtils {
                     jsonStr = gson.toJson(o);
                 } catch (Exception e) {
                     LogUtils.e(TAG, "exception", e);
+                    if (callback != null) {
+                        callback.onError(e);
+                    }
                 }
-                // If serialisation fails, neither callback is called.
+                // If serialisation fails, onError has been called and nothing is written.
                 if (jsonStr == null) {
                     return;
                 }
                 String base64Str = Base64.encodeToString(jsonStr.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
-                try {
-                    DataOutputStream fstream =
-                            new DataOutputStream(new FileOutputStream(saveFile));
+                try (DataOutputStream fstream =
+                             new DataOutputStream(new FileOutputStream(saveFile))) {
                     byte[] strBytes = base64Str.getBytes(StandardCharsets.UTF_8);
                     // Random split point from 0 to 65534. len3 takes the rest, so len3 + len1
                     // always equals the payload length.

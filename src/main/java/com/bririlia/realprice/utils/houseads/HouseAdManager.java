@@ -203,12 +203,12 @@ public class HouseAdManager {
             @Override
             public void onFailure(Call<ArrayList<HouseAd>> call, Throwable t) {
                 // Reset only if still current, so an old request's failure does not clear the
-                // guard of a newer one.
+                // guard or the pending flag of a newer one.
                 if (token.equals(sRequestedKey)) {
                     sRequestedKey = null; // allow a retry
+                    finishLoad();
                 }
                 LogUtils.d(TAG, "load", "onFailure", t);
-                finishLoad();
             }
         });
     }
