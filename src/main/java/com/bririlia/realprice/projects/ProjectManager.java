@@ -171,8 +171,14 @@ public class ProjectManager {
                 @Override
                 public void run() {
                     try {
-                        sMatchReport = (ProjectMatchReport) ConfusionUtils.load(new DataInputStream(new FileInputStream(confusionFile)),
+                        ProjectMatchReport matchReport = (ProjectMatchReport) ConfusionUtils.load(new DataInputStream(new FileInputStream(confusionFile)),
                                 new TypeToken<ProjectMatchReport>() {}.getType());
+                        // A report that an update set while the file was read is newer; it stays.
+                        synchronized (ProjectManager.class) {
+                            if (sMatchReport == null) {
+                                sMatchReport = matchReport;
+                            }
+                        }
                         callback.onReport(sMatchReport.getReport(context));
                     } catch (Exception e) {
                         LogUtils.e(TAG, "exception", e);
@@ -229,30 +235,28 @@ public class ProjectManager {
                         File projectZipFile = getProjectZipFile(context);
                         try {
                             byte[] buffer = new byte[4096];
-                            InputStream is = zipFile.byteStream();
-                            OutputStream os = new FileOutputStream(projectZipFile);
                             int read;
-                            while (-1 != (read = is.read(buffer))) {
-                                os.write(buffer, 0, read);
-                            }
-                            os.flush();
-                            is.close();
-                            os.close();
-                            ZipInputStream zipis = new ZipInputStream(new BufferedInputStream(new FileInputStream(projectZipFile)));
-                            for (ZipEntry ze; (ze = zipis.getNextEntry()) != null; ) {
-                                // Every entry is written into the files directory, overwriting
-                                // files of the same name. The JSON read below must be one of those
-                                // entries; if it is absent, the read throws and the exception is
-                                // only logged.
-                                File outputFile = getZipEntryOutputFile(context.getFilesDir(), ze);
-                                os = new FileOutputStream(outputFile);
-                                while (-1 != (read = zipis.read(buffer))) {
+                            try (InputStream is = zipFile.byteStream(); OutputStream os = new FileOutputStream(projectZipFile)) {
+                                while (-1 != (read = is.read(buffer))) {
                                     os.write(buffer, 0, read);
                                 }
-                                os.close();
+                                os.flush();
                             }
-                            zipis.close();
-                            SettingUtils.setProjectVersion(context, pv.version);
+                            try (ZipInputStream zipis = new ZipInputStream(new BufferedInputStream(new FileInputStream(projectZipFile)))) {
+                                for (ZipEntry ze; (ze = zipis.getNextEntry()) != null; ) {
+                                    // Every entry is written into the files directory, overwriting
+                                    // files of the same name. The JSON read below must be one of
+                                    // those entries; if it is absent, the read throws, the
+                                    // exception is only logged and the version is not stored, so
+                                    // the next check downloads again.
+                                    File outputFile = getZipEntryOutputFile(context.getFilesDir(), ze);
+                                    try (OutputStream os = new FileOutputStream(outputFile)) {
+                                        while (-1 != (read = zipis.read(buffer))) {
+                                            os.write(buffer, 0, read);
+                                        }
+                                    }
+                                }
+                            }
                             LogUtils.d(TAG, "download project zip...done");
                             File jsonFile = getProjectJsonFile(context);
                             String json = readJsonFile(jsonFile);
@@ -263,6 +267,7 @@ public class ProjectManager {
                             jsonFile.delete();
                             sProjects = new Gson().fromJson(json, ProjectData.class);
                             saveProjects(context, sProjects);
+                            SettingUtils.setProjectVersion(context, pv.version);
                         } catch (Exception e) {
                             LogUtils.e(TAG, "exception", e);
                         }
@@ -325,36 +330,37 @@ public class ProjectManager {
                         File projectMatchReportZipFile = getProjectMatchReportZipFile(context);
                         try {
                             byte[] buffer = new byte[4096];
-                            InputStream is = zipFile.byteStream();
-                            OutputStream os = new FileOutputStream(projectMatchReportZipFile);
                             int read;
-                            while (-1 != (read = is.read(buffer))) {
-                                os.write(buffer, 0, read);
-                            }
-                            os.flush();
-                            is.close();
-                            os.close();
-                            ZipInputStream zipis = new ZipInputStream(new BufferedInputStream(new FileInputStream(projectMatchReportZipFile)));
-                            for (ZipEntry ze; (ze = zipis.getNextEntry()) != null; ) {
-                                File outputFile = getZipEntryOutputFile(context.getFilesDir(), ze);
-                                os = new FileOutputStream(outputFile);
-                                while (-1 != (read = zipis.read(buffer))) {
+                            try (InputStream is = zipFile.byteStream(); OutputStream os = new FileOutputStream(projectMatchReportZipFile)) {
+                                while (-1 != (read = is.read(buffer))) {
                                     os.write(buffer, 0, read);
                                 }
-                                os.close();
+                                os.flush();
                             }
-                            zipis.close();
-                            SettingUtils.setProjectMatchReportVersion(context, pv.version);
+                            try (ZipInputStream zipis = new ZipInputStream(new BufferedInputStream(new FileInputStream(projectMatchReportZipFile)))) {
+                                for (ZipEntry ze; (ze = zipis.getNextEntry()) != null; ) {
+                                    File outputFile = getZipEntryOutputFile(context.getFilesDir(), ze);
+                                    try (OutputStream os = new FileOutputStream(outputFile)) {
+                                        while (-1 != (read = zipis.read(buffer))) {
+                                            os.write(buffer, 0, read);
+                                        }
+                                    }
+                                }
+                            }
                             LogUtils.d(TAG, "download project match report zip...done");
                             File jsonFile = getProjectMatchReportJsonFile(context);
                             String json = readJsonFile(jsonFile);
                             projectMatchReportZipFile.delete();
                             jsonFile.delete();
                             ProjectMatchReport matchReport = new Gson().fromJson(json, ProjectMatchReport.class);
-                            // The report is persisted before it replaces the in-memory copy. The
-                            // unread indicator is set and the callback then gets true.
+                            // The report is persisted before it replaces the in-memory copy, and
+                            // only then is its version stored. The unread indicator is set and the
+                            // callback then gets true.
                             saveProjectMatchReport(context, matchReport);
-                            sMatchReport = matchReport;
+                            synchronized (ProjectManager.class) {
+                                sMatchReport = matchReport;
+                            }
+                            SettingUtils.setProjectMatchReportVersion(context, pv.version);
                             SettingUtils.setUnreadIndicator(context, "unread_ind_projects:match_report");
                             if (callback != null) {
                                 callback.onUpdated(true);
