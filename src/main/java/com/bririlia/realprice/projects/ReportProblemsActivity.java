@@ -77,7 +77,8 @@ public class ReportProblemsActivity extends MapBaseActivity {
         mBtnSubmit.setOnClickListener(view -> {
             // Form values are read when submit is tapped, but lat and lng are read when OK is
             // pressed, so a map tap while the dialog is open still counts.
-            String projectId = mProject.id;
+            // Without a project extra there is no id; the report is sent without one.
+            String projectId = mProject == null ? null : mProject.id;
             String projectName = mProjectName.getText().toString();
             String projectCompany = mProjectCompany.getText().toString();
             String comment = mComment.getText().toString();

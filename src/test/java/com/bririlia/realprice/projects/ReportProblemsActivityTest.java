@@ -4,6 +4,7 @@ import static com.bririlia.realprice.TestSupport.visibleText;
 import static com.bririlia.realprice.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,5 +152,17 @@ public class ReportProblemsActivityTest {
         assertEquals(1, mServer.getRecorded().stream().filter(r -> r.path.equals("projects/report-problems")).count());
         assertEquals(25.0302, Double.parseDouble(params.get("lat")), 1e-9);
         assertEquals(121.5588, Double.parseDouble(params.get("lng")), 1e-9);
+    }
+
+    @Test
+    public void withoutAProjectTheFormIsSentWithoutAnId() {
+        mActivity = Robolectric.buildActivity(ReportProblemsActivity.class,
+                new Intent(mApp, ReportProblemsActivity.class)).setup().get();
+        ((EditText) mActivity.findViewById(R.id.edt_project_name)).setText("新案");
+        submit(DialogInterface.BUTTON_POSITIVE);
+
+        Map<String, String> params = waitForReport();
+        assertNull(params.get("project_id"));
+        assertEquals("新案", params.get("project_name"));
     }
 }
