@@ -69,8 +69,16 @@ class MatchReportAdapter extends RecyclerView.Adapter<MatchReportAdapter.MatchRe
     public void onBindViewHolder(@NonNull MatchReportViewHolder holder, int position) {
         ProjectMatchReport.Project reportProject = mReport.get(position);
         ProjectData.Project project = ProjectManager.fromMatchReportProject(mHost, reportProject);
-        // Nothing is bound when the report entry resolves to no project.
-        if (project == null) return;
+        // A report entry that resolves to no project gets an empty row with no actions, so a
+        // recycled row keeps nothing of the project it showed before.
+        if (project == null) {
+            holder.name.setText("");
+            holder.presaleLabel.setVisibility(View.GONE);
+            holder.num.setText("");
+            holder.btnMap.setOnClickListener(null);
+            holder.itemView.setOnClickListener(null);
+            return;
+        }
 
         holder.name.setText(project.name);
         holder.presaleLabel.setVisibility(project.presale ? View.VISIBLE : View.GONE);

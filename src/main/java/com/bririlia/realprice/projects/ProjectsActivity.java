@@ -296,6 +296,7 @@ public class ProjectsActivity extends Activity {
                 if (project.newbie && !project.presale) {
                     Snackbar.make(view, "【" + project.name + "】還沒有實價交易記錄", Snackbar.LENGTH_SHORT).show();
                     ProjectManager.addInterestedProject(view.getContext(), project);
+                    queryInterestedProjects();
 
                 } else {
                     Intent intent = new Intent(view.getContext(), TxListActivity.class);
@@ -390,9 +391,14 @@ public class ProjectsActivity extends Activity {
         public void onBindViewHolder(@NonNull MatchReportViewHolder holder, int position) {
             ProjectMatchReport.Project report = mReport.get(position);
             Project project = ProjectManager.fromMatchReportProject(ProjectsActivity.this, report);
-            // No matching project means the row is not bound and keeps whatever the holder showed
-            // before.
+            // No matching project gives an empty row with no actions, so a recycled holder keeps
+            // nothing of the project it showed before.
             if (project == null) {
+                holder.name.setText("");
+                holder.presaleLabel.setVisibility(View.GONE);
+                holder.num.setText("");
+                holder.btnMap.setOnClickListener(null);
+                holder.itemView.setOnClickListener(null);
                 return;
             }
 

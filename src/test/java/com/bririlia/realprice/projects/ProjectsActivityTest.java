@@ -164,7 +164,9 @@ public class ProjectsActivityTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
         assertEquals("104", ProjectManager.getInterestedProjects(mApp).get(0).id);
 
-        list.getChildAt(0).findViewById(R.id.btn_delete).performClick();
+        // The list is built again with it in front; the other row is deleted.
+        assertEquals(Arrays.asList("新案|地圖|刪除", "安和苑|地圖|刪除"), rows(list));
+        list.getChildAt(1).findViewById(R.id.btn_delete).performClick();
         // Past the removal animation.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList("新案|地圖|刪除"), rows(list));
@@ -193,16 +195,35 @@ public class ProjectsActivityTest {
         assertEquals(25.0345, shadowOf(activity).getResultIntent().getDoubleExtra("lat", 0), 1e-9);
 
         // Entries of one project (none in the sample data) are merged before sorting by count,
-        // and coming back counts the same again.
+        // and coming back counts the same again; an entry of no project gets an empty row.
         Field report = ProjectManager.class.getDeclaredField("sMatchReport");
         report.setAccessible(true);
-        report.set(null, new Gson().fromJson("{'report': {'台北市': [{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2},"
-                + "{'id': '103', 'p': '信義晨曦', 'lat': 25.0345, 'n': 3},"
-                + "{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2}]}}", ProjectMatchReport.class));
-        List<String> expected = Arrays.asList("安和苑|本期揭露 4 筆交易|地圖", "信義晨曦|預售|本期揭露 3 筆交易|地圖");
+        ProjectMatchReport matchReport = new Gson().fromJson("{'report': {'台北市': [{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2},"
+                + "{'id': '103', 'p': '信義晨曦', 'lat': 25.0345, 'n': 3}, {'id': '999', 'p': '舊案', 'lat': 25.05, 'n': 1},"
+                + "{'id': '101', 'p': '安和苑', 'lat': 25.0319, 'n': 2}]}}", ProjectMatchReport.class);
+        report.set(null, matchReport);
+        List<String> expected = Arrays.asList("安和苑|本期揭露 4 筆交易|地圖", "信義晨曦|預售|本期揭露 3 筆交易|地圖", "地圖");
         try {
             assertEquals(expected, rows(start(intent).findViewById(R.id.match_report_list)));
-            assertEquals(expected, rows(start(intent).findViewById(R.id.match_report_list)));
+            Activity again = start(intent);
+            list = again.findViewById(R.id.match_report_list);
+            assertEquals(expected, rows(list));
+
+            // A row recycled for that entry, here and in the fragment's list, keeps nothing of
+            // its project.
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(0));
+            list.getAdapter().bindViewHolder(holder, 2);
+            MatchReportAdapter adapter = new MatchReportAdapter(again, matchReport.getReport(mApp), 3);
+            MatchReportAdapter.MatchReportViewHolder fragmentHolder = adapter.onCreateViewHolder(list, 0);
+            adapter.onBindViewHolder(fragmentHolder, 0);
+            adapter.onBindViewHolder(fragmentHolder, 2);
+            for (View row : Arrays.asList(holder.itemView, fragmentHolder.itemView)) {
+                assertEquals("地圖", visibleText(row).trim());
+                row.performClick();
+                row.findViewById(R.id.btn_map).performClick();
+            }
+            assertEquals(null, shadowOf(again).getNextStartedActivity());
+            assertFalse(again.isFinishing());
         } finally {
             report.set(null, null);
         }
