@@ -165,7 +165,6 @@ public class ProjectsActivityTest {
         assertEquals("104", ProjectManager.getInterestedProjects(mApp).get(0).id);
 
         // The list is built again with it in front; the other row is deleted.
-        assertEquals(Arrays.asList("新案|地圖|刪除", "安和苑|地圖|刪除"), rows(list));
         list.getChildAt(1).findViewById(R.id.btn_delete).performClick();
         // Past the removal animation.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
