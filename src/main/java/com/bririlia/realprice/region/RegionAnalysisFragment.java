@@ -76,7 +76,10 @@ public class RegionAnalysisFragment extends Fragment {
     public void onEventMainThread(AnalysisOptions analysisOptions) {
         mShowAllAges = analysisOptions.showAllAges;
         mMedianOrAvg = analysisOptions.medianOrAvg;
-        update(getView(), mAnalysisData);
+        // Without a view, as on the back stack, only the fields change; onCreateView draws them.
+        if (getView() != null) {
+            update(getView(), mAnalysisData);
+        }
     }
 
     @Override

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.bririlia.realprice.R;
@@ -23,8 +26,10 @@ import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionAnalysisActivityTest {
@@ -147,6 +153,28 @@ public class RegionAnalysisActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void aPageOnTheBackStackTakesOptionsWithoutItsView() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        mControllers.add(host);
+        AnalysisData data = new AnalysisData();
+        data.years = new ArrayList<>(Arrays.asList(112, 113));
+        data.tx = new ArrayList<>(Arrays.asList(3, 4));
+        data.tx_10y = new ArrayList<>(Arrays.asList(1, 2));
+        RegionAnalysisFragment fragment = RegionAnalysisFragment.getInstance(data);
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+        assertNull(fragment.getView());
+
+        // 10 years, handed to the page while it has no view: kept, and drawn when it has one again
+        EventBus.getDefault().post(new AnalysisOptions());
+        assertTrue(ShadowLog.getLogsForTag("EventBus").isEmpty());
+        fm.popBackStackImmediate();
+        assertEquals("112:1.0 113:2.0 ", points(fragment.getView(), R.id.tx_bar_chart));
     }
 
     @Test
