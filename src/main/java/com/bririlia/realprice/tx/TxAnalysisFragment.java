@@ -81,7 +81,8 @@ public class TxAnalysisFragment extends Fragment {
         // The field must be assigned before analysis runs, because analysis reads
         // mTxPayload.parkingSlotUnitPrices.
         mTxPayload = txPayload;
-        if (mTxPayload != null) {
+        // Without a view, as on the back stack, onCreateView draws the payload later.
+        if (mTxPayload != null && getView() != null) {
             update(getView(), analysis(mTxPayload.txGroup.txs));
         }
     }
@@ -99,7 +100,7 @@ public class TxAnalysisFragment extends Fragment {
     public void onEventMainThread(AnalysisOptions options) {
         mMedianOrAvg = options.medianOrAvg;
 
-        if (mTxPayload != null) {
+        if (mTxPayload != null && getView() != null) {
             update(getView(), analysis(mTxPayload.txGroup.txs));
         }
     }

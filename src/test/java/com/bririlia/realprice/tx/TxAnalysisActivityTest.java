@@ -8,18 +8,24 @@ import static com.bririlia.realprice.tx.TxListActivityTest.open;
 import static com.bririlia.realprice.tx.TxListActivityTest.page;
 import static com.bririlia.realprice.tx.TxListActivityTest.startFrom;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.TestSupport;
 import com.bririlia.realprice.api.Transaction;
 import com.bririlia.realprice.backend.BackendServer;
+import com.bririlia.realprice.region.AnalysisOptions;
 import com.github.mikephil.charting.charts.BarLineChartBase;
 import com.github.mikephil.charting.data.Entry;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
@@ -27,8 +33,11 @@ import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -39,7 +48,11 @@ public class TxAnalysisActivityTest {
 
     /** "x:y x:y ..." of a chart's first data set. */
     private static String points(Activity a, int chartId) {
-        IDataSet<? extends Entry> set = ((BarLineChartBase<?>) a.findViewById(chartId)).getData().getDataSets().get(0);
+        return points(a.getWindow().getDecorView(), chartId);
+    }
+
+    private static String points(View v, int chartId) {
+        IDataSet<? extends Entry> set = ((BarLineChartBase<?>) v.findViewById(chartId)).getData().getDataSets().get(0);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < set.getEntryCount(); i++) {
             Entry e = set.getEntryForIndex(i);
@@ -114,5 +127,29 @@ public class TxAnalysisActivityTest {
         assertEquals("3房", rooms.getAxisLeft().getValueFormatter().getAxisLabel(3f, rooms.getAxisLeft()));
         a.findViewById(R.id.opt1).performClick();
         assertEquals("99:23.1 113:66.1", points(a, R.id.up_bar_chart));
+    }
+
+    @Test
+    public void aPageOnTheBackStackTakesPayloadAndOptionsWithoutItsView() {
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        TxAnalysisFragment fragment = TxAnalysisFragment.getInstance();
+        FragmentManager fm = host.get().getSupportFragmentManager();
+        fm.beginTransaction().add(android.R.id.content, fragment).commitNow();
+        fm.beginTransaction().replace(android.R.id.content, new Fragment()).addToBackStack(null).commit();
+        fm.executePendingTransactions();
+
+        TxPayload payload = new TxPayload();
+        payload.parkingSlotUnitPrices = new HashMap<>();
+        payload.txGroup = new Transaction.TxGroup(new ArrayList<>(Arrays.asList(
+                sale("1120105", "公寓(5樓含以下無電梯)", "三層", 5_000_000, 100, 2),
+                sale("1130105", "公寓(5樓含以下無電梯)", "三層", 7_000_000, 100, 3))));
+        EventBus.getDefault().post(payload);
+        EventBus.getDefault().post(new AnalysisOptions());
+        assertTrue(ShadowLog.getLogsForTag("EventBus").isEmpty());
+        fm.popBackStackImmediate();
+        // drawn once the page is back, with the averages chosen meanwhile
+        View page = fragment.getView();
+        assertEquals("112:2.0 113:3.0", points(page, R.id.rooms_bar_chart));
+        host.pause().stop().destroy();
     }
 }
