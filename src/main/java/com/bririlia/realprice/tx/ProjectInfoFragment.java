@@ -49,10 +49,8 @@ public class ProjectInfoFragment extends Fragment {
 		String txPayloadString = gson.toJson(txPayload);
 		String fileName = UUID.randomUUID().toString();
 		File file = new File(context.getCacheDir(), fileName);
-		try {
-			BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+		try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
 			bw.write(txPayloadString);
-			bw.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -75,9 +73,16 @@ public class ProjectInfoFragment extends Fragment {
 			// payload.
 			String line = br.readLine();
 			mTxPayload = new Gson().fromJson(line, TxPayload.class);
+			br.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+
+		// A payload that could not be read, as after the cache was cleared, leaves the page without
+		// a view, since the grid and buttons need it.
+		if (mTxPayload == null) {
+			return null;
 		}
 
 		View view = inflater.inflate(R.layout.fragment_project_info, container, false);

@@ -41,10 +41,8 @@ public class TxListFragment extends Fragment {
         String json = new Gson().toJson(txPayload);
         String id = UUID.randomUUID().toString();
         File file = new File(context.getFilesDir(), id);
-        try {
-            BufferedWriter bw = new BufferedWriter(new FileWriter(file));
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             bw.write(json);
-            bw.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,15 +70,24 @@ public class TxListFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // The file is deleted even when reading failed, so it serves a single onCreateView. A
-        // later call finds no file and leaves mTxPayload as it was.
-        txPayloadFile.delete();
 
         View view = inflater.inflate(R.layout.fragment_tx_list, container, false);
 
         update(view);
 
         return view;
+    }
+
+    /**
+     * The file is kept through configuration changes and process restores, which rebuild the
+     * fragment from its arguments, and deleted once the fragment is gone for good.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (!requireActivity().isChangingConfigurations()) {
+            new File(requireContext().getFilesDir(), getArguments().getString(TX_PAYLOAD_KEY)).delete();
+        }
     }
 
     private void update(View view) {
@@ -93,7 +100,8 @@ public class TxListFragment extends Fragment {
 
         // A payload that could not be read leaves the list without an adapter.
         if (mTxPayload != null) {
-            list.setAdapter(new TxListItemAdapter(preprocess(mTxPayload.txGroup), mTxPayload, null));
+            list.setAdapter(new TxListItemAdapter(preprocess(mTxPayload.txGroup), mTxPayload,
+                getArguments().getString("filter_desc")));
         }
     }
 

@@ -50,6 +50,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
@@ -157,6 +158,29 @@ public class TxListActivityTest {
         waitUntil(() -> panorama[0] != null);
         LatLng position = panorama[0].getLocation().position;
         assertEquals("25.0319,121.546", position.latitude + "," + position.longitude);
+    }
+
+    @Test
+    public void overviewWithItsCacheClearedAndListsOutliveARecreate() {
+        ActivityController<TxListActivity> project = Robolectric.buildActivity(TxListActivity.class, listIntent(PROJECT_101)).setup();
+        waitUntil(() -> project.get().findViewById(R.id.loading).getVisibility() == View.GONE);
+        for (File f : project.get().getCacheDir().listFiles()) {
+            f.delete();
+        }
+        project.recreate();
+        waitUntil(() -> project.get().findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals("安和苑\n安和建設\n", visibleText(project.get().findViewById(R.id.project)));
+
+        ActivityController<TxListActivity> land = Robolectric.buildActivity(TxListActivity.class,
+                listIntent(null, DAAN + "樂業街20號", DAAN + "通化街100號")).setup();
+        waitUntil(() -> land.get().findViewById(R.id.loading).getVisibility() == View.GONE);
+        land.recreate();
+        waitUntil(() -> land.get().findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(9, ((RecyclerView) page(land.get(), 0)).getAdapter().getItemCount());
+        // the four lists' payload files go when the screen closes
+        String[] payloads = land.get().getFilesDir().list();
+        land.pause().stop().destroy();
+        assertEquals(payloads.length - 4, land.get().getFilesDir().list().length);
     }
 
     @Test
