@@ -219,6 +219,11 @@ public class RentalTxListActivity extends Activity {
                 @Override
                 public void onNativeAd(@NonNull NativeAd ad) {
                     runOnUiThread(() -> {
+                        // An ad that arrives after onDestroy ran destroyAds is not kept.
+                        if (isDestroyed()) {
+                            ad.destroy();
+                            return;
+                        }
                         mNativeAds.put(adIndex, ad);
                         mLoadingAdIndices.remove(adIndex);
                         notifyItemChanged(adPositionForIndex(adIndex));
