@@ -239,32 +239,32 @@ public class TxActivity extends Activity {
                 // from the unit price. 0 and 3 hide both flag texts and leave mParkingPrice as
                 // laid out; any other value leaves the texts unchanged.
                 switch (mTx.parkingSlotPriceFlag) {
-                    case 0:
+                    case Transaction.FLAG_PARKING_SLOT_PRICE_NONE:
                         mParkingPriceFlag.setVisibility(View.GONE);
                         mParkingPriceFlagTitle.setVisibility(View.GONE);
                         break;
-                    case 1:
+                    case Transaction.FLAG_PARKING_SLOT_PRICE_DATA_READY:
                         mParkingPrice.setText(mTx.getParkingPrice());
                         mParkingPriceFlag.setText("(此為實際登錄的價格)");
                         mParkingPriceFlagTitle.setText("計算成交單價扣除了停車位的價格與坪數。");
                         break;
-                    case 2:
+                    case Transaction.FLAG_PARKING_SLOT_PRICE_DATA_NOT_ENOUGH:
                         mParkingPrice.setText(mTx.getParkingPrice());
                         mParkingPriceFlag.setText("(數據不足無法估算車位價格)");
                         mParkingPriceFlagTitle.setText("目前無法估算停車位的價格。計算成交單價時未扣除停車位價格與坪數。");
                         break;
-                    case 3:
+                    case Transaction.FLAG_PARKING_SLOT_PRICE_ZERO_AREA:
                         mParkingPriceFlag.setVisibility(View.GONE);
                         mParkingPriceFlagTitle.setVisibility(View.GONE);
                         break;
-                    case 4:
+                    case Transaction.FLAG_PARKING_SLOT_PRICE_LOCAL_DATA_ESTIMATED:
                         // estimatedParkingSlotPrice is concatenated as-is and labelled in 萬.
                         mParkingPrice.setText("未登錄，估算為" + mTx.estimatedParkingSlotPrice + "萬");
                         mParkingPriceFlag.setText("(此為估算的價格，僅供參考)");
                         mParkingPriceFlagTitle.setText("計算成交單價時扣除了停車位的價格與坪數。由於未登錄車位價格，車位 [" + mTx.estimatedParkingSlotPrice + "萬] " +
                                 "是參考同社區其他交易估算而得。");
                         break;
-                    case 5:
+                    case Transaction.FLAG_PARKING_SLOT_PRICE_PREBUILT_ESTIMATED:
                         mParkingPrice.setText("未登錄，估算為" + mTx.estimatedParkingSlotPrice + "萬");
                         mParkingPriceFlag.setText("(此為估算的價格，僅供參考)");
                         // Code 5 names vl as the source of the estimate; code 4 uses the same
