@@ -75,24 +75,24 @@ public class TxActivity extends Activity {
         super.onCreate(state);
         setContentView(R.layout.activity_tx);
 
-        final String tx = getIntent().getStringExtra(EXTRA_TX);
+        final String txJson = getIntent().getStringExtra(EXTRA_TX);
 
         final Gson gson = new Gson();
 
         // Gson returns null for a null or empty string, so a missing extra ends the activity here,
         // before any view is looked up.
-        mTx = gson.fromJson(tx, Transaction.class);
+        mTx = gson.fromJson(txJson, Transaction.class);
         if (mTx == null) {
             finish();
             return;
         }
 
-        final String txsSameAddr = getIntent().getStringExtra(EXTRA_TXS_SAME_ADDR);
-        if (txsSameAddr != null) {
+        final String txsSameAddrJson = getIntent().getStringExtra(EXTRA_TXS_SAME_ADDR);
+        if (txsSameAddrJson != null) {
             // The TypeToken keeps the generic element type, so Gson builds Transaction objects
             // rather than maps.
             Type type = new TypeToken<ArrayList<Transaction>>(){}.getType();
-            mTxsSameAddr = gson.fromJson(txsSameAddr, type);
+            mTxsSameAddr = gson.fromJson(txsSameAddrJson, type);
             findViewById(R.id.container_txs_same_addr).setVisibility(View.VISIBLE);
         }
 
