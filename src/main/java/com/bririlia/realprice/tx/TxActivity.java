@@ -321,7 +321,7 @@ public class TxActivity extends Activity {
         }
 
         @Override
-        public TxsSameAddrItemHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public TxsSameAddrItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_tx_same_addr, parent, false);
             return new TxsSameAddrItemHolder(view);
