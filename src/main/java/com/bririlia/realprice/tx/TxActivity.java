@@ -2,6 +2,7 @@ package com.bririlia.realprice.tx;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -342,9 +343,9 @@ public class TxActivity extends Activity {
                 holder.priceDiff.setText((diff >= 0 ? "+" : "") + diff + "%");
                 // Rises and unchanged prices show in red; falls show in grey.
                 if (diff >= 0) {
-                    holder.priceDiff.setTextColor(0xffff0000);
+                    holder.priceDiff.setTextColor(Color.RED);
                 } else {
-                    holder.priceDiff.setTextColor(0xff888888);
+                    holder.priceDiff.setTextColor(Color.GRAY);
                 }
             } else {
                 // Rows are recycled, so the text is cleared to avoid showing a stale diff.

@@ -1,6 +1,7 @@
 package com.bririlia.realprice.tx;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -263,9 +264,9 @@ public class TxListItemAdapter extends RecyclerView.Adapter<TxHolder> {
                 txItemHolder.priceDiff.setText((diff >= 0 ? "+" : "") + diff + "%");
                 if (diff >= 0) {
                     // Red marks a rise or no change; gray marks a drop.
-                    txItemHolder.priceDiff.setTextColor(0xFFFF0000);
+                    txItemHolder.priceDiff.setTextColor(Color.RED);
                 } else {
-                    txItemHolder.priceDiff.setTextColor(0xFF888888);
+                    txItemHolder.priceDiff.setTextColor(Color.GRAY);
                 }
             } else {
                 txItemHolder.priceDiff.setText("");
