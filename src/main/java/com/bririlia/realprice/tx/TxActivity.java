@@ -107,46 +107,46 @@ public class TxActivity extends Activity {
             mParkingSlotUnitPrices = gson.fromJson(parkingSlotUnitPricesJson, typeToken);
         }
 
-        mPrice = (TextView) findViewById(R.id.price);
-        mUnitPrice = (TextView) findViewById(R.id.unit_price);
-        mAddress = (TextView) findViewById(R.id.address);
-        mTransactionDate = (TextView) findViewById(R.id.transaction_date);
+        mPrice = findViewById(R.id.price);
+        mUnitPrice = findViewById(R.id.unit_price);
+        mAddress = findViewById(R.id.address);
+        mTransactionDate = findViewById(R.id.transaction_date);
 
         mBuilding = findViewById(R.id.building);
-        mBuildingType = (TextView) findViewById(R.id.building_type);
-        mBuildingCurrentAge = (TextView) findViewById(R.id.building_current_age);
-        mBuildingAge = (TextView) findViewById(R.id.building_age);
-        mTotalFloors = (TextView) findViewById(R.id.total_floors);
-        mFloors = (TextView) findViewById(R.id.floors);
-        mBuildingArea = (TextView) findViewById(R.id.building_area);
-        mBuildingAreaPrimary = (TextView) findViewById(R.id.building_area_primary);
-        mBuildingAreaSecondary = (TextView) findViewById(R.id.building_area_secondary);
-        mBuildingAreaBalcony = (TextView) findViewById(R.id.building_area_balcony);
-        mRooms = (TextView) findViewById(R.id.rooms);
-        mMaterials = (TextView) findViewById(R.id.materials);
+        mBuildingType = findViewById(R.id.building_type);
+        mBuildingCurrentAge = findViewById(R.id.building_current_age);
+        mBuildingAge = findViewById(R.id.building_age);
+        mTotalFloors = findViewById(R.id.total_floors);
+        mFloors = findViewById(R.id.floors);
+        mBuildingArea = findViewById(R.id.building_area);
+        mBuildingAreaPrimary = findViewById(R.id.building_area_primary);
+        mBuildingAreaSecondary = findViewById(R.id.building_area_secondary);
+        mBuildingAreaBalcony = findViewById(R.id.building_area_balcony);
+        mRooms = findViewById(R.id.rooms);
+        mMaterials = findViewById(R.id.materials);
 
-        mLandArea = (TextView) findViewById(R.id.land_area);
-        mLandZone = (TextView) findViewById(R.id.land_zone);
+        mLandArea = findViewById(R.id.land_area);
+        mLandZone = findViewById(R.id.land_zone);
         mParking = findViewById(R.id.parking);
         // Looked up under mParking so these ids resolve within the parking section; the flag title
         // below is looked up in the whole layout.
         mNoParkingSlot = mParking.findViewById(R.id.no_parking_slot);
         mWithParkingSlot = mParking.findViewById(R.id.with_parking_slot);
-        mParkingType = (TextView) mParking.findViewById(R.id.parking_type);
-        mParkingArea = (TextView) mParking.findViewById(R.id.parking_area);
-        mParkingPrice = (TextView) mParking.findViewById(R.id.parking_price);
-        mParkingPriceFlag = (TextView) mParking.findViewById(R.id.parking_price_flag);
-        mParkingPriceFlagTitle = (TextView) findViewById(R.id.parking_price_flag_title);
+        mParkingType = mParking.findViewById(R.id.parking_type);
+        mParkingArea = mParking.findViewById(R.id.parking_area);
+        mParkingPrice = mParking.findViewById(R.id.parking_price);
+        mParkingPriceFlag = mParking.findViewById(R.id.parking_price_flag);
+        mParkingPriceFlagTitle = findViewById(R.id.parking_price_flag_title);
 
-        mSN = (TextView) findViewById(R.id.sn);
-        mNote = (TextView) findViewById(R.id.note);
-        mManagementOrg = (TextView) findViewById(R.id.management_org);
+        mSN = findViewById(R.id.sn);
+        mNote = findViewById(R.id.note);
+        mManagementOrg = findViewById(R.id.management_org);
 
-        mBannerRotation = (BannerRotation) findViewById(R.id.banner_rotation_container);
+        mBannerRotation = findViewById(R.id.banner_rotation_container);
 
         // The adapter is attached only when the JSON parsed to a list.
         if (mTxsSameAddr != null) {
-            RecyclerView txsSameAddrView = (RecyclerView) findViewById(R.id.txs_same_addr);
+            RecyclerView txsSameAddrView = findViewById(R.id.txs_same_addr);
             txsSameAddrView.setLayoutManager(new LinearLayoutManager(this));
             // The list does not take part in nested scrolling, so it moves with the surrounding
             // page.
@@ -303,9 +303,9 @@ public class TxActivity extends Activity {
 
         TxsSameAddrItemHolder(View v) {
             super(v);
-            transactionDate = (TextView) v.findViewById(R.id.transaction_date);
-            price = (TextView) v.findViewById(R.id.price);
-            priceDiff = (TextView) v.findViewById(R.id.price_diff);
+            transactionDate = v.findViewById(R.id.transaction_date);
+            price = v.findViewById(R.id.price);
+            priceDiff = v.findViewById(R.id.price_diff);
         }
     }
 
@@ -339,7 +339,7 @@ public class TxActivity extends Activity {
             if (prevTx != null) {
                 // Percent change from the previous sale, e.g. p 1200 after 1000 gives (1.2 − 1) ×
                 // 100 = 20, shown as "+20%".
-                int diff = (int) Math.round(((double) tx.p / (double) prevTx.p - 1) * 100f);
+                int diff = (int) Math.round(((double) tx.p / prevTx.p - 1) * 100f);
                 holder.priceDiff.setText((diff >= 0 ? "+" : "") + diff + "%");
                 // Rises and unchanged prices show in red; falls show in grey.
                 if (diff >= 0) {

@@ -41,10 +41,10 @@ public class TxAnalysisActivity extends FragmentActivity {
         super.onCreate(state);
         setContentView(R.layout.activity_tx_analysis);
 
-        mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mTabs = findViewById(R.id.tabs);
+        mPager = findViewById(R.id.pager);
 
-        final SwitchView switchView = (SwitchView) findViewById(R.id.switch_counting_method);
+        final SwitchView switchView = findViewById(R.id.switch_counting_method);
         // Called from onCreate, which is already on the UI thread, so this runs at once.
         runOnUiThread(() -> {
             switchView.setToggle(mMedianOrAvg);
@@ -58,7 +58,7 @@ public class TxAnalysisActivity extends FragmentActivity {
             });
         });
 
-        mBannerRotation = (BannerRotation) findViewById(R.id.banner_rotation_container);
+        mBannerRotation = findViewById(R.id.banner_rotation_container);
     }
 
     @Override
@@ -107,7 +107,7 @@ public class TxAnalysisActivity extends FragmentActivity {
 
         String filterDesc = getIntent().getStringExtra("filter_desc");
         if (!TextUtils.isEmpty(filterDesc)) {
-            TextView textView = (TextView) findViewById(R.id.filter_description);
+            TextView textView = findViewById(R.id.filter_description);
             textView.setText(filterDesc);
         }
 

@@ -16,7 +16,7 @@ class TxGroupHeaderHolder extends TxHolder {
 
     TxGroupHeaderHolder(View v) {
         super(v);
-        btnAnalysis = (ViewGroup) v.findViewById(R.id.btn_analysis);
-        upChart = (ScatterChart) v.findViewById(R.id.up_chart);
+        btnAnalysis = v.findViewById(R.id.btn_analysis);
+        upChart = v.findViewById(R.id.up_chart);
     }
 }

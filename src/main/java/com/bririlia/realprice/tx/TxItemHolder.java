@@ -25,16 +25,16 @@ class TxItemHolder extends TxHolder {
 
     TxItemHolder(View v) {
         super(v);
-        transactionDate = (TextView) v.findViewById(R.id.transaction_date);
+        transactionDate = v.findViewById(R.id.transaction_date);
         labels = v.findViewById(R.id.labels);
         latest = v.findViewById(R.id.latest);
         presale = v.findViewById(R.id.presale);
-        price = (TextView) v.findViewById(R.id.price);
-        unitPrice = (TextView) v.findViewById(R.id.unit_price);
-        buildingArea = (TextView) v.findViewById(R.id.building_area);
-        buildingRooms = (TextView) v.findViewById(R.id.building_rooms);
-        floors = (TextView) v.findViewById(R.id.floors);
-        hasParkingSlot = (TextView) v.findViewById(R.id.has_parking_slot);
-        priceDiff = (TextView) v.findViewById(R.id.price_diff);
+        price = v.findViewById(R.id.price);
+        unitPrice = v.findViewById(R.id.unit_price);
+        buildingArea = v.findViewById(R.id.building_area);
+        buildingRooms = v.findViewById(R.id.building_rooms);
+        floors = v.findViewById(R.id.floors);
+        hasParkingSlot = v.findViewById(R.id.has_parking_slot);
+        priceDiff = v.findViewById(R.id.price_diff);
     }
 }
