@@ -51,10 +51,10 @@ public class TxListItemAdapter extends RecyclerView.Adapter<TxHolder> {
      */
     @Override
     public int getItemViewType(int position) {
-        Transaction o = mTxs.get(position);
-        if (o instanceof Transaction.TxGroup) {
+        Transaction item = mTxs.get(position);
+        if (item instanceof Transaction.TxGroup) {
             return TX_GROUP_HEADER;
-        } else if (o instanceof Transaction.YearDivider) {
+        } else if (item instanceof Transaction.YearDivider) {
             return YEAR_DIVIDER;
         } else {
             return TX;
@@ -82,7 +82,7 @@ public class TxListItemAdapter extends RecyclerView.Adapter<TxHolder> {
     @Override
     public void onBindViewHolder(TxHolder txHolder, int position) {
 
-        Transaction o = mTxs.get(position);
+        Transaction item = mTxs.get(position);
         final int viewType = getItemViewType(position);
 
         if (viewType == TX_GROUP_HEADER) {
@@ -91,7 +91,7 @@ public class TxListItemAdapter extends RecyclerView.Adapter<TxHolder> {
 
             // The header charts every transaction of its own group. Latest ones go to a separate
             // data set.
-            final ArrayList<Transaction> txsPlusLatest = o.txs;
+            final ArrayList<Transaction> txsPlusLatest = item.txs;
 
             txGroupHeaderHolder.btnAnalysis.setVisibility(View.VISIBLE);
             // The payload is posted sticky before the activity starts, so TxAnalysisActivity
@@ -225,11 +225,11 @@ public class TxListItemAdapter extends RecyclerView.Adapter<TxHolder> {
 
         } else if (viewType == YEAR_DIVIDER) {
             YearDividerHolder yearDividerHolder = (YearDividerHolder) txHolder;
-            yearDividerHolder.year.setText(o.getSafeTransactionDate().substring(0, 3) + "年");
+            yearDividerHolder.year.setText(item.getSafeTransactionDate().substring(0, 3) + "年");
         } else if (viewType == TX) {
 
             TxItemHolder txItemHolder = (TxItemHolder) txHolder;
-            final Transaction tx = o;
+            final Transaction tx = item;
 
             txItemHolder.transactionDate.setText(tx.getTransactionMonth());
 
