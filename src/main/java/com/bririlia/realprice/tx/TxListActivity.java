@@ -215,10 +215,10 @@ public class TxListActivity extends FragmentActivity {
         // queryTransactions.
         favorite.country = countryRule == null ? SettingUtils.getCountryRule(this) : countryRule;
 
-        int checkVal = dirSpinner.getSelectedItemPosition();
-        if (checkVal == 0) {
+        int dirPosition = dirSpinner.getSelectedItemPosition();
+        if (dirPosition == 0) {
           favorite.directory = null;
-        } else if (checkVal == 1) {
+        } else if (dirPosition == 1) {
           String name = ((ExtendedEditText) directoryInput.findViewById(R.id.directory_edit_text)).getText().toString();
           int code = FavoriteUtils.createDir(modalView.getContext(), name);
           // A negative code leaves the dialog open and adds no favorite. Codes other than -1, -2
@@ -242,7 +242,7 @@ public class TxListActivity extends FragmentActivity {
         } else {
           // The position indexes a fresh copy of the options list. This assumes it matches the
           // list used to build the spinner.
-          favorite.directory = FavoriteUtils.getDirectoryOptions().get(checkVal);
+          favorite.directory = FavoriteUtils.getDirectoryOptions().get(dirPosition);
         }
 
         ExtendedEditText notes = modal.findViewById(R.id.note);
@@ -441,16 +441,16 @@ public class TxListActivity extends FragmentActivity {
     }
 
     // Step #1. Groups by building type, floors, construction date.
-    final HashMap<String, ArrayList<Transaction>> group = new HashMap<>();
+    final HashMap<String, ArrayList<Transaction>> txsByGroupKey = new HashMap<>();
     for (Transaction tx : mTxs) {
       // Transactions share a group only when building type, total floors and construction date all
       // match.
       final String key = tx.getBuildingType() + tx.tf + tx.cd;
 
-      ArrayList<Transaction> txList = group.get(key);
+      ArrayList<Transaction> txList = txsByGroupKey.get(key);
       if (txList == null) {
         txList = new ArrayList<>();
-        group.put(key, txList);
+        txsByGroupKey.put(key, txList);
       }
 
       txList.add(tx);
@@ -475,7 +475,7 @@ public class TxListActivity extends FragmentActivity {
     }
 
     // Step #2. Builds transaction groups.
-    final ArrayList<Transaction.TxGroup> groupNames = new ArrayList<>();
+    final ArrayList<Transaction.TxGroup> txGroups = new ArrayList<>();
     {
       // The project overview page is used only when no transaction is a land sale.
       mShowProjectInfo = true;
@@ -486,20 +486,20 @@ public class TxListActivity extends FragmentActivity {
         }
       }
       if(mShowProjectInfo)
-        groupNames.add(
+        txGroups.add(
                 new Transaction.TxGroupProjectInfo(mTxs));
 
       mSlidingTabNames.setVisibility(mShowProjectInfo ? View.GONE : View.VISIBLE);
 
       // Newest group first.
-      final ArrayList<ArrayList<Transaction>> txGroupList = new ArrayList<>(group.values());
+      final ArrayList<ArrayList<Transaction>> txGroupList = new ArrayList<>(txsByGroupKey.values());
       // Each group kept the newest-first order of mTxs, so its first element is its newest sale.
       // Groups are ordered by that sale.
       Collections.sort(txGroupList, (o1, o2) -> -o1.get(0).getSafeTransactionDate()
               .compareTo(o2.get(0).getSafeTransactionDate()));
 
       for (ArrayList<Transaction> txList : txGroupList) {
-        groupNames.add(new Transaction.TxGroup(txList));
+        txGroups.add(new Transaction.TxGroup(txList));
       }
     }
 
@@ -510,9 +510,9 @@ public class TxListActivity extends FragmentActivity {
       boolean allConstructDateSameTmp = true;
       // Only neighbouring groups are compared. Any pair whose earlier entry is the overview item
       // is skipped. Presale groups never clear the construction-date flag.
-      for (int i = 1; i < groupNames.size(); ++i) {
-        Transaction tx = groupNames.get(i);
-        Transaction prevTx = groupNames.get(i - 1);
+      for (int i = 1; i < txGroups.size(); ++i) {
+        Transaction tx = txGroups.get(i);
+        Transaction prevTx = txGroups.get(i - 1);
         if (!(prevTx instanceof Transaction.TxGroupProjectInfo)) {
           if (!tx.tf.equals(prevTx.tf))
             allFloorsSameTmp = false;
@@ -528,27 +528,27 @@ public class TxListActivity extends FragmentActivity {
     mTabNames = new ArrayList<>();
     // A tab label shows only what tells groups apart: floors, age or both, or just the count when
     // all groups match on both.
-    for(Transaction group_ : groupNames) {
-      if(group_ instanceof Transaction.TxGroupProjectInfo) {
+    for(Transaction txGroup : txGroups) {
+      if(txGroup instanceof Transaction.TxGroupProjectInfo) {
         mTabNames.add("資訊總覽");
-      } else if (group_.isPresale()) {
-        if(group_.bt.equals("店面"))
-          mTabNames.add("預售店面" + (allFloorsSame ? ("(" + group_.txs.size() + "筆)") : ("(" + group_.getTotalFloors() + ")")));
+      } else if (txGroup.isPresale()) {
+        if(txGroup.bt.equals("店面"))
+          mTabNames.add("預售店面" + (allFloorsSame ? ("(" + txGroup.txs.size() + "筆)") : ("(" + txGroup.getTotalFloors() + ")")));
         else
-          mTabNames.add("預售交易" + (allFloorsSame ? ("(" + group_.txs.size() + "筆)") : ("(" + group_.getTotalFloors() + ")")));
+          mTabNames.add("預售交易" + (allFloorsSame ? ("(" + txGroup.txs.size() + "筆)") : ("(" + txGroup.getTotalFloors() + ")")));
       } else if(allFloorsSame && allConstructDateSame) {
-        mTabNames.add(group_.bt + "(" + group_.txs.size() + "筆)");
+        mTabNames.add(txGroup.bt + "(" + txGroup.txs.size() + "筆)");
       } else if(!allFloorsSame && !allConstructDateSame) {
         mTabNames
-                .add(group_.bt + "(" + group_.getTotalFloors() + "/" + group_.getCurrentAge() + ")");
+                .add(txGroup.bt + "(" + txGroup.getTotalFloors() + "/" + txGroup.getCurrentAge() + ")");
       } else if(!allFloorsSame) {
-        mTabNames.add(group_.bt + " (" + group_.getTotalFloors() + ")");
+        mTabNames.add(txGroup.bt + " (" + txGroup.getTotalFloors() + ")");
       } else {
-        mTabNames.add(group_.bt + " (" + group_.getCurrentAge() + ")");
+        mTabNames.add(txGroup.bt + " (" + txGroup.getCurrentAge() + ")");
       }
     }
 
-    mTxGroups = groupNames;
+    mTxGroups = txGroups;
 
     // Behavior 0 is FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT.
     mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), 0));
@@ -572,22 +572,22 @@ public class TxListActivity extends FragmentActivity {
     public Fragment getItem(int position) {
       // The payload holds the activity's own maps and arrays, so every fragment shares one
       // instance of each.
-      TxPayload bundle = new TxPayload();
-      bundle.txGroup = mTxGroups.get(position);
-      bundle.parkingSlotUnitPrices = mParkingSlotUnitPrices;
-      bundle.addrArr = mAddrArr;
-      bundle.txsSameAddr = mTxsSameAddr;
-      bundle.project = mProject;
+      TxPayload txPayload = new TxPayload();
+      txPayload.txGroup = mTxGroups.get(position);
+      txPayload.parkingSlotUnitPrices = mParkingSlotUnitPrices;
+      txPayload.addrArr = mAddrArr;
+      txPayload.txsSameAddr = mTxsSameAddr;
+      txPayload.project = mProject;
 
       // Only the overview also receives all groups and the coordinates.
-      if(bundle.txGroup instanceof Transaction.TxGroupProjectInfo) {
-        bundle.txGroups = mTxGroups;
-        bundle.lat = mLat;
-        bundle.lng = mLng;
+      if(txPayload.txGroup instanceof Transaction.TxGroupProjectInfo) {
+        txPayload.txGroups = mTxGroups;
+        txPayload.lat = mLat;
+        txPayload.lng = mLng;
 
-        return ProjectInfoFragment.getInstance(TxListActivity.this, bundle);
+        return ProjectInfoFragment.getInstance(TxListActivity.this, txPayload);
       } else {
-        return TxListFragment.getInstance(TxListActivity.this, bundle, null);
+        return TxListFragment.getInstance(TxListActivity.this, txPayload, null);
       }
     }
 
