@@ -120,8 +120,8 @@ public class TxAnalysisActivity extends FragmentActivity {
             }
         }
 
-        // Behavior 0 is BEHAVIOR_SET_USER_VISIBLE_HINT.
-        mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), 0));
+        mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(),
+                FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT));
         mPager.setOffscreenPageLimit(2);
         mTabs.setViewPager(mPager);
     }

@@ -381,8 +381,8 @@ public class TxListActivity extends FragmentActivity {
       LogUtils.d(TAG, country, cacheKey);
 
       if (cacheKey != null) {
-        // The address key is sent as Base64 of its UTF-8 bytes; flag 0 is Base64.DEFAULT.
-        cacheKey = Base64.encodeToString(cacheKey.getBytes(StandardCharsets.UTF_8), 0);
+        // The address key is sent as Base64 of its UTF-8 bytes.
+        cacheKey = Base64.encodeToString(cacheKey.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
 
         BackendApi client = RetrofitHelper.getClient(TAG, BackendApi.class);
         Call<ArrayList<Transaction>> req = client.queryTxsByAddresses(country, cacheKey, token, version);
@@ -550,8 +550,8 @@ public class TxListActivity extends FragmentActivity {
 
     mTxGroups = txGroups;
 
-    // Behavior 0 is FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT.
-    mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), 0));
+    mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(),
+            FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT));
     // Keeps up to 10 pages on each side alive, so tabs are not rebuilt while swiping.
     mPager.setOffscreenPageLimit(10);
     mSlidingTabNames.setViewPager(mPager);
