@@ -29,6 +29,7 @@ import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.google.gson.Gson;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Objects;
@@ -133,7 +134,7 @@ public class RentalTxListActivity extends Activity {
                 mLoading.setVisibility(View.GONE);
                 // Any status other than 200 keeps the current list; only the loading view is
                 // hidden.
-                if (200 != response.code()) return;
+                if (HttpURLConnection.HTTP_OK != response.code()) return;
 
                 mRentalTxs = response.body();
                 showList();
