@@ -184,11 +184,11 @@ public class TxAnalysisFragment extends Fragment {
             if (tpByYearMap.get(year) == null) {
                 tpByYearMap.put(year, new Integer[]{0, 0});
             }
-            Integer[] counts = tpByYearMap.get(year);
+            Integer[] tpSums = tpByYearMap.get(year);
             // Integer division drops everything below 10,000, which matches the 萬 axis unit. For
             // example, 12,345,678 becomes 1234.
-            counts[0] += (int)(tx.p / 10000L);
-            counts[1] += 1;
+            tpSums[0] += (int)(tx.p / 10000L);
+            tpSums[1] += 1;
 
             if (tpListByYearMap.get(year) == null) {
                 tpListByYearMap.put(year, new ArrayList<Integer>());
@@ -201,9 +201,9 @@ public class TxAnalysisFragment extends Fragment {
             }
             // The sum uses raw ba, and getAreaDouble is applied only to the rounded average later.
             // The median list below converts each value before sorting.
-            Float[] counts2 = areaByYearMap.get(year);
-            counts2[0] += (float) tx.ba;
-            counts2[1] += 1f;
+            Float[] areaSums = areaByYearMap.get(year);
+            areaSums[0] += (float) tx.ba;
+            areaSums[1] += 1f;
 
             if (areaListByYearMap.get(year) == null) {
                 areaListByYearMap.put(year, new ArrayList<Float>());
@@ -214,9 +214,9 @@ public class TxAnalysisFragment extends Fragment {
             if (roomsByYearMap.get(year) == null) {
                 roomsByYearMap.put(year, new Float[]{0.0f, 0.0f});
             }
-            Float[] counts3 = roomsByYearMap.get(year);
-            counts3[0] += tx.nr;
-            counts3[1] += 1f;
+            Float[] roomsSums = roomsByYearMap.get(year);
+            roomsSums[0] += tx.nr;
+            roomsSums[1] += 1f;
 
             if (roomsListByYearMap.get(year) == null) {
                 roomsListByYearMap.put(year, new ArrayList<Float>());
