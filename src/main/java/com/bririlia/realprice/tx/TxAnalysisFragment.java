@@ -595,13 +595,13 @@ public class TxAnalysisFragment extends Fragment {
         xAxis.setDrawGridLines(false);
         // The axis starts on 1 December of the year before the first year.
         calendar.set(Calendar.YEAR, years.get(0) + 1911 - 1);
-        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         xAxis.setAxisMinimum(calendar.getTimeInMillis() / 1000);
         // The axis ends on 31 January of the year after the last year. Together with the start,
         // this gives the same one-month padding as the line charts.
         calendar.set(Calendar.YEAR, years.get(years.size() - 1) + 1911 + 1);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 31);
         xAxis.setAxisMaximum(calendar.getTimeInMillis() / 1000);
 
@@ -775,11 +775,11 @@ public class TxAnalysisFragment extends Fragment {
         xAxis.setDrawGridLines(false);
         // Same December-to-January padding as the unit price scatter chart.
         calendar.set(Calendar.YEAR, years.get(0) + 1911 - 1);
-        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         xAxis.setAxisMinimum(calendar.getTimeInMillis() / 1000);
         calendar.set(Calendar.YEAR, years.get(years.size() - 1) + 1911 + 1);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 31);
         xAxis.setAxisMaximum(calendar.getTimeInMillis() / 1000);
 
@@ -952,11 +952,11 @@ public class TxAnalysisFragment extends Fragment {
         xAxis.setDrawGridLines(false);
         // Same December-to-January padding as the other scatter charts.
         calendar.set(Calendar.YEAR, years.get(0) + 1911 - 1);
-        calendar.set(Calendar.MONTH, 11);
+        calendar.set(Calendar.MONTH, Calendar.DECEMBER);
         calendar.set(Calendar.DAY_OF_MONTH, 1);
         xAxis.setAxisMinimum(calendar.getTimeInMillis() / 1000);
         calendar.set(Calendar.YEAR, years.get(years.size() - 1) + 1911 + 1);
-        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.MONTH, Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH, 31);
         xAxis.setAxisMaximum(calendar.getTimeInMillis() / 1000);
 
