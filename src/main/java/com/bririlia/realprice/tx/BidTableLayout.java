@@ -117,12 +117,12 @@ public class BidTableLayout extends LinearLayout {
 		mGrid.clear();
 		boolean shouldFindBlockFromParkingBlock = false;
 
-		Pattern villageStreetPattern = Pattern.compile(".+里.+鄰.+路");
-		Pattern villageRoadPattern = Pattern.compile(".+里.+鄰.+街");
-		Pattern streetPattern = Pattern.compile(".+里.+路");
-		Pattern roadPattern = Pattern.compile(".+里.+街");
-		Pattern districtStreetPattern = Pattern.compile(".+區.+路");
-		Pattern districtRoadPattern = Pattern.compile(".+區.+街");
+		Pattern villageRoadPattern = Pattern.compile(".+里.+鄰.+路");
+		Pattern villageStreetPattern = Pattern.compile(".+里.+鄰.+街");
+		Pattern roadPattern = Pattern.compile(".+里.+路");
+		Pattern streetPattern = Pattern.compile(".+里.+街");
+		Pattern districtRoadPattern = Pattern.compile(".+區.+路");
+		Pattern districtStreetPattern = Pattern.compile(".+區.+街");
 
 		Pattern normalFloorPattern = Pattern.compile(".+-[0-9]+F");
 		Pattern format2FloorPattern = Pattern.compile(".+F[0-9]+");
@@ -198,8 +198,8 @@ public class BidTableLayout extends LinearLayout {
 
 				// Remove village and neighborhood
 				if (
-					villageStreetPattern.matcher(addr).find() ||
-					villageRoadPattern.matcher(addr).find()
+					villageRoadPattern.matcher(addr).find() ||
+					villageStreetPattern.matcher(addr).find()
 				) {
 					// Runs before the 里 step: cutting at 鄰 also removes 里, so the next patterns no
 					// longer match.
@@ -208,16 +208,16 @@ public class BidTableLayout extends LinearLayout {
 
 				// Remove village
 				if (
-					streetPattern.matcher(addr).find() ||
-					roadPattern.matcher(addr).find()
+					roadPattern.matcher(addr).find() ||
+					streetPattern.matcher(addr).find()
 				) {
 					addr = addr.substring(addr.indexOf("里") + 1);
 				}
 
 				// Remove district
 				if (
-					districtStreetPattern.matcher(addr).find() ||
-					districtRoadPattern.matcher(addr).find()
+					districtRoadPattern.matcher(addr).find() ||
+					districtStreetPattern.matcher(addr).find()
 				) {
 					addr = addr.substring(addr.indexOf("區") + 1);
 				}
