@@ -115,7 +115,7 @@ public class BidTableLayout extends LinearLayout {
 		mBidMapping.clear();
 		mFlMapping.clear();
 		mGrid.clear();
-		boolean shouldFindBlockFromParkingBlock = false;
+		boolean shouldFindBlockFromPresaleBid = false;
 
 		Pattern villageRoadPattern = Pattern.compile(".+里.+鄰.+路");
 		Pattern villageStreetPattern = Pattern.compile(".+里.+鄰.+街");
@@ -131,7 +131,7 @@ public class BidTableLayout extends LinearLayout {
 		// Units are cut from pb before 棟 only if every charted presale transaction has pb ending
 		// in 棟 + floor + 號, in either floor format; one mismatch turns this off for all of them.
 		if (mTxPayload.project != null && mTxPayload.project.presale) {
-			shouldFindBlockFromParkingBlock = true;
+			shouldFindBlockFromPresaleBid = true;
 			for (Transaction tx : mTxPayload.txGroup.txs) {
 				if (!tx.isPresale() || tx.shouldSkipFromChart()) {
 					continue;
@@ -140,7 +140,7 @@ public class BidTableLayout extends LinearLayout {
 				if (
 					!tx.pb.endsWith("棟" + tx.getFloors(false, false) + "號") &&
 					!tx.pb.endsWith("棟" + tx.getFloors(false, true) + "號")) {
-					shouldFindBlockFromParkingBlock = false;
+					shouldFindBlockFromPresaleBid = false;
 					break;
 				}
 			}
@@ -160,26 +160,26 @@ public class BidTableLayout extends LinearLayout {
 				tx.isPresale()
 			) {
 				if (!TextUtils.isEmpty(tx.pb)) {
-					String pkBlock = tx.pb;
-					if (shouldFindBlockFromParkingBlock && pkBlock.contains("棟")) {
-						bid = pkBlock.substring(0, pkBlock.indexOf("棟"));
+					String presaleBid = tx.pb;
+					if (shouldFindBlockFromPresaleBid && presaleBid.contains("棟")) {
+						bid = presaleBid.substring(0, presaleBid.indexOf("棟"));
 
 					} else {
 						// Floor suffixes are dropped in turn: "-12F" at the dash, "F12" at the F,
 						// then "棟12樓號" at 棟; a line break is added after 棟.
-						if (normalFloorPattern.matcher(pkBlock).find()) {
-							pkBlock = pkBlock.substring(0, pkBlock.indexOf("-"));
+						if (normalFloorPattern.matcher(presaleBid).find()) {
+							presaleBid = presaleBid.substring(0, presaleBid.indexOf("-"));
 						}
 
-						if (format2FloorPattern.matcher(pkBlock).find()) {
-							pkBlock = pkBlock.substring(0, pkBlock.indexOf("F"));
+						if (format2FloorPattern.matcher(presaleBid).find()) {
+							presaleBid = presaleBid.substring(0, presaleBid.indexOf("F"));
 						}
 
-						if (buildingPattern.matcher(pkBlock).find()) {
-							pkBlock = pkBlock.substring(0, pkBlock.indexOf("棟"));
+						if (buildingPattern.matcher(presaleBid).find()) {
+							presaleBid = presaleBid.substring(0, presaleBid.indexOf("棟"));
 						}
 
-						bid = pkBlock.replace("棟", "棟\n");
+						bid = presaleBid.replace("棟", "棟\n");
 					}
 				}
 
