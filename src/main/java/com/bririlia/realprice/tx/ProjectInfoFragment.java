@@ -147,19 +147,19 @@ public class ProjectInfoFragment extends Fragment {
 		int i = 1;
 		while (i < mTxPayload.txGroups.size()) {
 			final ArrayList<Transaction> txs = mTxPayload.txGroups.get(i).txs;
-			Transaction t = txs.get(0);
+			Transaction firstTx = txs.get(0);
 
 			View groupView = getLayoutInflater().inflate(R.layout.project_info_tx_group_item, container, false);
 			((TextView) groupView.findViewById(R.id.index)).setText(i + ".");
-			((TextView) groupView.findViewById(R.id.bt)).setText(t.getBuildingType());
-			((TextView) groupView.findViewById(R.id.tf)).setText(t.getTotalFloors());
+			((TextView) groupView.findViewById(R.id.bt)).setText(firstTx.getBuildingType());
+			((TextView) groupView.findViewById(R.id.tf)).setText(firstTx.getTotalFloors());
 			((TextView) groupView.findViewById(R.id.num)).setText(txs.size() + "筆");
-			groupView.findViewById(R.id.presale).setVisibility(t.isPresale() ? View.VISIBLE : View.GONE);
+			groupView.findViewById(R.id.presale).setVisibility(firstTx.isPresale() ? View.VISIBLE : View.GONE);
 
 			// A group is marked latest if any one of its transactions is latest.
 			boolean isLatest = false;
-			for (Transaction tt : txs) {
-				if (tt.isLatest()) {
+			for (Transaction tx : txs) {
+				if (tx.isLatest()) {
 					isLatest = true;
 					break;
 				}
@@ -178,7 +178,7 @@ public class ProjectInfoFragment extends Fragment {
 				EventBus.getDefault().postSticky(txPayload);
 
 				Intent intent = new Intent(getContext(), TxListFilteredActivity.class);
-				intent.putExtra("filter_desc", t.getBuildingType());
+				intent.putExtra("filter_desc", firstTx.getBuildingType());
 				startActivity(intent);
 			});
 
