@@ -64,7 +64,7 @@ public class Transaction {
     public ArrayList<Transaction> txs;
 
     public boolean isLand() {
-        return new String("土地").equals(sign);
+        return "土地".equals(sign);
     }
 
     public boolean isLatest() {
@@ -239,7 +239,7 @@ public class Transaction {
         // This sets parkingSlotPriceFlag and estimatedParkingSlotPrice as side effects. The flag
         // is never reset here, so it keeps its previous value when pt is empty or the map is null.
         double unitPrice = 0.0;
-        if (new String("車位").equals(sign)) {
+        if ("車位".equals(sign)) {
             // Parking slots divide by the area already rounded to two decimals, while land divides
             // by the unrounded ping value.
             double area = getAreaDouble(pa);
