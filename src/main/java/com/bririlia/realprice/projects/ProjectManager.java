@@ -441,10 +441,10 @@ public class ProjectManager {
         }
         ArrayList<ProjectData.Project> result;
         int p, l = projects.size();
-        final double mapBoundsWest = bounds.southwest.latitude;
-        final double mapBoundsEast = bounds.northeast.latitude;
-        final double mapBoundsNorth = bounds.southwest.longitude;
-        final double mapBoundsSouth = bounds.northeast.longitude;
+        final double mapBoundsSouth = bounds.southwest.latitude;
+        final double mapBoundsNorth = bounds.northeast.latitude;
+        final double mapBoundsWest = bounds.southwest.longitude;
+        final double mapBoundsEast = bounds.northeast.longitude;
         result = new ArrayList<>();
         for (p = 0; p < l; ++p) {
             ProjectData.Project project = projects.get(p);
@@ -453,7 +453,7 @@ public class ProjectManager {
             // Bounds are strict, so a project lying exactly on an edge is left out. The project's
             // lat is tested against the two corner latitudes and its lng against the two corner
             // longitudes.
-            if (mapBoundsWest < latitude && latitude < mapBoundsEast && mapBoundsNorth < longitude && longitude < mapBoundsSouth) {
+            if (mapBoundsSouth < latitude && latitude < mapBoundsNorth && mapBoundsWest < longitude && longitude < mapBoundsEast) {
                 result.add(project);
             }
         }
