@@ -408,12 +408,12 @@ public class ProjectManager {
     private static String readJsonFile(File jsonFile) throws IOException {
         StringBuilder sb = new StringBuilder();
         FileInputStream fin = new FileInputStream(jsonFile);
-        BufferedReader fis = new BufferedReader(new InputStreamReader(fin));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
         String inputLine;
-        while (null != (inputLine = fis.readLine())) {
+        while (null != (inputLine = reader.readLine())) {
             sb.append(inputLine);
         }
-        fis.close();
+        reader.close();
         fin.close();
         return sb.toString();
     }
