@@ -525,9 +525,9 @@ public class ProjectManager {
                             addInterestedProject(context, project);
                         }
                     }
-                    Intent collapse = new Intent(Intent.ACTION_VIEW);
-                    collapse.setData(Uri.parse(placement.link));
-                    context.startActivity(collapse);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(placement.link));
+                    context.startActivity(intent);
                 });
                 if (callback != null) {
                     callback.onSuccess();
