@@ -204,11 +204,11 @@ public class ProjectsActivity extends Activity {
         private final boolean mInterestedProjects;
 
         /**
-         * When count is true, rows show a delete button that removes the project from the
-         * interested list.
+         * When interestedProjects is true, rows show a delete button that removes the project
+         * from the interested list.
          */
-        ProjectAdapter(ArrayList<Project> data, boolean count) {
-            mInterestedProjects = count;
+        ProjectAdapter(ArrayList<Project> data, boolean interestedProjects) {
+            mInterestedProjects = interestedProjects;
 
             // avoid duplicate projects
             HashSet<String> addedProjects = new HashSet<>();
