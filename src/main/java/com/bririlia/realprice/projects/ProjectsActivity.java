@@ -232,8 +232,7 @@ public class ProjectsActivity extends Activity {
         @Override
         public ProjectViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.list_item_project, parent, false);
-            ProjectViewHolder holder = new ProjectViewHolder(view);
-            return holder;
+            return new ProjectViewHolder(view);
         }
 
         @Override
@@ -383,8 +382,7 @@ public class ProjectsActivity extends Activity {
         @Override
         public MatchReportViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.list_item_project_match_report, parent, false);
-            MatchReportViewHolder holder = new MatchReportViewHolder(view);
-            return holder;
+            return new MatchReportViewHolder(view);
         }
 
         @Override
