@@ -86,8 +86,8 @@ public class RegionAnalysisActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_region_analysis);
-        mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mTabs = findViewById(R.id.tabs);
+        mPager = findViewById(R.id.pager);
         mLoading = findViewById(R.id.loading);
         mEmpty = findViewById(R.id.empty);
 
