@@ -150,8 +150,8 @@ public class RegionAnalysisActivity extends FragmentActivity {
 
     private void queryAnalysis() {
         String version = SettingUtils.getAppVersion(this);
-        final BackendApi rw = RetrofitHelper.getClient(TAG, BackendApi.class);
-        rw.queryRegionAnalysis(mCountry, mSwLat, mSwLng, mNeLat, mNeLng, version).enqueue(new Callback<RegionAnalysis>() {
+        final BackendApi backendApi = RetrofitHelper.getClient(TAG, BackendApi.class);
+        backendApi.queryRegionAnalysis(mCountry, mSwLat, mSwLng, mNeLat, mNeLng, version).enqueue(new Callback<RegionAnalysis>() {
             @Override
             public void onResponse(Call<RegionAnalysis> call, Response<RegionAnalysis> response) {
                 // Any non-200 code is shown as empty, not as an error.
