@@ -190,9 +190,8 @@ public class RegionAnalysisActivity extends FragmentActivity {
 
     private void showDetails() {
         mLoading.animate().alpha(0).withLayer().withEndAction(() -> mLoading.setVisibility(View.GONE));
-        // The adapter is created only after mAnalysisDataSet is filled and sorted. Behavior 0 is
-        // FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT.
-        mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), 0));
+        // The adapter is created only after mAnalysisDataSet is filled and sorted.
+        mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT));
         // Keeps up to 10 pages on each side alive, so a toggle change redraws them too, not just
         // the visible page.
         mPager.setOffscreenPageLimit(10);
