@@ -88,38 +88,38 @@ public class RegionAnalysisFragment extends Fragment {
         // The data is read here, so each newly created view is drawn from the arguments.
         mAnalysisData = (AnalysisData) getArguments().getSerializable("analysisData");
 
-        View fragment = inflater.inflate(R.layout.fragment_region_analysis, container, false);
+        View view = inflater.inflate(R.layout.fragment_region_analysis, container, false);
 
         // The colour must be set before update, because every dataset uses it.
-        mColorAccent = ContextCompat.getColor(fragment.getContext(), R.color.colorAccent);
-        update(fragment, mAnalysisData);
+        mColorAccent = ContextCompat.getColor(view.getContext(), R.color.colorAccent);
+        update(view, mAnalysisData);
 
-        return fragment;
+        return view;
     }
 
     /**
      * Picks one series per chart: all ages or the _10y variant, and median (_m) or average. The
      * transaction count ignores the median toggle. Null data draws nothing.
      */
-    private void update(View fragment, AnalysisData analysisData) {
+    private void update(View view, AnalysisData analysisData) {
         if (null == analysisData) {
             return;
         }
 
-        initTxBarChart(fragment, analysisData.years, mShowAllAges ? analysisData.tx : analysisData.tx_10y);
-        LineChart upBarChart = fragment.findViewById(R.id.up_bar_chart);
+        initTxBarChart(view, analysisData.years, mShowAllAges ? analysisData.tx : analysisData.tx_10y);
+        LineChart upBarChart = view.findViewById(R.id.up_bar_chart);
         if (mMedianOrAvg) {
             initUnitPriceBarChart(upBarChart, analysisData.years, mShowAllAges ? analysisData.up_m : analysisData.up_m_10y);
         } else {
             initUnitPriceBarChart(upBarChart, analysisData.years, mShowAllAges ? analysisData.up : analysisData.up_10y);
         }
-        LineChart tpBarChart = fragment.findViewById(R.id.tp_bar_chart);
+        LineChart tpBarChart = view.findViewById(R.id.tp_bar_chart);
         if (mMedianOrAvg) {
             initTotalPriceBarChart(tpBarChart, analysisData.years, mShowAllAges ? analysisData.tp_m : analysisData.tp_m_10y);
         } else {
             initTotalPriceBarChart(tpBarChart, analysisData.years, mShowAllAges ? analysisData.tp : analysisData.tp_10y);
         }
-        LineChart areaBarChart = fragment.findViewById(R.id.area_bar_chart);
+        LineChart areaBarChart = view.findViewById(R.id.area_bar_chart);
         if (mMedianOrAvg) {
             initAreaBarChart(areaBarChart, analysisData.years, mShowAllAges ? analysisData.area_m : analysisData.area_m_10y);
         } else {
@@ -195,8 +195,8 @@ public class RegionAnalysisFragment extends Fragment {
      * years must be non-empty, because the first and last entries set the axis range. A null
      * series leaves the chart without data, but the axes are still configured.
      */
-    private void initTxBarChart(View fragment, ArrayList<Integer> years, ArrayList<Integer> tx) {
-        LineChart barChart = fragment.findViewById(R.id.tx_bar_chart);
+    private void initTxBarChart(View view, ArrayList<Integer> years, ArrayList<Integer> tx) {
+        LineChart barChart = view.findViewById(R.id.tx_bar_chart);
         ArrayList<ILineDataSet> dataSets = new ArrayList<>();
         if (null != tx) {
             dataSets.add(prepareIntDataset(years, tx, mColorAccent));
