@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.location.Location;
 
+import com.bririlia.realprice.Constants;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,6 +51,6 @@ public class LocationUtils
     public static boolean shouldShowRegionCircle(float zoom)
     {
         // Inclusive, so zoom 14.0 shows the circle.
-        return zoom >= 14.0f;
+        return zoom >= Constants.REGION_CIRCLE_ZOOM_THRESHOLD;
     }
 }
