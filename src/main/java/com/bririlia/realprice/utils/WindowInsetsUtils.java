@@ -15,7 +15,7 @@ public class WindowInsetsUtils {
 
     private static boolean isEdgeToEdgeEnforced() {
         // Below API 35 the view's padding and height are left unchanged.
-        return Build.VERSION.SDK_INT >= 35;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     public static void applyTopSystemBarPadding(View view) {
