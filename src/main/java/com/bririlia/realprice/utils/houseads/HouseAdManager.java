@@ -359,10 +359,9 @@ public class HouseAdManager {
         if (country == null) {
             country = "";
         }
-        String countryFin = country;
 
         RetrofitHelper.getClient(TAG, BackendApi.class)
-                .onAdEvent(ad.ad_id, action, placement, PLATFORM, countryFin, token)
+                .onAdEvent(ad.ad_id, action, placement, PLATFORM, country, token)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
