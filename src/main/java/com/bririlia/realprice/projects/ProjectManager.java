@@ -408,12 +408,12 @@ public class ProjectManager {
     private static String readJsonFile(File jsonFile) throws IOException {
         StringBuilder sb = new StringBuilder();
         FileInputStream fin = new FileInputStream(jsonFile);
-        BufferedReader fis = new BufferedReader(new InputStreamReader(fin));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(fin));
         String inputLine;
-        while (null != (inputLine = fis.readLine())) {
+        while (null != (inputLine = reader.readLine())) {
             sb.append(inputLine);
         }
-        fis.close();
+        reader.close();
         fin.close();
         return sb.toString();
     }
@@ -441,10 +441,10 @@ public class ProjectManager {
         }
         ArrayList<ProjectData.Project> result;
         int p, l = projects.size();
-        final double mapBoundsWest = bounds.southwest.latitude;
-        final double mapBoundsEast = bounds.northeast.latitude;
-        final double mapBoundsNorth = bounds.southwest.longitude;
-        final double mapBoundsSouth = bounds.northeast.longitude;
+        final double mapBoundsSouth = bounds.southwest.latitude;
+        final double mapBoundsNorth = bounds.northeast.latitude;
+        final double mapBoundsWest = bounds.southwest.longitude;
+        final double mapBoundsEast = bounds.northeast.longitude;
         result = new ArrayList<>();
         for (p = 0; p < l; ++p) {
             ProjectData.Project project = projects.get(p);
@@ -453,7 +453,7 @@ public class ProjectManager {
             // Bounds are strict, so a project lying exactly on an edge is left out. The project's
             // lat is tested against the two corner latitudes and its lng against the two corner
             // longitudes.
-            if (mapBoundsWest < latitude && latitude < mapBoundsEast && mapBoundsNorth < longitude && longitude < mapBoundsSouth) {
+            if (mapBoundsSouth < latitude && latitude < mapBoundsNorth && mapBoundsWest < longitude && longitude < mapBoundsEast) {
                 result.add(project);
             }
         }
@@ -525,9 +525,9 @@ public class ProjectManager {
                             addInterestedProject(context, project);
                         }
                     }
-                    Intent collapse = new Intent(Intent.ACTION_VIEW);
-                    collapse.setData(Uri.parse(placement.link));
-                    context.startActivity(collapse);
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setData(Uri.parse(placement.link));
+                    context.startActivity(intent);
                 });
                 if (callback != null) {
                     callback.onSuccess();

@@ -204,11 +204,11 @@ public class ProjectsActivity extends Activity {
         private final boolean mInterestedProjects;
 
         /**
-         * When count is true, rows show a delete button that removes the project from the
-         * interested list.
+         * When interestedProjects is true, rows show a delete button that removes the project
+         * from the interested list.
          */
-        ProjectAdapter(ArrayList<Project> data, boolean count) {
-            mInterestedProjects = count;
+        ProjectAdapter(ArrayList<Project> data, boolean interestedProjects) {
+            mInterestedProjects = interestedProjects;
 
             // avoid duplicate projects
             HashSet<String> addedProjects = new HashSet<>();
@@ -232,8 +232,7 @@ public class ProjectsActivity extends Activity {
         @Override
         public ProjectViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.list_item_project, parent, false);
-            ProjectViewHolder holder = new ProjectViewHolder(view);
-            return holder;
+            return new ProjectViewHolder(view);
         }
 
         @Override
@@ -383,8 +382,7 @@ public class ProjectsActivity extends Activity {
         @Override
         public MatchReportViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view = getLayoutInflater().inflate(R.layout.list_item_project_match_report, parent, false);
-            MatchReportViewHolder holder = new MatchReportViewHolder(view);
-            return holder;
+            return new MatchReportViewHolder(view);
         }
 
         @Override

@@ -86,8 +86,8 @@ public class RegionAnalysisActivity extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_region_analysis);
-        mTabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
-        mPager = (ViewPager) findViewById(R.id.pager);
+        mTabs = findViewById(R.id.tabs);
+        mPager = findViewById(R.id.pager);
         mLoading = findViewById(R.id.loading);
         mEmpty = findViewById(R.id.empty);
 
@@ -150,8 +150,8 @@ public class RegionAnalysisActivity extends FragmentActivity {
 
     private void queryAnalysis() {
         String version = SettingUtils.getAppVersion(this);
-        final BackendApi rw = RetrofitHelper.getClient(TAG, BackendApi.class);
-        rw.queryRegionAnalysis(mCountry, mSwLat, mSwLng, mNeLat, mNeLng, version).enqueue(new Callback<RegionAnalysis>() {
+        final BackendApi backendApi = RetrofitHelper.getClient(TAG, BackendApi.class);
+        backendApi.queryRegionAnalysis(mCountry, mSwLat, mSwLng, mNeLat, mNeLng, version).enqueue(new Callback<RegionAnalysis>() {
             @Override
             public void onResponse(Call<RegionAnalysis> call, Response<RegionAnalysis> response) {
                 // Any non-200 code is shown as empty, not as an error.
@@ -190,9 +190,8 @@ public class RegionAnalysisActivity extends FragmentActivity {
 
     private void showDetails() {
         mLoading.animate().alpha(0).withLayer().withEndAction(() -> mLoading.setVisibility(View.GONE));
-        // The adapter is created only after mAnalysisDataSet is filled and sorted. Behavior 0 is
-        // FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT.
-        mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), 0));
+        // The adapter is created only after mAnalysisDataSet is filled and sorted.
+        mPager.setAdapter(new MyPagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT));
         // Keeps up to 10 pages on each side alive, so a toggle change redraws them too, not just
         // the visible page.
         mPager.setOffscreenPageLimit(10);
