@@ -78,15 +78,14 @@ public class TileOverlayProvider {
             mTileBounds.put(tileKey, bounds);
         }
 
-        // la holds the west longitude and lo the south latitude. Every position below is a
-        // fraction of the tile, 0 to 1. y is flipped with 1 - ... because pixel rows grow downward
-        // while latitude grows northward.
-        final double lo = bounds.southwest.latitude;
-        final double la = bounds.southwest.longitude;
-        final double hi = bounds.northeast.latitude;
-        final double lb = bounds.northeast.longitude;
-        final double latRange = hi - lo;
-        final double lonRange = lb - la;
+        // Every position below is a fraction of the tile, 0 to 1. y is flipped with 1 - ...
+        // because pixel rows grow downward while latitude grows northward.
+        final double south = bounds.southwest.latitude;
+        final double west = bounds.southwest.longitude;
+        final double north = bounds.northeast.latitude;
+        final double east = bounds.northeast.longitude;
+        final double latRange = north - south;
+        final double lonRange = east - west;
         final float dotSp = getDotRadius(z);
         // 0 at zoom 13 and 1 at zoom 17, and it goes past that range outside those zooms. At zoom
         // 15 the label size is 32 + 7 = 39 and dotAlpha is 60 + 90 = 150.
@@ -122,8 +121,8 @@ public class TileOverlayProvider {
                 for (JSONObject j : stationList) {
                     double lat = j.getDouble("lat");
                     double lng = j.getDouble("lng");
-                    float nx = (float) ((lng - la) / lonRange);
-                    float ny = (float) (1d - (lat - lo) / latRange);
+                    float nx = (float) ((lng - west) / lonRange);
+                    float ny = (float) (1d - (lat - south) / latRange);
                     // The wide margin of two tiles each way keeps stations next to the tile. This
                     // lets their edges, which may cross this tile, be drawn here too. Their own
                     // dots simply fall off the canvas.
@@ -136,10 +135,10 @@ public class TileOverlayProvider {
 
                     if(ThemeUtils.drawMRTLines()){
                         for(TransportStations.Edge e : TransportStations.getEdge(currentCountry, j.getString("code"))){
-                            float startPixelX = (float) ((e.startLng - la) / lonRange) * TILE_SIZE;
-                            float startPixelY = (float) (1d - (e.startLat - lo) / latRange) * TILE_SIZE;
-                            float endPixelX = (float) ((e.endLng - la) / lonRange) * TILE_SIZE;
-                            float endPixelY = (float) (1d - (e.endLat - lo) / latRange) * TILE_SIZE;
+                            float startPixelX = (float) ((e.startLng - west) / lonRange) * TILE_SIZE;
+                            float startPixelY = (float) (1d - (e.startLat - south) / latRange) * TILE_SIZE;
+                            float endPixelX = (float) ((e.endLng - west) / lonRange) * TILE_SIZE;
+                            float endPixelY = (float) (1d - (e.endLat - south) / latRange) * TILE_SIZE;
                             linePaint.setColor(Color.parseColor(e.color));
                             linePaint.setAlpha(128);
                             // The wide border stroke is drawn first and the 6-pixel colored line
@@ -176,8 +175,8 @@ public class TileOverlayProvider {
                         String stationName = j.getString("name");
                         double lat = j.getDouble("lat");
                         double lng = j.getDouble("lng");
-                        float nx = (float) ((lng - la) / lonRange);
-                        float ny = (float)(1d - (lat - lo) / latRange);
+                        float nx = (float) ((lng - west) / lonRange);
+                        float ny = (float)(1d - (lat - south) / latRange);
                         stationLabelPaint.getTextBounds(stationName, 0, stationName.length(), text_bounds);
                         // Moves the baseline down by half the text height, which centers the text
                         // on the dot. It then lifts it 0.005 tile, about 5 pixels.
@@ -215,13 +214,13 @@ public class TileOverlayProvider {
             if(!FavoriteUtils.isFavorite(a.addr)){
                 continue;
             }
-            final float nx_in_tile = (float) ((a.lng - la) / lonRange);
+            final float nx_in_tile = (float) ((a.lng - west) / lonRange);
             // A margin of 0.05 tile lets a dot that straddles the edge be drawn partly in each
             // neighboring tile instead of clipped in one.
             if (nx_in_tile < -0.05 || nx_in_tile > 1.05) {
                 continue;
             }
-            final float ny_in_tile = (float) (1d - (a.lat - lo) / latRange);
+            final float ny_in_tile = (float) (1d - (a.lat - south) / latRange);
             if (ny_in_tile < -0.05 || ny_in_tile > 1.05) {
                 continue;
             }
@@ -232,16 +231,16 @@ public class TileOverlayProvider {
             if (a.p != 0) {
                 continue;
             }
-            if (Math.abs(a.lat - lo) > latRange * 1.05
-                    || Math.abs(a.lng - la) > lonRange * 1.05) {
+            if (Math.abs(a.lat - south) > latRange * 1.05
+                    || Math.abs(a.lng - west) > lonRange * 1.05) {
                 continue;
             }
 
-            final float nx_in_tile = (float) ((a.lng - la) / lonRange);
+            final float nx_in_tile = (float) ((a.lng - west) / lonRange);
             if (nx_in_tile < -0.05 || nx_in_tile > 1.05) {
                 continue;
             }
-            final float ny_in_tile = (float) (1d - (a.lat - lo) / latRange);
+            final float ny_in_tile = (float) (1d - (a.lat - south) / latRange);
             if (ny_in_tile < -0.05 || ny_in_tile > 1.05) {
                 continue;
             }
@@ -290,11 +289,11 @@ public class TileOverlayProvider {
                 if(!FavoriteUtils.isFavorite(p)){
                     continue;
                 }
-                float nx = (float) ((p.lng - la) / lonRange);
+                float nx = (float) ((p.lng - west) / lonRange);
                 if (nx < -0.3 || nx > 1.3) {
                     continue;
                 }
-                float ny = (float) (1f - (p.lat - lo) / latRange);
+                float ny = (float) (1f - (p.lat - south) / latRange);
                 if (ny < -0.05 || ny > 1.05) {
                     continue;
                 }
@@ -315,11 +314,11 @@ public class TileOverlayProvider {
                     if (p.presale || p.newbie) {
                         usePaint = fillPaintPresale;
                     }
-                    float nx = (float) ((p.lng - la) / lonRange);
+                    float nx = (float) ((p.lng - west) / lonRange);
                     if (nx < -0.3 || nx > 1.3) {
                         continue;
                     }
-                    float ny = (float) (1f - (p.lat - lo) / latRange);
+                    float ny = (float) (1f - (p.lat - south) / latRange);
                     if (ny < -0.05 || ny > 1.05) {
                         continue;
                     }
@@ -328,8 +327,8 @@ public class TileOverlayProvider {
             }
             if (!labels.isEmpty()) {
                 for (ProjectData.Project p : labels) {
-                    float nx = (float) ((p.lng - la) / lonRange);
-                    float ny = (float) (1f - (p.lat - lo) / latRange);
+                    float nx = (float) ((p.lng - west) / lonRange);
+                    float ny = (float) (1f - (p.lat - south) / latRange);
                     shadowPaint.getTextBounds(p.name, 0, p.name.length(), bounds2);
                     ny += bounds2.height() / 2.f / TILE_SIZE - 0.005f;
                     canvas.drawText(p.name,(nx + fillRadius / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, shadowPaint);
@@ -351,8 +350,8 @@ public class TileOverlayProvider {
                     if (p.presale || p.newbie) {
                         usePaint = fillPaintPresale;
                     }
-                    float nx = (float) ((p.lng - la) / lonRange);
-                    float ny = (float) (1f - (p.lat - lo) / latRange);
+                    float nx = (float) ((p.lng - west) / lonRange);
+                    float ny = (float) (1f - (p.lat - south) / latRange);
                     // Hot projects get a highlight disc 1.6 times the normal radius. From zoom 15
                     // a 1.2 times dot and a name are drawn on top, with the name starting at the
                     // disc's edge.
@@ -387,13 +386,13 @@ public class TileOverlayProvider {
         // 0, y = 0 gives longitude -180 to 0 and latitude 0 to about 85.05.
         final double n = 1 << z;
         final double w = 360d / n;
-        final double la = x * w + -180d;
-        final double hi = toLatitude(180d - y / n * 360d);
-        final double lo = toLatitude(180d - (y + 1d) / n * 360d);
-        final double lb = la + w;
+        final double west = x * w + -180d;
+        final double north = toLatitude(180d - y / n * 360d);
+        final double south = toLatitude(180d - (y + 1d) / n * 360d);
+        final double east = west + w;
         return new LatLngBounds(
-                new LatLng(lo, la),
-                new LatLng(hi, lb));
+                new LatLng(south, west),
+                new LatLng(north, east));
     }
 
     private float getDotRadius(float zoom) {
