@@ -86,7 +86,7 @@ public class TileOverlayProvider {
         final double east = bounds.northeast.longitude;
         final double latRange = north - south;
         final double lonRange = east - west;
-        final float dotSp = getDotRadius(z);
+        final float dotRadius = getDotRadius(z);
         // 0 at zoom 13 and 1 at zoom 17, and it goes past that range outside those zooms. At zoom
         // 15 the label size is 32 + 7 = 39 and dotAlpha is 60 + 90 = 150.
         final float z_f = (z - 13.f) / (17.f - 13.f);
@@ -118,9 +118,9 @@ public class TileOverlayProvider {
                 dotBackPaint.setAlpha(64);
                 // Any malformed station or edge throws to the catch below. That stops the rest of
                 // the station drawing for this tile, but addresses and projects are still drawn.
-                for (JSONObject j : stationList) {
-                    double lat = j.getDouble("lat");
-                    double lng = j.getDouble("lng");
+                for (JSONObject station : stationList) {
+                    double lat = station.getDouble("lat");
+                    double lng = station.getDouble("lng");
                     float nx = (float) ((lng - west) / lonRange);
                     float ny = (float) (1d - (lat - south) / latRange);
                     // The wide margin of two tiles each way keeps stations next to the tile. This
@@ -134,7 +134,7 @@ public class TileOverlayProvider {
                     }
 
                     if(ThemeUtils.drawMRTLines()){
-                        for(TransportStations.Edge e : TransportStations.getEdge(currentCountry, j.getString("code"))){
+                        for(TransportStations.Edge e : TransportStations.getEdge(currentCountry, station.getString("code"))){
                             float startPixelX = (float) ((e.startLng - west) / lonRange) * TILE_SIZE;
                             float startPixelY = (float) (1d - (e.startLat - south) / latRange) * TILE_SIZE;
                             float endPixelX = (float) ((e.endLng - west) / lonRange) * TILE_SIZE;
@@ -147,13 +147,13 @@ public class TileOverlayProvider {
                             canvas.drawLine(startPixelX, startPixelY, endPixelX, endPixelY, linePaint);
                         }
                     }
-                    dotPaint.setColor(Color.parseColor(j.getString("color")));
+                    dotPaint.setColor(Color.parseColor(station.getString("color")));
                     dotPaint.setAlpha(164);
                     float pixelX = nx * TILE_SIZE;
                     float pixelY = ny * TILE_SIZE;
-                    canvas.drawCircle(pixelX, pixelY, dotSp * 5, dotBackPaint);
-                    canvas.drawCircle(pixelX, pixelY, dotSp * 4, dotPaint);
-                    labelStationList.add(j);
+                    canvas.drawCircle(pixelX, pixelY, dotRadius * 5, dotBackPaint);
+                    canvas.drawCircle(pixelX, pixelY, dotRadius * 4, dotPaint);
+                    labelStationList.add(station);
                 }
                 // station names are only drawn when zoomed in
                 if (z >= 15 && !labelStationList.isEmpty()) {
@@ -171,10 +171,10 @@ public class TileOverlayProvider {
                     // cover an earlier name.
                     Iterator<JSONObject> iter = labelStationList.iterator();
                     while (iter.hasNext()) {
-                        JSONObject j = iter.next();
-                        String stationName = j.getString("name");
-                        double lat = j.getDouble("lat");
-                        double lng = j.getDouble("lng");
+                        JSONObject station = iter.next();
+                        String stationName = station.getString("name");
+                        double lat = station.getDouble("lat");
+                        double lng = station.getDouble("lng");
                         float nx = (float) ((lng - west) / lonRange);
                         float ny = (float)(1d - (lat - south) / latRange);
                         stationLabelPaint.getTextBounds(stationName, 0, stationName.length(), text_bounds);
@@ -183,19 +183,19 @@ public class TileOverlayProvider {
                         ny += text_bounds.height() / 2.f / TILE_SIZE - 0.005f;
                         // This works out to the pixel x plus the dot radius, so the name starts at
                         // the dot's right edge.
-                        canvas.drawText(stationName, (nx + (dotSp * 4) / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, stationLabelPaint);
+                        canvas.drawText(stationName, (nx + (dotRadius * 4) / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, stationLabelPaint);
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        Paint strokePaint = new Paint();
-        strokePaint.setStyle(Paint.Style.FILL);
-        strokePaint.setColor(
+        Paint addressPaint = new Paint();
+        addressPaint.setStyle(Paint.Style.FILL);
+        addressPaint.setColor(
             ThemeUtils.getColor("tile_address_dot_color")
         );
-        strokePaint.setAlpha((int)dotAlpha);
+        addressPaint.setAlpha((int)dotAlpha);
 
         Paint visitedPaint = new Paint();
         visitedPaint.setStyle(Paint.Style.FILL);
@@ -224,7 +224,7 @@ public class TileOverlayProvider {
             if (ny_in_tile < -0.05 || ny_in_tile > 1.05) {
                 continue;
             }
-            canvas.drawCircle(nx_in_tile * TILE_SIZE, ny_in_tile * TILE_SIZE, dotSp * 6, favoritePaint);
+            canvas.drawCircle(nx_in_tile * TILE_SIZE, ny_in_tile * TILE_SIZE, dotRadius * 6, favoritePaint);
         }
 
         for (Address a : addrs) {
@@ -245,9 +245,9 @@ public class TileOverlayProvider {
                 continue;
             }
             if(VisitedAddressManager.isVisited(context, a)){
-                canvas.drawCircle(nx_in_tile * TILE_SIZE, ny_in_tile * TILE_SIZE, dotSp, visitedPaint);
+                canvas.drawCircle(nx_in_tile * TILE_SIZE, ny_in_tile * TILE_SIZE, dotRadius, visitedPaint);
             } else {
-                canvas.drawCircle(nx_in_tile * TILE_SIZE, ny_in_tile * TILE_SIZE, dotSp, strokePaint);
+                canvas.drawCircle(nx_in_tile * TILE_SIZE, ny_in_tile * TILE_SIZE, dotRadius, addressPaint);
             }
         }
         if (projects != null) {
@@ -270,19 +270,19 @@ public class TileOverlayProvider {
             );
 
 
-            Paint shadowPaint = new Paint();
-            shadowPaint.setColor(
+            Paint projectLabelPaint = new Paint();
+            projectLabelPaint.setColor(
                     ThemeUtils.getColor("tile_project_label_color")
             );
-            shadowPaint.setShadowLayer(10, 0, 0,
+            projectLabelPaint.setShadowLayer(10, 0, 0,
                     ThemeUtils.getColor("tile_project_label_shadow_color")
             );
-            shadowPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
-            shadowPaint.setTextSize(projectLabelSize);
+            projectLabelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
+            projectLabelPaint.setTextSize(projectLabelSize);
             // At zoom 13 this is 2 × 1.5 = 3 pixels, and at zoom 17 it is 12 × 2 = 24.
-            final float fillRadius = dotSp * 1.5f + 0.5f * dotSp * z_f;
+            final float fillRadius = dotRadius * 1.5f + 0.5f * dotRadius * z_f;
 
-            Rect bounds2 = new Rect();
+            Rect labelBounds = new Rect();
             ArrayList<ProjectData.Project> labels = new ArrayList<>();
             ArrayList<ProjectData.Project> hots = new ArrayList<>();
             for (ProjectData.Project p : projects) {
@@ -297,7 +297,7 @@ public class TileOverlayProvider {
                 if (ny < -0.05 || ny > 1.05) {
                     continue;
                 }
-                canvas.drawCircle(nx * TILE_SIZE, ny * TILE_SIZE, dotSp * 6, favoritePaint);
+                canvas.drawCircle(nx * TILE_SIZE, ny * TILE_SIZE, dotRadius * 6, favoritePaint);
             }
 
             // Popular, newly traded and VIP projects are held back and drawn last, on top of
@@ -329,9 +329,9 @@ public class TileOverlayProvider {
                 for (ProjectData.Project p : labels) {
                     float nx = (float) ((p.lng - west) / lonRange);
                     float ny = (float) (1f - (p.lat - south) / latRange);
-                    shadowPaint.getTextBounds(p.name, 0, p.name.length(), bounds2);
-                    ny += bounds2.height() / 2.f / TILE_SIZE - 0.005f;
-                    canvas.drawText(p.name,(nx + fillRadius / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, shadowPaint);
+                    projectLabelPaint.getTextBounds(p.name, 0, p.name.length(), labelBounds);
+                    ny += labelBounds.height() / 2.f / TILE_SIZE - 0.005f;
+                    canvas.drawText(p.name,(nx + fillRadius / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, projectLabelPaint);
                 }
             }
             if (!hots.isEmpty()) {
@@ -359,9 +359,9 @@ public class TileOverlayProvider {
                     canvas.drawCircle(nx * TILE_SIZE, ny * TILE_SIZE, extra, hotPaint);
                     if(z >= 15){
                         canvas.drawCircle(nx * TILE_SIZE, ny * TILE_SIZE, fillRadius * 1.2f, usePaint);
-                        shadowPaint.getTextBounds(p.name, 0, p.name.length(), bounds2);
-                        ny += bounds2.height() / 2.f / TILE_SIZE - 0.005f;
-                        canvas.drawText(p.name, (nx + extra / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, shadowPaint);
+                        projectLabelPaint.getTextBounds(p.name, 0, p.name.length(), labelBounds);
+                        ny += labelBounds.height() / 2.f / TILE_SIZE - 0.005f;
+                        canvas.drawText(p.name, (nx + extra / TILE_SIZE) * TILE_SIZE, ny * TILE_SIZE, projectLabelPaint);
                     }
                 }
             }
