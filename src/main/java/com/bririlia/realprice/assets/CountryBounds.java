@@ -47,19 +47,19 @@ public class CountryBounds {
                     sCountries = jsonObject.getJSONArray("countries");
                     for (int i = 0; i < sCountries.length(); i++) {
                         String key = sCountries.get(i).toString();
-                        JSONArray array1 = jsonObject.getJSONArray(key);
-                        int l1 = array1.length();
-                        double[][][] item = new double[l1][][];
-                        for (int j = 0; j < l1; j++) {
-                            JSONArray array2 = array1.getJSONArray(j);
-                            int l2 = array2.length();
-                            item[j] = new double[l2][2];
-                            for (int k = 0; k < l2; k++) {
-                                JSONArray array = array2.getJSONArray(k);
-                                item[j][k] = new double[] {array.getDouble(0), array.getDouble(1)};
+                        JSONArray jsonPolygons = jsonObject.getJSONArray(key);
+                        int polygonCount = jsonPolygons.length();
+                        double[][][] polygons = new double[polygonCount][][];
+                        for (int j = 0; j < polygonCount; j++) {
+                            JSONArray jsonPoints = jsonPolygons.getJSONArray(j);
+                            int pointCount = jsonPoints.length();
+                            polygons[j] = new double[pointCount][2];
+                            for (int k = 0; k < pointCount; k++) {
+                                JSONArray jsonPoint = jsonPoints.getJSONArray(k);
+                                polygons[j][k] = new double[] {jsonPoint.getDouble(0), jsonPoint.getDouble(1)};
                             }
                         }
-                        sBounds.put(key, item);
+                        sBounds.put(key, polygons);
                     }
                 } catch (Exception ex) {
                     LogUtils.e(TAG, "exception", ex);
