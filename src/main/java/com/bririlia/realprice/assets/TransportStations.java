@@ -115,18 +115,18 @@ public class TransportStations {
             // Steps by two to walk name and color pairs. With an odd length, the last getString(i
             // + 1) throws and ends the walk.
             for (int i = 0; i < nextEdge.length(); i += 2) {
-                JSONObject s = countryStations.get(nextEdge.getString(i));
+                JSONObject neighbour = countryStations.get(nextEdge.getString(i));
                 String color = nextEdge.getString(i + 1);
-                double lat = s.getDouble("lat");
-                double lng = s.getDouble("lng");
+                double lat = neighbour.getDouble("lat");
+                double lng = neighbour.getDouble("lng");
                 edges.add(new Edge(color, stationLat, stationLng, lat, lng));
             }
             JSONArray prevEdge = station.getJSONArray("prev");
             for (int i = 0; i < prevEdge.length(); i += 2) {
-                JSONObject s = countryStations.get(prevEdge.getString(i));
+                JSONObject neighbour = countryStations.get(prevEdge.getString(i));
                 String color = prevEdge.getString(i + 1);
-                double lat = s.getDouble("lat");
-                double lng = s.getDouble("lng");
+                double lat = neighbour.getDouble("lat");
+                double lng = neighbour.getDouble("lng");
                 edges.add(new Edge(color, stationLat, stationLng, lat, lng));
             }
         } catch (Exception ex) {
