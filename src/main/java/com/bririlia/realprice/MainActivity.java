@@ -218,18 +218,18 @@ public class MainActivity extends MapBaseActivity {
             }
 
             if (mAddresses != null && LocationUtils.shouldShowRegionCircle(mZoom)) {
-                LatLngBounds visibleBounds = getRegionBounds(this.visibleBounds);
+                LatLngBounds regionBounds = getRegionBounds(this.visibleBounds);
                 // A null center is replaced by the region center and stored in the field. Later
                 // runs posted without update() reuse that stored point.
                 if (latLng == null) {
-                    latLng = visibleBounds.getCenter();
+                    latLng = regionBounds.getCenter();
                 }
                 LatLng centerLatLng = latLng;
                 ProjectData.Project nearestProject = null;
                 double nearestProjectDistance = Double.MAX_VALUE;
                 double firstProjectDistance = Double.MAX_VALUE;
                 ProjectData.Project firstProject = null;
-                ArrayList<ProjectData.Project> boundProjects  = ProjectManager.queryBounds(MainActivity.this, visibleBounds, mBoundProjects);
+                ArrayList<ProjectData.Project> boundProjects  = ProjectManager.queryBounds(MainActivity.this, regionBounds, mBoundProjects);
                 if (boundProjects != null && !boundProjects.isEmpty()) {
                     int size = boundProjects.size();
                     for (int i = 0; i < size; i++) {
@@ -260,7 +260,7 @@ public class MainActivity extends MapBaseActivity {
 
                 double nearestAddressDistance = Double.MAX_VALUE;
                 Address nearestAddress = null;
-                ArrayList<Address> addresses = AddressManager.queryBound(visibleBounds, mAddresses);
+                ArrayList<Address> addresses = AddressManager.queryBound(regionBounds, mAddresses);
                 for (Address address : addresses) {
                     // Only addresses whose p is 0 can be selected here.
                     if (address.p != 0) {
@@ -588,15 +588,15 @@ public class MainActivity extends MapBaseActivity {
             if (notificationType == 2) {
                 mHandler.postDelayed(() -> {
                     String personalizedMatchReport = intent.getStringExtra("notification_personalized_match_report");
-                    Intent intent1 = new Intent(this, PersonalizedMatchReportActivity.class);
-                    intent1.putExtra("notification_personalized_match_report", personalizedMatchReport);
-                    startActivity(intent1);
+                    Intent matchReportIntent = new Intent(this, PersonalizedMatchReportActivity.class);
+                    matchReportIntent.putExtra("notification_personalized_match_report", personalizedMatchReport);
+                    startActivity(matchReportIntent);
                 }, 1000);
             } else if (notificationType == 3) {
                 mHandler.postDelayed(() -> {
-                    Intent intent1 = new Intent(this, ProjectsActivity.class);
-                    intent1.putExtra("tab", "match-report");
-                    startActivity(intent1);
+                    Intent projectsIntent = new Intent(this, ProjectsActivity.class);
+                    projectsIntent.putExtra("tab", "match-report");
+                    startActivity(projectsIntent);
                 }, 1000);
             }
         }
@@ -723,14 +723,14 @@ public class MainActivity extends MapBaseActivity {
         }
 
         {
-            String filterRulesAgeRageText = settings.buildingCurrentAge;
+            String filterRulesAgeRangeText = settings.buildingCurrentAge;
             TextView filterRulesAgeRangeTextView = filterRulesContainer.findViewById(R.id.filter_rules_age_range_text);
             View ageRangeLayout = (View) filterRulesAgeRangeTextView.getParent();
-            if (filterRulesAgeRageText == null || "不限".equals(filterRulesAgeRageText)) {
+            if (filterRulesAgeRangeText == null || "不限".equals(filterRulesAgeRangeText)) {
                 ageRangeLayout.setVisibility(View.GONE);
             } else {
                 ageRangeLayout.setVisibility(View.VISIBLE);
-                filterRulesAgeRangeTextView.setText(filterRulesAgeRageText);
+                filterRulesAgeRangeTextView.setText(filterRulesAgeRangeText);
             }
         }
 
@@ -1360,7 +1360,7 @@ public class MainActivity extends MapBaseActivity {
         // the first corner.
         mPoint.x = mRegionCx - mRegionRadius;
         mPoint.y = mRegionCy + mRegionRadius;
-        LatLng nwCoord = mProjection.fromScreenLocation(mPoint);
+        LatLng regionSwCoord = mProjection.fromScreenLocation(mPoint);
         if (visibleBounds == null) {
             visibleBounds = mProjection.getVisibleRegion().latLngBounds;
         }
@@ -1373,12 +1373,12 @@ public class MainActivity extends MapBaseActivity {
         // bounds (2 * center - corner). For a center latitude of 25.05 and a corner latitude of
         // 25.00, the result is 25.10. This matches the circle only when the circle is centered in
         // the visible area.
-        neCoord = new LatLng(centerLat * 2D - nwCoord.latitude, centerLng * 2D - nwCoord.longitude);
+        neCoord = new LatLng(centerLat * 2D - regionSwCoord.latitude, centerLng * 2D - regionSwCoord.longitude);
 
         // LatLngBounds rejects a southwest latitude above the northeast latitude. In that case the
         // visible bounds are used instead of the circle.
         try {
-            return new LatLngBounds(nwCoord, neCoord);
+            return new LatLngBounds(regionSwCoord, neCoord);
         } catch (Exception e) {
             return visibleBounds;
         }
