@@ -105,10 +105,10 @@ public class FavoriteActivity extends Activity {
      */
     private void refreshDirectories() {
         ArrayList<String> directories = FavoriteUtils.getDirectories();
-        String[] s = new String[directories.size()];
-        directories.toArray(s);
+        String[] directoryNames = new String[directories.size()];
+        directories.toArray(directoryNames);
         Spinner directorySpinner = findViewById(R.id.directories);
-        directorySpinner.setAdapter(new ArrayAdapter<>(this, R.layout.list_item_spinner, s));
+        directorySpinner.setAdapter(new ArrayAdapter<>(this, R.layout.list_item_spinner, directoryNames));
         directorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
