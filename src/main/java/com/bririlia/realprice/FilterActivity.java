@@ -386,13 +386,13 @@ public class FilterActivity extends Activity {
         position = mBuildingTypeFilter.getSelectedItemPosition();
         settings.buildingType = mBuildingTypeFilter.getSelectedItem().toString();
         if (position != 0) {
-            String data = mBuildingTypeFilter.getSelectedItem().toString();
+            String buildingType = mBuildingTypeFilter.getSelectedItem().toString();
             // The rule value drops the slash, while settings keep the label with the slash so it
             // matches the option on reload.
-            if ("住宅大樓/華廈".equals(data)) {
-                data = "住宅大樓華廈";
+            if ("住宅大樓/華廈".equals(buildingType)) {
+                buildingType = "住宅大樓華廈";
             }
-            filterRules.put("building_type", data);
+            filterRules.put("building_type", buildingType);
         }
 
         position = mBuildingAreaFilter.getSelectedItemPosition();
