@@ -148,7 +148,7 @@ public class FilterActivity extends Activity {
             finish();
         });
 
-        mBannerRotation = (BannerRotation) findViewById(R.id.banner_rotation_container);
+        mBannerRotation = findViewById(R.id.banner_rotation_container);
         SettingUtils.unsetUnreadIndicator(this, "unread_ind_filter");
 
         LogEvent.onViewFilter(this);
@@ -171,7 +171,7 @@ public class FilterActivity extends Activity {
         String[] filterOptions = new String[]{"不限", "近1年", "近3年"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, filterOptions);
-        mYearRangeFilter = (Spinner) findViewById(R.id.year_range_filter);
+        mYearRangeFilter = findViewById(R.id.year_range_filter);
         mYearRangeFilter.setAdapter(adapter);
         // applyFilterRules stores yearRange only when it is not "不限", so a reload after choosing
         // "不限" sees null here.
@@ -189,7 +189,7 @@ public class FilterActivity extends Activity {
     private void initCountryFilter() {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, COUNTRIES);
-        mCountryFilter = (Spinner) findViewById(R.id.country_filter);
+        mCountryFilter = findViewById(R.id.country_filter);
         mCountryFilter.setAdapter(adapter);
         mCountryFilter.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -222,7 +222,7 @@ public class FilterActivity extends Activity {
         String[] villages = VILLAGES[position];
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, villages);
-        mVillageFilter = (Spinner) findViewById(R.id.village_filter);
+        mVillageFilter = findViewById(R.id.village_filter);
         mVillageFilter.setAdapter(adapter);
         for (int i = 0, len = villages.length; i < len; i++) {
             if (villages[i].equals(mFilterSettings.village)) {
@@ -236,7 +236,7 @@ public class FilterActivity extends Activity {
         String[] priceOptions = new String[]{"不限", "低於500萬", "500萬~1000萬", "高於1000萬"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, priceOptions);
-        mPriceFilter = (Spinner) findViewById(R.id.price_filter);
+        mPriceFilter = findViewById(R.id.price_filter);
         mPriceFilter.setAdapter(adapter);
         for (int i = 0, len = priceOptions.length; i < len; i++) {
             if (priceOptions[i].equals(mFilterSettings.price)) {
@@ -251,7 +251,7 @@ public class FilterActivity extends Activity {
                 "店面", "辦公商業大樓", "廠辦", "土地"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, typeOptions);
-        mBuildingTypeFilter = (Spinner) findViewById(R.id.building_type_filter);
+        mBuildingTypeFilter = findViewById(R.id.building_type_filter);
         mBuildingTypeFilter.setAdapter(adapter);
         // A saved value of "住宅大樓" or "華廈" maps to the combined option. The combined label itself,
         // as applyFilterRules saves it, matches in the else branch. With no saved value the
@@ -300,7 +300,7 @@ public class FilterActivity extends Activity {
         String[] areaOptions = new String[]{"不限", "小於20坪", "20~30坪", "30~40坪", "40~50坪", "大於50坪"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, areaOptions);
-        mBuildingAreaFilter = (Spinner) findViewById(R.id.building_area_filter);
+        mBuildingAreaFilter = findViewById(R.id.building_area_filter);
         mBuildingAreaFilter.setAdapter(adapter);
         for (int i = 0, len = areaOptions.length; i < len; i++) {
             if (areaOptions[i].equals(mFilterSettings.buildingArea)) {
@@ -314,7 +314,7 @@ public class FilterActivity extends Activity {
         String[] currentAgeOptions = new String[]{"不限", "小於10年", "10~20年", "20~30年", "大於30年"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, currentAgeOptions);
-        mBuildingCurrentAgeFilter = (Spinner) findViewById(R.id.building_current_age_filter);
+        mBuildingCurrentAgeFilter = findViewById(R.id.building_current_age_filter);
         mBuildingCurrentAgeFilter.setAdapter(adapter);
         for (int i = 0, len = currentAgeOptions.length; i < len; i++) {
             if (currentAgeOptions[i].equals(mFilterSettings.buildingCurrentAge)) {
@@ -328,7 +328,7 @@ public class FilterActivity extends Activity {
         String[] filterOptions = new String[]{"顯示", "不顯示"};
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
                 this, R.layout.list_item_spinner, filterOptions);
-        mNotedTransactionFilter = (Spinner) findViewById(R.id.noted_transaction_filter);
+        mNotedTransactionFilter = findViewById(R.id.noted_transaction_filter);
         mNotedTransactionFilter.setAdapter(adapter);
         for (int i = 0, len = filterOptions.length; i < len; i++) {
             if (filterOptions[i].equals(mFilterSettings.notedTransaction)) {

@@ -68,7 +68,7 @@ public class AddressSearchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_search);
 
-        final EditText keyword = (EditText)findViewById(R.id.edittext_keyword);
+        final EditText keyword = findViewById(R.id.edittext_keyword);
         mBtnSearch = findViewById(R.id.btn_search);
         mBtnSearch.setOnClickListener(view -> {
             Editable text = keyword.getText();
@@ -84,14 +84,14 @@ public class AddressSearchActivity extends Activity {
             }
         });
 
-        final RecyclerView list = (RecyclerView)findViewById(R.id.list);
+        final RecyclerView list = findViewById(R.id.list);
         list.setAdapter(mAdapter);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.addItemDecoration(new DividerItemDecoration(this,
                 ((LinearLayoutManager)list.getLayoutManager()).getOrientation()));
 
         mLoading = findViewById(R.id.loading);
-        mHint = (TextView)findViewById(R.id.hint);
+        mHint = findViewById(R.id.hint);
 
         // The previous keyword is only put back into the field. No search runs until the button is
         // tapped.
@@ -113,7 +113,7 @@ public class AddressSearchActivity extends Activity {
         }
 
         SettingUtils.unsetUnreadIndicator(this, "unread_ind_address_search");
-        mBannerRotation = (BannerRotation)findViewById(R.id.banner_rotation_container);
+        mBannerRotation = findViewById(R.id.banner_rotation_container);
         LogEvent.onViewAddressSearch(this);
     }
 
@@ -145,7 +145,7 @@ public class AddressSearchActivity extends Activity {
      */
     private void initCountryFilter() {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item_spinner, FilterActivity.COUNTRIES);
-        mCountryFilter = (AppCompatSpinner)findViewById(R.id.country_filter);
+        mCountryFilter = findViewById(R.id.country_filter);
         mCountryFilter.setAdapter(adapter);
 
         // default to previous search
@@ -183,7 +183,7 @@ public class AddressSearchActivity extends Activity {
         String[] villages = FilterActivity.VILLAGES[selection];
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item_spinner, villages);
-        mVillageFilter = (AppCompatSpinner)findViewById(R.id.village_filter);
+        mVillageFilter = findViewById(R.id.village_filter);
         mVillageFilter.setAdapter(adapter);
 
         // default to previous search
@@ -389,8 +389,8 @@ public class AddressSearchActivity extends Activity {
 
         AddressHolder(View row) {
             super(row);
-            address = (TextView)row.findViewById(R.id.address);
-            project = (TextView)row.findViewById(R.id.project);
+            address = row.findViewById(R.id.address);
+            project = row.findViewById(R.id.project);
             map = row.findViewById(R.id.btn_map);
         }
     }
