@@ -136,8 +136,7 @@ public class AddressManager {
                 .enqueue(new retrofit2.Callback<ArrayList<Address>>() {
                     @Override
                     public void onResponse(Call<ArrayList<Address>> call, Response<ArrayList<Address>> response) {
-                        ArrayList<Address> result = response.body();
-                        callback.onResults(result);
+                        callback.onResults(response.body());
                         callback.onFinished();
                     }
 

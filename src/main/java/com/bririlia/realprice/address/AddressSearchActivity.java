@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,8 +70,7 @@ public class AddressSearchActivity extends Activity {
         final EditText keyword = findViewById(R.id.edittext_keyword);
         mBtnSearch = findViewById(R.id.btn_search);
         mBtnSearch.setOnClickListener(view -> {
-            Editable text = keyword.getText();
-            String keywordText = text.toString();
+            String keywordText = keyword.getText().toString();
             LogEvent.onAddressSearch(view.getContext());
             // queryAddresses reads mKeyword, so it must be set before the call.
             mKeyword = keywordText;
