@@ -179,7 +179,7 @@ public class MainActivity extends MapBaseActivity {
         if (location == null) {
             gotoLocationCenter(false/* animate */, true/* force */);
         } else {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocationUtils.getLatLng(location), 15.0F));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocationUtils.getLatLng(location), Constants.DEFAULT_MAP_ZOOM_LEVEL));
         }
     };
 
@@ -1055,8 +1055,8 @@ public class MainActivity extends MapBaseActivity {
 
         // Back first zooms out to 15 from closer zoom levels, and only exits once the drawer is
         // closed and the zoom is 15 or below.
-        if (mMap != null && mZoom > 15) {
-            mMap.animateCamera(CameraUpdateFactory.zoomTo(15));
+        if (mMap != null && mZoom > Constants.DEFAULT_MAP_ZOOM_LEVEL) {
+            mMap.animateCamera(CameraUpdateFactory.zoomTo(Constants.DEFAULT_MAP_ZOOM_LEVEL));
             return;
         }
 
@@ -1117,8 +1117,8 @@ public class MainActivity extends MapBaseActivity {
 
         // Zoom is limited to 13–17, so the region circle and selection logic only ever see this
         // range.
-        mMap.setMinZoomPreference(13);
-        mMap.setMaxZoomPreference(17);
+        mMap.setMinZoomPreference(Constants.MIN_MAP_ZOOM_LEVEL);
+        mMap.setMaxZoomPreference(Constants.MAX_MAP_ZOOM_LEVEL);
         if (PermissionUtils.check(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             mMap.setMyLocationEnabled(true);
         }
@@ -1264,9 +1264,9 @@ public class MainActivity extends MapBaseActivity {
             }
 
             if (animate) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             } else {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             }
             // Returns true only when the camera was actually moved.
             return true;
@@ -1279,9 +1279,9 @@ public class MainActivity extends MapBaseActivity {
             }
 
             if (animate) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             } else {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             }
             return true;
         } else {
