@@ -1088,9 +1088,9 @@ public class MainActivity extends MapBaseActivity {
 
                 // position on right bottom
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-                // A verb value of 0 removes the top rule, and -1 is RelativeLayout.TRUE, which
-                // pins the button to the bottom above the bottom panel.
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                // A verb value of 0 removes the top rule, and RelativeLayout.TRUE pins the button
+                // to the bottom above the bottom panel.
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 layoutParams.setMargins(0, 0, UiUtils.dpToPx(this, 10), UiUtils.dpToPx(this, 110));
             } catch (Exception e) {
                 LogUtils.e(TAG, "exception", e);
