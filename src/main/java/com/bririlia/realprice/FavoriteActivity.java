@@ -220,7 +220,7 @@ public class FavoriteActivity extends Activity {
                 if (favorite.project != null) {
                     intent.putExtra("project", new Gson().toJson(favorite.project));
                 }
-                startActivityForResult(intent, 16);
+                startActivityForResult(intent, MainActivity.REQUEST_CODE_CLEAR_TILE_CACHE);
             });
         }
 

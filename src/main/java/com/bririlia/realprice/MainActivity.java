@@ -330,10 +330,10 @@ public class MainActivity extends MapBaseActivity {
                 intent.putExtra("lat", lat);
                 intent.putExtra("lng", lng);
                 intent.putExtra("addr_list", strAddrList);
-                // 24 combines REQUEST_CODE_SHOW_INTERSTITIAL_AD (8) and
+                // The code 24 combines REQUEST_CODE_SHOW_INTERSTITIAL_AD (8) and
                 // REQUEST_CODE_CLEAR_TILE_CACHE (16), so onActivityResult handles both for this
                 // screen.
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, REQUEST_CODE_SHOW_INTERSTITIAL_AD | REQUEST_CODE_CLEAR_TILE_CACHE);
             } else if (selectedProject != null) {
                 // A new project that is not presale has no transactions to list. A message is
                 // shown, the project is recorded as interested, and the list screen is not opened.
@@ -347,7 +347,7 @@ public class MainActivity extends MapBaseActivity {
                 intent.putExtra("lat", selectedProject.lat);
                 intent.putExtra("lng", selectedProject.lng);
                 intent.putExtra("project", new Gson().toJson(selectedProject));
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, REQUEST_CODE_SHOW_INTERSTITIAL_AD | REQUEST_CODE_CLEAR_TILE_CACHE);
             }
         }
     };

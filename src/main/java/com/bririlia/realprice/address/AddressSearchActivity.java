@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririlia.realprice.FilterActivity;
+import com.bririlia.realprice.MainActivity;
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.api.Address;
 import com.bririlia.realprice.api.ProjectData;
@@ -360,7 +361,7 @@ public class AddressSearchActivity extends Activity {
                         intent.putExtra("lat", projInfo.lat);
                         intent.putExtra("lng", projInfo.lng);
                         intent.putExtra("project", new Gson().toJson(projInfo));
-                        startActivityForResult(intent, 16);
+                        startActivityForResult(intent, MainActivity.REQUEST_CODE_CLEAR_TILE_CACHE);
                     }
                 } else {
                     Intent intent = new Intent(view.getContext(), TxListActivity.class);
@@ -368,7 +369,7 @@ public class AddressSearchActivity extends Activity {
                     intent.putExtra("addr_list", new String[] {address.addr});
                     intent.putExtra("lat", address.lat);
                     intent.putExtra("lng", address.lng);
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, MainActivity.REQUEST_CODE_CLEAR_TILE_CACHE);
                 }
             });
         }
