@@ -748,7 +748,7 @@ public class MainActivity extends MapBaseActivity {
     }
 
     private void checkAppVersion() {
-        long localAppVersion = 181L;
+        long localAppVersion = BuildConfig.VERSION_CODE;
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         long latestAppVersion = firebaseRemoteConfig.getLong("latest_app_version");
         long forceUpgradeAppVersion = firebaseRemoteConfig.getLong("force_upgrade_app_version");
