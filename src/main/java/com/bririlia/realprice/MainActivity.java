@@ -179,7 +179,7 @@ public class MainActivity extends MapBaseActivity {
         if (location == null) {
             gotoLocationCenter(false/* animate */, true/* force */);
         } else {
-            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocationUtils.getLatLng(location), 15.0F));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(LocationUtils.getLatLng(location), Constants.DEFAULT_MAP_ZOOM_LEVEL));
         }
     };
 
@@ -218,18 +218,18 @@ public class MainActivity extends MapBaseActivity {
             }
 
             if (mAddresses != null && LocationUtils.shouldShowRegionCircle(mZoom)) {
-                LatLngBounds visibleBounds = getRegionBounds(this.visibleBounds);
+                LatLngBounds regionBounds = getRegionBounds(this.visibleBounds);
                 // A null center is replaced by the region center and stored in the field. Later
                 // runs posted without update() reuse that stored point.
                 if (latLng == null) {
-                    latLng = visibleBounds.getCenter();
+                    latLng = regionBounds.getCenter();
                 }
                 LatLng centerLatLng = latLng;
                 ProjectData.Project nearestProject = null;
                 double nearestProjectDistance = Double.MAX_VALUE;
                 double firstProjectDistance = Double.MAX_VALUE;
                 ProjectData.Project firstProject = null;
-                ArrayList<ProjectData.Project> boundProjects  = ProjectManager.queryBounds(MainActivity.this, visibleBounds, mBoundProjects);
+                ArrayList<ProjectData.Project> boundProjects  = ProjectManager.queryBounds(MainActivity.this, regionBounds, mBoundProjects);
                 if (boundProjects != null && !boundProjects.isEmpty()) {
                     int size = boundProjects.size();
                     for (int i = 0; i < size; i++) {
@@ -260,7 +260,7 @@ public class MainActivity extends MapBaseActivity {
 
                 double nearestAddressDistance = Double.MAX_VALUE;
                 Address nearestAddress = null;
-                ArrayList<Address> addresses = AddressManager.queryBound(visibleBounds, mAddresses);
+                ArrayList<Address> addresses = AddressManager.queryBound(regionBounds, mAddresses);
                 for (Address address : addresses) {
                     // Only addresses whose p is 0 can be selected here.
                     if (address.p != 0) {
@@ -330,10 +330,10 @@ public class MainActivity extends MapBaseActivity {
                 intent.putExtra("lat", lat);
                 intent.putExtra("lng", lng);
                 intent.putExtra("addr_list", strAddrList);
-                // 24 combines REQUEST_CODE_SHOW_INTERSTITIAL_AD (8) and
+                // The code 24 combines REQUEST_CODE_SHOW_INTERSTITIAL_AD (8) and
                 // REQUEST_CODE_CLEAR_TILE_CACHE (16), so onActivityResult handles both for this
                 // screen.
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, REQUEST_CODE_SHOW_INTERSTITIAL_AD | REQUEST_CODE_CLEAR_TILE_CACHE);
             } else if (selectedProject != null) {
                 // A new project that is not presale has no transactions to list. A message is
                 // shown, the project is recorded as interested, and the list screen is not opened.
@@ -347,7 +347,7 @@ public class MainActivity extends MapBaseActivity {
                 intent.putExtra("lat", selectedProject.lat);
                 intent.putExtra("lng", selectedProject.lng);
                 intent.putExtra("project", new Gson().toJson(selectedProject));
-                startActivityForResult(intent, 24);
+                startActivityForResult(intent, REQUEST_CODE_SHOW_INTERSTITIAL_AD | REQUEST_CODE_CLEAR_TILE_CACHE);
             }
         }
     };
@@ -588,15 +588,15 @@ public class MainActivity extends MapBaseActivity {
             if (notificationType == 2) {
                 mHandler.postDelayed(() -> {
                     String personalizedMatchReport = intent.getStringExtra("notification_personalized_match_report");
-                    Intent intent1 = new Intent(this, PersonalizedMatchReportActivity.class);
-                    intent1.putExtra("notification_personalized_match_report", personalizedMatchReport);
-                    startActivity(intent1);
+                    Intent matchReportIntent = new Intent(this, PersonalizedMatchReportActivity.class);
+                    matchReportIntent.putExtra("notification_personalized_match_report", personalizedMatchReport);
+                    startActivity(matchReportIntent);
                 }, 1000);
             } else if (notificationType == 3) {
                 mHandler.postDelayed(() -> {
-                    Intent intent1 = new Intent(this, ProjectsActivity.class);
-                    intent1.putExtra("tab", "match-report");
-                    startActivity(intent1);
+                    Intent projectsIntent = new Intent(this, ProjectsActivity.class);
+                    projectsIntent.putExtra("tab", "match-report");
+                    startActivity(projectsIntent);
                 }, 1000);
             }
         }
@@ -723,14 +723,14 @@ public class MainActivity extends MapBaseActivity {
         }
 
         {
-            String filterRulesAgeRageText = settings.buildingCurrentAge;
+            String filterRulesAgeRangeText = settings.buildingCurrentAge;
             TextView filterRulesAgeRangeTextView = filterRulesContainer.findViewById(R.id.filter_rules_age_range_text);
             View ageRangeLayout = (View) filterRulesAgeRangeTextView.getParent();
-            if (filterRulesAgeRageText == null || "不限".equals(filterRulesAgeRageText)) {
+            if (filterRulesAgeRangeText == null || "不限".equals(filterRulesAgeRangeText)) {
                 ageRangeLayout.setVisibility(View.GONE);
             } else {
                 ageRangeLayout.setVisibility(View.VISIBLE);
-                filterRulesAgeRangeTextView.setText(filterRulesAgeRageText);
+                filterRulesAgeRangeTextView.setText(filterRulesAgeRangeText);
             }
         }
 
@@ -748,7 +748,7 @@ public class MainActivity extends MapBaseActivity {
     }
 
     private void checkAppVersion() {
-        long localAppVersion = 181L;
+        long localAppVersion = BuildConfig.VERSION_CODE;
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         long latestAppVersion = firebaseRemoteConfig.getLong("latest_app_version");
         long forceUpgradeAppVersion = firebaseRemoteConfig.getLong("force_upgrade_app_version");
@@ -1055,8 +1055,8 @@ public class MainActivity extends MapBaseActivity {
 
         // Back first zooms out to 15 from closer zoom levels, and only exits once the drawer is
         // closed and the zoom is 15 or below.
-        if (mMap != null && mZoom > 15) {
-            mMap.animateCamera(CameraUpdateFactory.zoomTo(15));
+        if (mMap != null && mZoom > Constants.DEFAULT_MAP_ZOOM_LEVEL) {
+            mMap.animateCamera(CameraUpdateFactory.zoomTo(Constants.DEFAULT_MAP_ZOOM_LEVEL));
             return;
         }
 
@@ -1088,9 +1088,9 @@ public class MainActivity extends MapBaseActivity {
 
                 // position on right bottom
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-                // A verb value of 0 removes the top rule, and -1 is RelativeLayout.TRUE, which
-                // pins the button to the bottom above the bottom panel.
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                // A verb value of 0 removes the top rule, and RelativeLayout.TRUE pins the button
+                // to the bottom above the bottom panel.
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                 layoutParams.setMargins(0, 0, UiUtils.dpToPx(this, 10), UiUtils.dpToPx(this, 110));
             } catch (Exception e) {
                 LogUtils.e(TAG, "exception", e);
@@ -1117,8 +1117,8 @@ public class MainActivity extends MapBaseActivity {
 
         // Zoom is limited to 13–17, so the region circle and selection logic only ever see this
         // range.
-        mMap.setMinZoomPreference(13);
-        mMap.setMaxZoomPreference(17);
+        mMap.setMinZoomPreference(Constants.MIN_MAP_ZOOM_LEVEL);
+        mMap.setMaxZoomPreference(Constants.MAX_MAP_ZOOM_LEVEL);
         if (PermissionUtils.check(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
             mMap.setMyLocationEnabled(true);
         }
@@ -1264,9 +1264,9 @@ public class MainActivity extends MapBaseActivity {
             }
 
             if (animate) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             } else {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             }
             // Returns true only when the camera was actually moved.
             return true;
@@ -1279,9 +1279,9 @@ public class MainActivity extends MapBaseActivity {
             }
 
             if (animate) {
-                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             } else {
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15.0F));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, Constants.DEFAULT_MAP_ZOOM_LEVEL));
             }
             return true;
         } else {
@@ -1360,7 +1360,7 @@ public class MainActivity extends MapBaseActivity {
         // the first corner.
         mPoint.x = mRegionCx - mRegionRadius;
         mPoint.y = mRegionCy + mRegionRadius;
-        LatLng nwCoord = mProjection.fromScreenLocation(mPoint);
+        LatLng regionSwCoord = mProjection.fromScreenLocation(mPoint);
         if (visibleBounds == null) {
             visibleBounds = mProjection.getVisibleRegion().latLngBounds;
         }
@@ -1373,12 +1373,12 @@ public class MainActivity extends MapBaseActivity {
         // bounds (2 * center - corner). For a center latitude of 25.05 and a corner latitude of
         // 25.00, the result is 25.10. This matches the circle only when the circle is centered in
         // the visible area.
-        neCoord = new LatLng(centerLat * 2D - nwCoord.latitude, centerLng * 2D - nwCoord.longitude);
+        neCoord = new LatLng(centerLat * 2D - regionSwCoord.latitude, centerLng * 2D - regionSwCoord.longitude);
 
         // LatLngBounds rejects a southwest latitude above the northeast latitude. In that case the
         // visible bounds are used instead of the circle.
         try {
-            return new LatLngBounds(nwCoord, neCoord);
+            return new LatLngBounds(regionSwCoord, neCoord);
         } catch (Exception e) {
             return visibleBounds;
         }

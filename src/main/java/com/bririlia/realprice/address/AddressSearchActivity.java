@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.text.Editable;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,6 +21,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bririlia.realprice.FilterActivity;
+import com.bririlia.realprice.MainActivity;
 import com.bririlia.realprice.R;
 import com.bririlia.realprice.api.Address;
 import com.bririlia.realprice.api.ProjectData;
@@ -68,11 +68,10 @@ public class AddressSearchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_address_search);
 
-        final EditText keyword = (EditText)findViewById(R.id.edittext_keyword);
+        final EditText keyword = findViewById(R.id.edittext_keyword);
         mBtnSearch = findViewById(R.id.btn_search);
         mBtnSearch.setOnClickListener(view -> {
-            Editable text = keyword.getText();
-            String keywordText = text.toString();
+            String keywordText = keyword.getText().toString();
             LogEvent.onAddressSearch(view.getContext());
             // queryAddresses reads mKeyword, so it must be set before the call.
             mKeyword = keywordText;
@@ -84,14 +83,14 @@ public class AddressSearchActivity extends Activity {
             }
         });
 
-        final RecyclerView list = (RecyclerView)findViewById(R.id.list);
+        final RecyclerView list = findViewById(R.id.list);
         list.setAdapter(mAdapter);
         list.setLayoutManager(new LinearLayoutManager(this));
         list.addItemDecoration(new DividerItemDecoration(this,
                 ((LinearLayoutManager)list.getLayoutManager()).getOrientation()));
 
         mLoading = findViewById(R.id.loading);
-        mHint = (TextView)findViewById(R.id.hint);
+        mHint = findViewById(R.id.hint);
 
         // The previous keyword is only put back into the field. No search runs until the button is
         // tapped.
@@ -113,7 +112,7 @@ public class AddressSearchActivity extends Activity {
         }
 
         SettingUtils.unsetUnreadIndicator(this, "unread_ind_address_search");
-        mBannerRotation = (BannerRotation)findViewById(R.id.banner_rotation_container);
+        mBannerRotation = findViewById(R.id.banner_rotation_container);
         LogEvent.onViewAddressSearch(this);
     }
 
@@ -145,7 +144,7 @@ public class AddressSearchActivity extends Activity {
      */
     private void initCountryFilter() {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item_spinner, FilterActivity.COUNTRIES);
-        mCountryFilter = (AppCompatSpinner)findViewById(R.id.country_filter);
+        mCountryFilter = findViewById(R.id.country_filter);
         mCountryFilter.setAdapter(adapter);
 
         // default to previous search
@@ -183,7 +182,7 @@ public class AddressSearchActivity extends Activity {
         String[] villages = FilterActivity.VILLAGES[selection];
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.list_item_spinner, villages);
-        mVillageFilter = (AppCompatSpinner)findViewById(R.id.village_filter);
+        mVillageFilter = findViewById(R.id.village_filter);
         mVillageFilter.setAdapter(adapter);
 
         // default to previous search
@@ -362,7 +361,7 @@ public class AddressSearchActivity extends Activity {
                         intent.putExtra("lat", projInfo.lat);
                         intent.putExtra("lng", projInfo.lng);
                         intent.putExtra("project", new Gson().toJson(projInfo));
-                        startActivityForResult(intent, 16);
+                        startActivityForResult(intent, MainActivity.REQUEST_CODE_CLEAR_TILE_CACHE);
                     }
                 } else {
                     Intent intent = new Intent(view.getContext(), TxListActivity.class);
@@ -370,7 +369,7 @@ public class AddressSearchActivity extends Activity {
                     intent.putExtra("addr_list", new String[] {address.addr});
                     intent.putExtra("lat", address.lat);
                     intent.putExtra("lng", address.lng);
-                    startActivityForResult(intent, 16);
+                    startActivityForResult(intent, MainActivity.REQUEST_CODE_CLEAR_TILE_CACHE);
                 }
             });
         }
@@ -389,8 +388,8 @@ public class AddressSearchActivity extends Activity {
 
         AddressHolder(View row) {
             super(row);
-            address = (TextView)row.findViewById(R.id.address);
-            project = (TextView)row.findViewById(R.id.project);
+            address = row.findViewById(R.id.address);
+            project = row.findViewById(R.id.project);
             map = row.findViewById(R.id.btn_map);
         }
     }
